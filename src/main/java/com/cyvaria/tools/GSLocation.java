@@ -1,0 +1,4 @@
+package com.cyvaria.tools;
+
+public class GSLocation {
+}

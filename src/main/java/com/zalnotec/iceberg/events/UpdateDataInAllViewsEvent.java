@@ -1,0 +1,4 @@
+package com.zalnotec.iceberg.events;
+
+public class UpdateDataInAllViewsEvent {
+}

@@ -1,0 +1,4 @@
+package com.zalnotec.iceberg.fragments.cards;
+
+public class MeetingExpandBody {
+}

@@ -1,0 +1,11 @@
+package com.zalnotec.iceberg.net.requestor.beans;
+
+import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
+
+public class UploadedKeyMomentsJsonObject extends ResponseObject {
+    public String tag;
+    public boolean error;
+    public String message;
+    public KeyMoments data;
+
+}

@@ -1,0 +1,15 @@
+package com.zalnotec.iceberg.net.requestor.restclient;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
+
+import java.io.IOException;
+
+//turns a server response into its bean; beans declare only the properties the app reads
+public class JsonResponseParser {
+
+    public <T extends ResponseObject> T createObjectFromJson(String json, Class<T> cls) throws IOException {
+        return new JacksonNonBlockingObjectMapperFactory().createObjectMapper()
+                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(json, cls);
+    }
+}

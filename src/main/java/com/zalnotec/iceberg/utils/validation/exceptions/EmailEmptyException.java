@@ -1,0 +1,5 @@
+package com.zalnotec.iceberg.utils.validation.exceptions;
+
+/** Thrown by ValidationManager.isValid. */
+public class EmailEmptyException extends Exception {
+}

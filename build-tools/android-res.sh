@@ -71,5 +71,5 @@ fi
 rm -rf "$GEN"
 mkdir -p "$GEN" "$(dirname "$APK")"
 aapt_args+=(-I "$FRAMEWORK" -J "$GEN" --output-text-symbols "$BUILD" -F "$APK")
-echo "android-res.sh: $AAPT ${aapt_args[*]}"
+# echo "android-res.sh: $AAPT ${aapt_args[*]}"
 "$AAPT" "${aapt_args[@]}"

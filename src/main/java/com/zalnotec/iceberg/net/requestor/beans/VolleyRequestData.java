@@ -48,7 +48,7 @@ public class VolleyRequestData {
     }
    public static Map<String,String> getDefaultVolleyHeaders() {
         Map<String,String> headers = new HashMap<String, String>();
-        headers.put("Authorization","Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(),Base64.DEFAULT));
+        headers.put("Authorization","Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(),Base64.NO_WRAP));
        headers.put("Content-Type", "application/json");
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("Accept","application/json");

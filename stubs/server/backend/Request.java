@@ -49,16 +49,20 @@ final class Request {
             parseForm(new String(body, StandardCharsets.UTF_8), false);
     }
 
-    /** True if method and path match; "#" matches a number, "*" any segment. */
-    boolean is(String m, String... pattern) {
-        if (!method.equals(m) || pattern.length != seg.size())
+    /** True if method and path match; "a|b" matches either, "#" a number, "*" any segment. */
+    boolean is(String methods, String... pattern) {
+        if (!oneOf(methods, method) || pattern.length != seg.size())
             return false;
         for (int i = 0; i < pattern.length; i++) {
             String p = pattern[i], s = seg.get(i);
-            if (p.equals("#") ? !s.matches("-?\\d+") : !p.equals("*") && !p.equals(s))
+            if (p.equals("#") ? !s.matches("-?\\d{1,9}") : !p.equals("*") && !oneOf(p, s))
                 return false;
         }
         return true;
+    }
+
+    private static boolean oneOf(String choices, String value) {
+        return ("|" + choices + "|").contains("|" + value + "|");
     }
 
     int id(int index) {

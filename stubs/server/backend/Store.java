@@ -168,6 +168,14 @@ final class Store {
         return c;
     }
 
+    /** Keeps an uploaded picture; it is served at the returned URL. */
+    String saveImage(byte[] data, String name) {
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        String path = "/images/uploads/" + id() + (dot > 0 ? name.substring(dot).toLowerCase(Locale.US) : ".jpg");
+        images.put(path, data);
+        return base + path;
+    }
+
     static boolean past(Event e) {
         return e.at.isBefore(LocalDateTime.now());
     }

@@ -43,6 +43,7 @@ import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
 import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
+import com.zalnotec.iceberg.utils.NotificationService;
 import com.zalnotec.iceberg.utils.ResponseReceiver;
 import com.zalnotec.iceberg.utils.WebUtils;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
@@ -389,6 +390,7 @@ public class MainActivity extends IcebergFragmentActivity {
         responseBroadcastReceiver = new ResponseReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(responseBroadcastReceiver,
                 new IntentFilter("BROADCAST_ACTION"));
+        startService(new Intent(this, NotificationService.class));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.View;
 
 public class MoreMenuHolder {
     private String mTitle;
-    private boolean isEnable;
+    private boolean isEnable = true;
 
     public String getTitle() {
         return mTitle;

@@ -896,7 +896,7 @@ public class EventHeader
 		
 		if (indexOfPendingParticipant > -1)
 		{
-			uriPendingParticipantsImageUri.remove(indexOfPendingParticipant);
+			uriPendingParticipantsImageUri.remove(indexOfPendingParticipant - uriParticipantsImageUri.size());
 			participantsIds.remove(indexOfPendingParticipant);
 			List<Participant> newpendingParticipants = new ArrayList<Participant>();
 			

@@ -436,8 +436,8 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                 pullToRefreshTriggered = false;
                 if (endlessAdapterWrapper != null) {
                     if (obj.data.searchResults.meta.pagesCount != Integer.valueOf(obj.data.searchResults.meta.page).intValue() && mPropertiesAdapter.getCount() >= 5) {
-                        if (obj.data.searchResults.data.primary == null || obj.data.searchResults.data.primary.isEmpty() ||
-                                obj.data.searchResults.data.secondary == null || obj.data.searchResults.data.secondary.isEmpty()) {
+                        if ((obj.data.searchResults.data.primary == null || obj.data.searchResults.data.primary.isEmpty()) &&
+                                (obj.data.searchResults.data.secondary == null || obj.data.searchResults.data.secondary.isEmpty())) {
                             endlessAdapterWrapper.skipAppendingCycle();
                             endlessAdapterWrapper.onDataReady();
                         }

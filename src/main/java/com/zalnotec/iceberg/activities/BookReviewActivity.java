@@ -158,13 +158,13 @@ public class BookReviewActivity extends IcebergFragmentActivity {
 		TextView tvCheckinDateDay = (TextView) findViewById(R.id.tv_review_checkin_date_day);
 
 		tvCheckinDate.setText(new SimpleDateFormat("MMM dd").format(mCheckIn));
-		tvCheckinDateDay.setText(new SimpleDateFormat("ccc").format(mCheckIn));
+		tvCheckinDateDay.setText(new SimpleDateFormat("EEE").format(mCheckIn));
 
 		TextView tvCheckoutDate = (TextView) findViewById(R.id.tv_review_checkout_date);
 		TextView tvCheckoutDateDay = (TextView) findViewById(R.id.tv_review_checkout_date_day);
 
 		tvCheckoutDate.setText(new SimpleDateFormat("MMM dd").format(mCheckOut));
-		tvCheckoutDateDay.setText(new SimpleDateFormat("ccc").format(mCheckOut));
+		tvCheckoutDateDay.setText(new SimpleDateFormat("EEE").format(mCheckOut));
 	}
 
 	private void setupCheckout() {

@@ -145,11 +145,17 @@ final class Model {
         List<String> participants, pending, moments;
     }
 
+    static class SeedBooking {
+        String user;
+        int property, room, inDays, nights, guests;
+    }
+
     static class Seed {
         List<City> cities;
         List<User> users;
         List<SeedEvent> events;
         List<Property> properties;
+        List<SeedBooking> bookings;
         Map<String, String> downpayment;
         List<SearchImage> imageSearch;
     }

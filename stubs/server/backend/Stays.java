@@ -28,6 +28,9 @@ import static backend.Store.ok;
 
 final class Stays {
 
+    /** Search results per page. */
+    static final int PAGE_SIZE = 5;
+
     private final Store s;
 
     Stays(Store s) {
@@ -88,10 +91,10 @@ final class Stays {
             else if (city != null)
                 secondary.add(item(p, null));
         }
-        int pages = Math.max(1, (primary.size() + Events.PAGE_SIZE - 1) / Events.PAGE_SIZE);
+        int pages = Math.max(1, (primary.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         int page = Math.max(1, Events.number(r.get("page"), 1));
         List<Object> shown = new ArrayList<>();
-        for (int i = (page - 1) * Events.PAGE_SIZE; i < Math.min(primary.size(), page * Events.PAGE_SIZE); i++)
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(primary.size(), page * PAGE_SIZE); i++)
             shown.add(primary.get(i));
         return ok(o("searchResults", o("data", o("primary", shown, "secondary", page == pages ? secondary : new ArrayList<>()),
                 "meta", o("pagesCount", pages, "page", String.valueOf(page)))));
@@ -228,16 +231,15 @@ final class Stays {
             wanted.add(d.toString());
         if (room == null || !dates.equals(wanted))
             throw err("save-failed", "The booked nights don't match the stay.");
-        Booking b = new Booking();
-        b.total = BigDecimal.ZERO.setScale(2);
-        for (LocalDate d = arrival; d.isBefore(departure); d = d.plusDays(1)) {
+        for (LocalDate d = arrival; d.isBefore(departure); d = d.plusDays(1))
             if (!fits(room, d, guests))
                 throw err("save-failed", "The room is no longer available for " + d + ".");
-            BigDecimal night = rate(room, d).multiply(new BigDecimal(room.isPrivate ? 1 : guests));
-            b.nights.put(d, night);
-            b.total = b.total.add(night);
-        }
-        b.deposit = b.total.multiply(new BigDecimal(s.downpayment.get("percentage"))).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+        Booking b = new Booking();
+        b.room = room;
+        b.arrival = arrival;
+        b.departure = departure;
+        b.guests = guests;
+        price(b, s.downpayment);
         BigDecimal payNow = b.deposit.add(new BigDecimal(s.downpayment.get("serviceCharge")));
         if (decimal(r.get("totalPrice")).compareTo(b.total) != 0 || decimal(r.get("downpayment")).compareTo(payNow) != 0)
             throw err("save-failed", "The price has changed: the stay costs $" + b.total.toPlainString()
@@ -246,10 +248,6 @@ final class Stays {
         b.id = s.id();
         b.user = u;
         b.property = p;
-        b.room = room;
-        b.arrival = arrival;
-        b.departure = departure;
-        b.guests = guests;
         b.guestsJson = r.get("guests");
         b.specialRequest = r.get("specialRequest");
         s.bookings.put(b.id, b);
@@ -310,6 +308,17 @@ final class Stays {
     static BigDecimal rate(Room room, LocalDate d) {
         boolean weekend = d.getDayOfWeek() == DayOfWeek.FRIDAY || d.getDayOfWeek() == DayOfWeek.SATURDAY;
         return new BigDecimal(weekend && room.weekendPrice != null ? room.weekendPrice : room.price).setScale(2);
+    }
+
+    /** Fills a booking's nights, total and deposit from its room, dates and guests. */
+    static void price(Booking b, Map<String, String> downpayment) {
+        b.total = BigDecimal.ZERO.setScale(2);
+        for (LocalDate d = b.arrival; d.isBefore(b.departure); d = d.plusDays(1)) {
+            BigDecimal night = rate(b.room, d).multiply(new BigDecimal(b.room.isPrivate ? 1 : b.guests));
+            b.nights.put(d, night);
+            b.total = b.total.add(night);
+        }
+        b.deposit = b.total.multiply(new BigDecimal(downpayment.get("percentage"))).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
     }
 
     /** Free beds (dorm), or the room's capacity while one of its rooms is free (private). */

@@ -89,6 +89,20 @@ final class Store {
         for (Property p : seed.properties)
             properties.put(p.id, p);
         downpayment = seed.downpayment;
+        for (SeedBooking s : seed.bookings) {
+            Booking b = new Booking();
+            b.user = byEmail(s.user);
+            b.property = properties.get(s.property);
+            for (Room room : b.property.rooms)
+                if (room.id == s.room)
+                    b.room = room;
+            b.arrival = LocalDate.now().plusDays(s.inDays);
+            b.departure = b.arrival.plusDays(s.nights);
+            b.guests = s.guests;
+            Stays.price(b, downpayment);
+            b.id = id();
+            bookings.put(b.id, b);
+        }
         searchImages = seed.imageSearch;
     }
 

@@ -16,5 +16,9 @@ public abstract class AbsHListView extends HorizontalScrollView {
         public LayoutParams(int width, int height) {
             super(width, height);
         }
+
+        public LayoutParams(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
     }
 }

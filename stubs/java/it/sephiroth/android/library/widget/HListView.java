@@ -34,7 +34,13 @@ public class HListView extends AbsHListView {
 
     public HListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        row = new LinearLayout(context);
+        // item views inflated into the list get the list's own layout params, as in the library
+        row = new LinearLayout(context) {
+            @Override
+            public LinearLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
+                return new AbsHListView.LayoutParams(getContext(), attrs);
+            }
+        };
         addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

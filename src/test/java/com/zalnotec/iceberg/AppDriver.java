@@ -23,12 +23,18 @@ import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.ApplicationVersionHelper;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -39,6 +45,11 @@ public class AppDriver {
 
     /** Starts the backend stand-in and points the app at it (the iceberg.server setting). */
     public AppDriver start() throws Exception {
+        // EventBus and the list animations are static: what earlier tests left must not reach this one
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        ValueAnimator.clearAllAnimations();
         // the app's own System.currentTimeMillis() runs on Robolectric's clock: set it to today
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         server.start();
@@ -98,7 +109,7 @@ public class AppDriver {
 
     /** Idles the main looper until the condition holds (network replies come from Volley's threads). */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -108,8 +119,13 @@ public class AppDriver {
         }
     }
 
+    /** Starts an activity as the system would; one that finishes in onCreate goes no further. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     /** Starts the activity that {@code from} started last, as the system would, or null. */

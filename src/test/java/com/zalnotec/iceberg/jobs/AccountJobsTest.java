@@ -106,8 +106,7 @@ public class AccountJobsTest {
         type(form, R.id.et_email_sign_in_fragment, "anna@iceberg.example");
         type(form, R.id.et_password_sign_in_fragment, "wrong-password");
         form.findViewById(R.id.btn_login_sign_in_fragment).performClick();
-        waitForDialog(landing, "Invalid email or password.");
-        shownDialog(landing).findViewById(R.id.btn_dialog_positive).performClick();
+        waitForDialog(landing, "Invalid email or password.").findViewById(R.id.btn_dialog_positive).performClick();
 
         signInOnLanding(landing, "anna@iceberg.example", "anna1234");
         assertEquals(app.server.signIn("anna@iceberg.example", "anna1234").id, App.getAppPreferences().getInt("id", -1));
@@ -153,8 +152,7 @@ public class AccountJobsTest {
         View form = signInPage(landing);
 
         recover(landing, form, "anna@iceberg.example");
-        waitForDialog(landing, landing.getString(R.string.dialog_password_recovery_success));
-        shownDialog(landing).findViewById(R.id.btn_dialog_positive).performClick();
+        waitForDialog(landing, landing.getString(R.string.dialog_password_recovery_success)).findViewById(R.id.btn_dialog_positive).performClick();
 
         recover(landing, form, "nobody@iceberg.example");
         waitForDialog(landing, landing.getString(R.string.dialog_password_recovery_failure));
@@ -194,8 +192,7 @@ public class AccountJobsTest {
         ((ViewGroup) toolbar.getChildAt(1)).getChildAt(2).performClick();
         clickMenuRow(main.getString(R.string.profile_menu_logout));
 
-        waitForDialog(main, main.getString(R.string.dialog_message_signed_out));
-        shownDialog(main).findViewById(R.id.btn_dialog_positive).performClick();
+        waitForDialog(main, main.getString(R.string.dialog_message_signed_out)).findViewById(R.id.btn_dialog_positive).performClick();
 
         assertNull(App.getAppPreferences().getString("email", null));
         assertNull(App.getAppPreferences().getString(AppPreferences.ACCESS_TOKEN, null));
@@ -298,14 +295,14 @@ public class AccountJobsTest {
         dialog.findViewById(R.id.btn_dialog_negative).performClick();
     }
 
-    /** The content of the dialog shown last, or null. */
-    private static View shownDialog(FragmentActivity activity) {
+    /** The content of the showing dialog with {@code text} (the one shown last when null), or null. */
+    private static View shownDialog(FragmentActivity activity, String text) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment f = fragments.get(i);
             if (f instanceof DialogFragment) {
                 Dialog d = ((DialogFragment) f).getDialog();
-                if (d != null && d.isShowing()) {
+                if (d != null && d.isShowing() && (text == null || texts(d.getWindow().getDecorView()).contains(text))) {
                     return d.getWindow().getDecorView();
                 }
             }
@@ -313,15 +310,19 @@ public class AccountJobsTest {
         return null;
     }
 
-    /** Waits for a dialog showing {@code text}. */
-    private static void waitForDialog(final FragmentActivity activity, final String text) throws Exception {
+    private static View shownDialog(FragmentActivity activity) {
+        return shownDialog(activity, null);
+    }
+
+    /** Waits for a dialog showing {@code text} (other dialogs, e.g. a timer's, may come over it) and answers it. */
+    private static View waitForDialog(final FragmentActivity activity, final String text) throws Exception {
         AppDriver.waitFor("a dialog with " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View dialog = shownDialog(activity);
-                return dialog != null && texts(dialog).contains(text);
+                return shownDialog(activity, text) != null;
             }
         });
+        return shownDialog(activity, text);
     }
 
     private static String texts(View view) {

@@ -32,14 +32,18 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Runs the app under Robolectric against the backend stand-in, as a user would. */
-public class AppDriver {
+/**
+ * Runs the app under Robolectric against the backend stand-in, as a user would; as a test
+ * rule it starts the stand-in before each test and stops it after.
+ */
+public class AppDriver extends ExternalResource {
 
     public final BackendServer server = new BackendServer();
 
@@ -90,6 +94,16 @@ public class AppDriver {
         StorageManager.saveUserCityData(reply[0].data.city);
         App.getAppPreferences().putString(AppPreferences.GCM_REGISTER_ID, "gcm-test");
         ApplicationVersionHelper.putCurrentPackageVersionInPreferences();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

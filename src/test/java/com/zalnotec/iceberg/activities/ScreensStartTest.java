@@ -19,8 +19,7 @@ import com.zalnotec.iceberg.net.requestor.restclient.JsonResponseParser;
 import com.zalnotec.iceberg.singleton.App;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStartTest {
 
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void thirdLayerScreensOpenWithTheirLayout() throws Exception {

@@ -11,8 +11,7 @@ import com.zalnotec.iceberg.AppDriver;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.fragments.MeetingFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private Activity startFromSplash() throws Exception {
         Activity splash = AppDriver.launch(SplashScreenActivity.class, null);

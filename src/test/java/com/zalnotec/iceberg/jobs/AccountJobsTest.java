@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,18 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @After
     public void tearDown() {
         LoginManager.setAccount(null, null, null, null);
         Plus.setAccount(null, null, null, null);
-        app.stop();
     }
 
     // J01: the first start registers with GCM; a sign-in after it survives the next start

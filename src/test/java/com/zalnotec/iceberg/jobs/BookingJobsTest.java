@@ -37,8 +37,8 @@ import com.zalnotec.iceberg.activities.SplashScreenActivity;
 import com.zalnotec.iceberg.fragments.view.IcebergDetailMapView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,21 +87,16 @@ public class BookingJobsTest {
     private static final LocalDate MON = LocalDate.now().plusDays(7).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
     private static final LocalDate THU = MON.plusDays(3);
 
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     private final List<Intent> startedIntents = new ArrayList<>();
     private BackendServer.Account anna;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         app.signIn("anna@iceberg.example", "anna1234");
         anna = app.server.signIn("anna@iceberg.example", "anna1234");
         ShadowPlaces.asked.clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
     }
 
     @Test

@@ -35,6 +35,7 @@ public class ChatJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        p.app.start();
         p.setUp();
         anna = p.anna;
         marco = p.marco;
@@ -43,6 +44,7 @@ public class ChatJobsTest {
     @After
     public void tearDown() {
         p.tearDown();
+        p.app.stop();
     }
 
     @Test

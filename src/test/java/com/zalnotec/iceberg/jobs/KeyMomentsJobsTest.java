@@ -37,8 +37,7 @@ import com.zalnotec.iceberg.fragments.view.dialogs.IcebergDialog;
 import com.zalnotec.iceberg.net.requestor.beans.KeyMoments;
 import com.zalnotec.iceberg.singleton.App;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +59,8 @@ public class KeyMomentsJobsTest {
     private static final byte[] PHOTO = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Stands in for the device's media provider, which the camera intent's file Uri goes through (scan_file). */
     public static class MediaProvider extends ContentProvider {
@@ -100,16 +100,6 @@ public class KeyMomentsJobsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** Signs in, opens My events > Previous and taps the card of Anna's past event (Marco joined it). */

@@ -30,9 +30,7 @@ import com.zalnotec.iceberg.fragments.SignInFragment;
 import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +47,8 @@ public class LinkAndTipJobsTest {
 
     private static final int PICNIC = 1004, MONTMARTRE = 1008; // seed ids: users 1001-1003, then events
 
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        app.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private static MainActivity open(String link) {
         return AppDriver.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));

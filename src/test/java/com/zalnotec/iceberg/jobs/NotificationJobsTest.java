@@ -42,6 +42,7 @@ import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,13 +64,13 @@ public class NotificationJobsTest {
     // seed ids count from 1001: users Anna, Marco, Lena, then the events
     private static final int PICNIC = 1004, LENAS_WALK = 1006;
 
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     private Account anna, marco, lena;
     private ServiceController<NotificationService> service;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         anna = app.server.signIn("anna@iceberg.example", "anna1234");
         marco = app.server.signIn("marco@iceberg.example", "marco1234");
         lena = app.server.signIn("lena@iceberg.example", "lena1234");
@@ -79,7 +80,6 @@ public class NotificationJobsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        app.stop();
     }
 
     private String call(String method, String path, String... form) {

@@ -39,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,14 +63,14 @@ import backend.BackendServer.Account;
 @Config(qualifiers = "h2400dp")
 public class PeopleJobsTest {
 
-    final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     MainActivity main;
     Account anna, marco, lena;
 
     @Before
     public void setUp() throws Exception {
-        app.start();
         anna = app.server.signIn("anna@iceberg.example", "anna1234");
         marco = app.server.signIn("marco@iceberg.example", "marco1234");
         lena = app.server.signIn("lena@iceberg.example", "lena1234");
@@ -80,7 +81,6 @@ public class PeopleJobsTest {
         if (!screens.isEmpty()) {
             screens.peek().pause(); // the shown screen stops polling
         }
-        app.stop();
     }
 
     @Test

@@ -31,6 +31,8 @@ public class GoogleImagesAdapter extends BaseAdapter {
     private LayoutInflater mLayoutInflater;
     private GoogleImagesResponse.Items[] mSearchResults;
     private IcebergFragmentActivity mContext;
+    // Picasso keeps targets weakly: held here until the picture is saved
+    private Target mTarget;
 
     private class ViewHolder {
         public ImageView mGalleryItem;
@@ -110,7 +112,7 @@ public class GoogleImagesAdapter extends BaseAdapter {
         App.getPicassoInstance()
                 .load(pictureUrl)
                 .transform(new ResizeTransformation(720))
-                .into(new Target() {
+                .into(mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         File outputDir = mContext.getCacheDir();

@@ -24,12 +24,11 @@ public class VolleySingleton {
         }));
     }
 
-    //a new application (as in each Robolectric test) gets a new queue
+    //a new application (as in each Robolectric test) gets a new queue; the one before is not stopped,
+    //so requests it holds still get their replies when a caller of another application switches queues
     public static synchronized VolleySingleton getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            if (instance != null)
-                instance.requestQueue.stop();
             instance = new VolleySingleton(app);
         }
         return instance;

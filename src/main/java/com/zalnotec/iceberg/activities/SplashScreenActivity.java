@@ -17,6 +17,7 @@ public class SplashScreenActivity extends Activity {
 
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     private GCMHelper gcmHelper;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class SplashScreenActivity extends Activity {
         initGCMHelper();
         setContentView(R.layout.splash_screen);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -39,6 +40,13 @@ public class SplashScreenActivity extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // left or finished during the splash: the main screen is not opened
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initGCMHelper() {

@@ -1,7 +1,9 @@
 package com.zalnotec.iceberg.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
@@ -14,7 +16,10 @@ import com.zalnotec.iceberg.fragments.MeetingFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 // J01: the start, signed out and signed in
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +56,15 @@ public class StartTest {
             }
         });
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_main_tab_list_view_fragment) instanceof MeetingFragment);
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingAfterIt() throws Exception {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppDriver.idleFor(2500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -276,7 +276,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                     if (!EventBus.getDefault().isRegistered(this)) {
                         EventBus.getDefault().register(this);
                     }
-                    Bundle bundle = data.getExtras();
+                    Bundle bundle = data == null ? null : data.getExtras();
                     if (bundle != null) {
                         currentChatLineId = bundle.getInt("CHATLINE_ID", currentChatLineId);
                     }
@@ -313,6 +313,12 @@ public class ChatLineActivity extends IcebergFragmentActivity {
             public <T extends ResponseObject> void onResponseListener(T response) {
                 mChatAdapter.clear();
                 OverallChatlineJsonObject chatLines = (OverallChatlineJsonObject) response;
+                if (chatLines.data.chatLines.isEmpty()) {
+                    // no chat line with this person is left (e.g. all deleted in the history): nothing to show
+                    EventBus.getDefault().postSticky(new ShowProgressEvent(false));
+                    onBackPressed();
+                    return;
+                }
                 final OverallChatlineJsonObject.Data.Chatline currentChatLine;
                 if (currentChatLineId != 0) {
                     OverallChatlineJsonObject.Data.Chatline tempChatLine = null;
@@ -598,7 +604,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         imm.hideSoftInputFromWindow(etInput.getWindowToken(), 0);
     }
 
-    private static volatile AnimatorSet animatorSet;
+    private volatile AnimatorSet animatorSet;
 
     public void playAnimation() {
         if (animatorSet == null || (!animatorSet.isRunning() && !animatorSet.isStarted())) {
@@ -788,6 +794,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
 
         private int lastMessageId;
         private boolean coldStart = false;
+        private boolean answered;
 
         public CheckMessagesTask(int lastId) {
             lastMessageId = lastId;
@@ -813,6 +820,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                             }
                         }
                         synchronized (CheckMessagesTask.this) {
+                            answered = true;
                             CheckMessagesTask.this.notify();
                         }
                     }
@@ -823,20 +831,24 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         Utils.exceptionParser(ChatLineActivity.this, exceptionInfo);
                         cancel(true);
                         synchronized (CheckMessagesTask.this) {
+                            answered = true;
                             CheckMessagesTask.this.notify();
                         }
                     }
                 }, coldStart);
 
-                // Wait until the request above has answered
+                // Wait until the request above has answered (it may have answered already)
                 synchronized (this) {
                     try {
-                        this.wait();
+                        while (!answered) {
+                            this.wait();
+                        }
                     } catch (InterruptedException e) {
                         if (!isCancelled()) {
                             e.printStackTrace();
                         }
                     }
+                    answered = false;
                 }
                 if (!isCancelled()) {
                     try {

@@ -222,6 +222,8 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
                     EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                     openChatLine(opponentId);
                     hasChanged = true;
+                    // set now: a result set in onStop comes after a back press has finished the screen
+                    setResult(RESULT_OK);
                 };
     
                 @Override

@@ -107,6 +107,55 @@ public class ChatJobsTest {
         assertEquals(str(R.string.chatline_endchatline_ended), text(chat.findViewById(R.id.btn_chatline_end)));
     }
 
+    @Test
+    public void deletingTheShownChatLineInHistoryRefreshesTheChatScreenOnBack() throws Exception {
+        int first = p.openChatLine(marco, anna);
+        say(marco, first, "first talk");
+        p.call(anna, "POST", "/api/chatlines/" + first + "/end/");
+        p.openChatLine(marco, anna);
+        final ChatLineActivity chat = openFromProfile();
+        // the ended one, opened from the history
+        shadowOf(chat).clickMenuItem(27);
+        ChatLineHistoryActivity history = p.open(ChatLineHistoryActivity.class);
+        final ListView list = (ListView) history.findViewById(R.id.lv_chatline_history);
+        AppDriver.waitFor("the ended one", () -> list.getCount() == 1 && list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        p.back();
+        AppDriver.waitFor("the first chat line", () -> AppDriver.screenText(chat).contains("first talk"));
+
+        // deleted in the history, then back: the chat screen shows the open one again
+        shadowOf(chat).clickMenuItem(27);
+        history = p.open(ChatLineHistoryActivity.class);
+        final ListView again = (ListView) history.findViewById(R.id.lv_chatline_history);
+        AppDriver.waitFor("the ended one", () -> again.getCount() == 1 && again.getChildCount() == 1);
+        tap(history.findViewById(R.id.ll_history_select));
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        tap(history.findViewById(R.id.iv_delete));
+        AppDriver.waitFor("deleted", () -> again.getCount() == 0);
+        history.onBackPressed();
+        p.back();
+        AppDriver.waitFor("the open chat line", () -> !AppDriver.screenText(chat).contains("first talk")
+                && str(R.string.chatline_endchatine).equals(text(chat.findViewById(R.id.btn_chatline_end))));
+    }
+
+    @Test
+    public void deletingTheOnlyChatLineInHistoryClosesTheChatScreenOnBack() throws Exception {
+        int line = p.openChatLine(marco, anna);
+        final ChatLineActivity chat = openFromProfile();
+        p.call(marco, "POST", "/api/chatlines/" + line + "/end/");
+        shadowOf(chat).clickMenuItem(27);
+        ChatLineHistoryActivity history = p.open(ChatLineHistoryActivity.class);
+        final ListView list = (ListView) history.findViewById(R.id.lv_chatline_history);
+        AppDriver.waitFor("the ended one", () -> list.getCount() == 1 && list.getChildCount() == 1);
+        tap(history.findViewById(R.id.ll_history_select));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        tap(history.findViewById(R.id.iv_delete));
+        AppDriver.waitFor("deleted", () -> list.getCount() == 0);
+        history.onBackPressed();
+        p.back();
+        AppDriver.waitFor("the chat screen closed", chat::isFinishing);
+    }
+
     ChatLineActivity openFromProfile() throws Exception {
         p.startAsAnna();
         final View profile = p.drawer(6).getView();

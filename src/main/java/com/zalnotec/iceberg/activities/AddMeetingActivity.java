@@ -410,7 +410,8 @@ public class AddMeetingActivity extends IcebergFragmentActivity
             }
         });
 
-        restClient.execWithFileThird(App.mCapturedPhoto);
+        // a gallery photo whose crop was cancelled has no file: then the event is sent without a photo
+        restClient.execWithFileThird(App.mCapturedPhoto != null && App.mCapturedPhoto.exists() ? App.mCapturedPhoto : null);
     }
 
     private void getEventById(String eventId) {
@@ -565,9 +566,11 @@ public class AddMeetingActivity extends IcebergFragmentActivity
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
                     imageUri = data.getData();
-                    if (imageUri != null) {
-                        App.mCapturedPhoto = new File(Utils.getPathFromUri(this, imageUri));
-                        startImageCropper(Uri.fromFile(App.mCapturedPhoto));
+                    String imagePath = Utils.getPathFromUri(this, imageUri);
+                    if (imagePath != null) {
+                        // the crop is written to a file of the app's own, not over the picked photo
+                        App.mCapturedPhoto = new File(getCacheDir(), System.currentTimeMillis() + ".png");
+                        startImageCropper(Uri.fromFile(new File(imagePath)));
                     }
                     break;
 

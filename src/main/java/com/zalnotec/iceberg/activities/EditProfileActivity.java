@@ -124,6 +124,9 @@ public class EditProfileActivity extends IcebergFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
+        if (savedInstanceState != null) {
+            avatarFile = (File) savedInstanceState.getSerializable("AVATAR_FILE");
+        }
 
         initUI();
         fillUserData();
@@ -299,11 +302,12 @@ public class EditProfileActivity extends IcebergFragmentActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
-                    Uri imageUri = data.getData();
-                    if (imageUri != null) {
-                        avatarFile = new File(Utils.getPathFromUri(this, imageUri));
+                    String imagePath = Utils.getPathFromUri(this, data.getData());
+                    if (imagePath != null) {
+                        // the crop is written to a file of the app's own, not over the picked photo
+                        avatarFile = new File(getCacheDir(), System.currentTimeMillis() + ".png");
+                        startImageCropper(Uri.fromFile(new File(imagePath)));
                     }
-                    startImageCropper(Uri.fromFile(avatarFile));
                     break;
 
                 case REQUEST_CODE_CAMERA:
@@ -313,8 +317,11 @@ public class EditProfileActivity extends IcebergFragmentActivity
                         try {
                             Bitmap bmp = (Bitmap) data.getExtras().get("data");
                             FileOutputStream outputStream = new FileOutputStream(avatarFile);
-                            bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                            outputStream.close();
+                            try {
+                                bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            } finally {
+                                outputStream.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -434,7 +441,8 @@ public class EditProfileActivity extends IcebergFragmentActivity
                 }
             });
 
-            restClient.execWithFile(avatarFile);
+            // a cancelled camera or crop leaves the avatar file unwritten: then no new avatar is sent
+            restClient.execWithFile(avatarFile != null && avatarFile.exists() ? avatarFile : null);
         }
     }
 
@@ -453,6 +461,13 @@ public class EditProfileActivity extends IcebergFragmentActivity
                 changingProfilePrivacy = false;
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the camera and the crop write to it while this screen may be recreated
+        outState.putSerializable("AVATAR_FILE", avatarFile);
     }
 
     @Override

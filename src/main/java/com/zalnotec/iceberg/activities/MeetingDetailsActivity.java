@@ -493,11 +493,11 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                 break;
             }
             case REQUEST_CODE_GALLERY: {
-                Uri imageUri = intent.getData();
-                if (imageUri != null) {
-                    App.mCapturedPhoto = new File(Utils.getPathFromUri(MeetingDetailsActivity.this, imageUri));
+                String imagePath = Utils.getPathFromUri(MeetingDetailsActivity.this, intent.getData());
+                if (imagePath != null) {
+                    App.mCapturedPhoto = new File(imagePath);
+                    startEditUploadPhotoActivity();
                 }
-                startEditUploadPhotoActivity();
                 break;
             }
             case REQUEST_CODE_CAMERA:
@@ -506,8 +506,11 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                     try {
                         Bitmap bmp = (Bitmap) intent.getExtras().get("data");
                         FileOutputStream outputStream = new FileOutputStream(App.mCapturedPhoto);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        outputStream.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -5,6 +5,7 @@ import static com.zalnotec.iceberg.AppDriver.idle;
 import static com.zalnotec.iceberg.AppDriver.idleFor;
 import static com.zalnotec.iceberg.AppDriver.screenText;
 import static com.zalnotec.iceberg.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -388,6 +390,7 @@ public class MeetJobsTest {
         shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(add).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Files.copy(photo.toPath(), new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
         shadowOf(add).receiveResult(crop, Activity.RESULT_OK, null);
 
         toolbar(add, 2).performClick();
@@ -419,6 +422,23 @@ public class MeetJobsTest {
         assertTrue(App.mCapturedPhoto.length() > 0);
         shadowOf(add).receiveResult(request, shadowOf(search).getResultCode(), null);
         assertEquals(Uri.fromFile(App.mCapturedPhoto), shadowOf(add).getNextStartedActivity().getData()); // to the crop
+    }
+
+    @Test
+    public void aGalleryPhotoForAnEventIsCroppedIntoACopy() throws Exception {
+        app.signIn("anna@iceberg.example", "anna1234");
+        AddMeetingActivity add = AppDriver.launch(AddMeetingActivity.class,
+                new Intent().putExtra("EXTRA_CITY_ID", "1").putExtra("EXTRA_CITY_NAME", "Paris"));
+        add.findViewById(R.id.iv_pick_event_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File photo = File.createTempFile("gallery", ".png");
+        byte[] original = Base64.getDecoder().decode(PNG);
+        Files.write(photo.toPath(), original);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(add).getNextStartedActivity();
+        assertEquals(Uri.fromFile(photo), crop.getData());
+        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{4});
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
     }
 
     // ---- J12 - J19: an event's details ----

@@ -1,5 +1,6 @@
 package com.zalnotec.iceberg.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -47,10 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -242,7 +246,9 @@ public class PeopleJobsTest {
         out.close();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)));
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        Files.copy(photo.toPath(), new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
 
         tap(edit.findViewById(R.id.iv_accept));
         AppDriver.waitFor("saved", edit::isFinishing);
@@ -253,6 +259,38 @@ public class PeopleJobsTest {
         assertEquals("Anne Nowak Polish member Lisbon", me.getString("firstName") + " " + me.getString("lastName") + " "
                 + me.getString("nationality") + " " + me.getString("privacyProfile") + " " + me.getJSONObject("city").getString("label"));
         assertTrue(me.getString("avatar").contains("/images/uploads/"));
+    }
+
+    @Test
+    public void anAvatarPickLeavesThePhotoAloneAndOutlivesARecreation() throws Exception {
+        app.signIn("anna@iceberg.example", "anna1234");
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        // a gallery answer without a picture: nothing to crop
+        tap(edit.get().findViewById(R.id.iv_edit_profile_user_avatar));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertNull(shadowOf(edit.get()).getNextStartedActivity());
+        // a gallery photo: the crop goes to another file, the photo stays as it was
+        File photo = File.createTempFile("gallery", ".png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        tap(edit.get().findViewById(R.id.iv_edit_profile_user_avatar));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(edit.get()).getNextStartedActivity();
+        assertEquals(Uri.fromFile(photo), crop.getData());
+        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{4});
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
+        // the screen is recreated while the camera is open: its photo is still cropped
+        Robolectric.setupContentProvider(KeyMomentsJobsTest.MediaProvider.class, MediaStore.AUTHORITY);
+        tap(edit.get().findViewById(R.id.iv_edit_profile_user_avatar));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult camera = shadowOf(edit.get()).getNextStartedActivityForResult();
+        edit.recreate();
+        shadowOf(edit.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        Intent cropShot = shadowOf(edit.get()).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", cropShot.getAction());
+        assertTrue(cropShot.getData().getPath().contains("/Pictures/"));
     }
 
     @Test

@@ -117,6 +117,13 @@ public class EditProfileActivity extends IcebergFragmentActivity
             R.string.tv_change_profile_status_visibility_at_icebergers_and_passport,
     };
 
+    private int[] locationPrivacyOptions = {
+            R.string.tv_change_profile_status_visibility_at_public,
+            R.string.tv_change_profile_status_visibility_at_icebergers,
+            R.string.tv_change_profile_status_visibility_at_passport_members,
+            R.string.event_status_private,
+    };
+
     private boolean changingProfilePrivacy;
     private boolean changingLocationPrivacy;
 
@@ -198,7 +205,8 @@ public class EditProfileActivity extends IcebergFragmentActivity
 
     private String getPrivacyOptionCaption(String option, List<String> optionsList) {
         int index = optionsList.indexOf(option);
-        return index >= 0 ? getString(profilePrivacyOptions[index]) : getString(profilePrivacyOptions[0]);
+        int[] captions = optionsList == locationPrivacyResponses ? locationPrivacyOptions : profilePrivacyOptions;
+        return index >= 0 ? getString(captions[index]) : getString(captions[0]);
     }
 
     private String getPrivacyOptionByIndex(int idx, List<String> privacyList) {
@@ -232,7 +240,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
                 break;
             case R.id.ll_location_privacy:
                 changingLocationPrivacy = true;
-                new ChooseEventVisibilityDialog().setSelected(getPrivacyOptionIndex(locationPrivacy, locationPrivacyResponses)).setOptions(profilePrivacyOptions)
+                new ChooseEventVisibilityDialog().setSelected(getPrivacyOptionIndex(locationPrivacy, locationPrivacyResponses)).setOptions(locationPrivacyOptions)
                         .setTitle(getString(R.string.tv_change_profile_location_title))
                         .show(getFragmentManager(), "StatusDialog");
                 break;

@@ -294,6 +294,19 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void theLocationPrivacyOffersPrivateUnderItsOwnName() throws Exception {
+        app.signIn("anna@iceberg.example", "anna1234");
+        EditProfileActivity edit = AppDriver.launch(EditProfileActivity.class, null);
+        tap(edit.findViewById(R.id.ll_location_privacy));
+        edit.getFragmentManager().executePendingTransactions();
+        View last = ((ViewGroup) edit.getFragmentManager().findFragmentByTag("StatusDialog").getView()
+                .findViewById(R.id.ll_visibility_options)).getChildAt(6);
+        assertEquals(str(R.string.event_status_private), text(last));
+        last.performClick();
+        assertEquals(str(R.string.event_status_private), text(edit.findViewById(R.id.tv_profile_loc_visibility)));
+    }
+
+    @Test
     public void j29MyEventsInFourTabs() throws Exception {
         call(anna, "POST", "/mobile-api/events/" + eventId("Sunday flea market") + "/join/" + anna.id + "/");
         call(anna, "POST", "/mobile-api/events/" + eventId("Board games night") + "/join/" + anna.id + "/");

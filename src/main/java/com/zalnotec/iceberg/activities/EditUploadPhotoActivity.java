@@ -74,11 +74,11 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mCapturedPhoto = getResizedPhoto();
 		moments = App.lastCard.getEvent().keyMoments;
 		mUserId = StorageManager.getFromPreference("id", -9999);
 		if (mCapturedPhoto != null) {
-			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_edit_upload_photo);
 			initToolbar();
 			initIU();
@@ -101,6 +101,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		}
 		if (mFileToUpdate == null) {
 			finish();
+			return null;
 		}
 		boolean s = ImageUtils.saveBitmapToJPEGFile(ImageUtils.getBitmapFromFileWithMaxSideSize(App.mCapturedPhoto, 1280, false, true), mFileToUpdate, 100);
 		Log.d(LOG_TAG, "" + s + mFileToUpdate.length() + " " + App.mCapturedPhoto.length());
@@ -263,7 +264,12 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 			}
 
 			if (mPrivatePhotoUploadCount >= mPhotoUploadLimit) {
-				mMode = Mode.NONE;
+				// nothing left only when public is used up as well
+				if (mMode == Mode.PUBLIC) {
+					mPublic.setText(ResHelper.getString(R.string.privacy_public_format, (mPhotoUploadLimit - mPublicPhotoUploadCount)));
+				} else {
+					mMode = Mode.NONE;
+				}
 				mPrivate.setChecked(false);
 				mPrivate.setEnabled(false);
 				mPrivate.setTextColor(ResHelper.getColor(R.color.grey_text_color));

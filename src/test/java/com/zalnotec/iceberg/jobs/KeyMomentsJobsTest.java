@@ -297,6 +297,19 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
+    public void j21PrivateUsedUpStillLeavesPublic() throws Exception {
+        MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
+        for (int i = 0; i < 3; i++) {
+            upload(details, pickPhoto(details, false), "Private " + i, true);
+        }
+        EditUploadPhotoActivity screen = pickPhoto(details, false);
+        assertFalse(screen.findViewById(R.id.rb_private).isEnabled());
+        assertEquals("Public (3 left)", ((TextView) screen.findViewById(R.id.rb_public)).getText().toString());
+        upload(details, screen, "Public 0", false);
+        assertEquals("public", App.lastCard.getEvent().keyMoments[0].privacy);
+    }
+
+    @Test
     public void j21QuotaOfThreePublicAndThreePrivate() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");

@@ -90,6 +90,10 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
     }
 
     private void saveNotificationsSettings() {
+        if (adapter == null) {
+            // the settings are not loaded (still loading, or the load failed): there is nothing to save
+            return;
+        }
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         int userId = StorageManager.getFromPreference("id", 0);

@@ -1,6 +1,7 @@
 package com.zalnotec.iceberg.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -270,6 +271,16 @@ public class NotificationJobsTest {
         assertTrue(switcher(again, 0).getChildAt(1).isSelected());
         assertTrue(switcher(again, 1).getChildAt(0).isSelected());
         assertTrue(switcher(again, 6).getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void acceptAfterTheSettingsFailedToLoadSavesNothing() throws Exception {
+        App.getAppPreferences().putString(AppPreferences.ACCESS_TOKEN, "expired");
+        final NotificationsSettingsActivity settings = AppDriver.launch(NotificationsSettingsActivity.class, null);
+        AppDriver.waitFor("the error", () -> settings.getSupportFragmentManager().findFragmentByTag("IcebergDialog") != null);
+        settings.findViewById(R.id.iv_accept).performClick();
+        AppDriver.idle();
+        assertFalse(settings.isFinishing());
     }
 
     // ---- J32 ----

@@ -111,11 +111,12 @@ public class SearchAddressActivity extends Activity {
 		addressator
 				.setOnGeoAddressatorListener(new GeoAddressator.OnGeoAddressatorListener() {
 					@Override
-					public void onGetAddress(ArrayList<Address> addresses) {
-						addressAdapter.addresses = addresses;
+					public void onGetAddress(final ArrayList<Address> addresses) {
+						// the list is swapped on the UI thread, together with its notification
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								addressAdapter.addresses = addresses;
 								addressAdapter.notifyDataSetChanged();
 							}
 						});

@@ -441,6 +441,16 @@ public class MeetJobsTest {
         assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
     }
 
+    @Test
+    public void foundAddressesReachTheListTogetherWithItsNotification() throws Exception {
+        SearchAddressActivity search = AppDriver.launch(SearchAddressActivity.class, new Intent());
+        ListView found = (ListView) search.findViewById(R.id.lv_address_items_search_activity);
+        ((EditText) search.getActionBar().getCustomView().findViewById(R.id.et_enter_address_search_activity)).setText("rue de rivoli");
+        Thread.sleep(500); // the geocoder's thread has answered, the UI thread has not run yet
+        assertEquals(0, found.getAdapter().getCount()); // the list's data is not changed behind its back
+        waitFor("the addresses", () -> found.getCount() == 1);
+    }
+
     // ---- J12 - J19: an event's details ----
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -348,6 +349,7 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not read the Google profile", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -471,6 +473,16 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
                     break;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // after a recreation the pager reuses the restored fragments without calling getItem
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 1) {
+                landingPageFragment = (LandingPageFragment) fragment;
+            }
             return fragment;
         }
     }

@@ -40,7 +40,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
@@ -193,6 +195,16 @@ public class AccountJobsTest {
         assertNull(App.getAppPreferences().getString(AppPreferences.ACCESS_TOKEN, null));
         assertTrue(AppDriver.follow(main) instanceof LandingPageActivity);
         assertTrue(app.server.call("GET", "/mobile-api/profiles/" + id + "/?t=" + token).contains("\"error\":true"));
+    }
+
+    @Test
+    public void afterARotationTheLandingPagerStillComesBackToItsMiddlePage() throws Exception {
+        ActivityController<LandingPageActivity> rotated = Robolectric.buildActivity(LandingPageActivity.class).setup().recreate();
+        ViewPager pager = (ViewPager) rotated.get().findViewById(R.id.viewpager_start_activity);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(1);
+        AppDriver.idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     // ---- helpers ----

@@ -64,6 +64,7 @@ public class MainActivity extends IcebergFragmentActivity {
     private String peviousFragment = "";
     private Fragment fragment;
     private ResponseReceiver responseBroadcastReceiver;
+    private DrawerLayout.DrawerListener drawerListener;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -113,7 +114,8 @@ public class MainActivity extends IcebergFragmentActivity {
 
 
     private void createDrawer() {
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        mDrawerLayout.removeDrawerListener(drawerListener);
+        drawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -136,7 +138,8 @@ public class MainActivity extends IcebergFragmentActivity {
             public void onDrawerStateChanged(int newState) {
 
             }
-        });
+        };
+        mDrawerLayout.addDrawerListener(drawerListener);
     }
 
     public void openDrawer()
@@ -387,10 +390,17 @@ public class MainActivity extends IcebergFragmentActivity {
             StorageManager.putInPreference(AppPreferences.APP_HAS_CLOSED, false);
             updateNotifications();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseBroadcastReceiver); // a stop under another screen of the app keeps it
         responseBroadcastReceiver = new ResponseReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(responseBroadcastReceiver,
                 new IntentFilter("BROADCAST_ACTION"));
         startService(new Intent(this, NotificationService.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseBroadcastReceiver);
+        super.onDestroy();
     }
 
     @Override

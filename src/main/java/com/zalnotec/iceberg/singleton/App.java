@@ -152,7 +152,7 @@ public class App extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            int count = StorageManager.getFromPreference("SERVICE_ACTIVITY_BACKGROUND", 1);
+            int count = StorageManager.getFromPreference("SERVICE_ACTIVITY_BACKGROUND", 0);
             count++;
             StorageManager.putInPreference("SERVICE_ACTIVITY_BACKGROUND", count);
             Log.d(TAG, activity.getClass().getSimpleName() + " has started");

@@ -44,6 +44,7 @@ public class NotificationService extends Service {
     private static final String TAG = "Notification Service";
     private static Thread checkerThread;
     private static List<Notification> lastknownNotifications;
+    private boolean answered; // the request's reply came, guarded by checkerThread
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -177,15 +178,18 @@ public class NotificationService extends Service {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    checkerThread.interrupt();
                 }
                 continue;
             }
             Log.d(TAG, "Checking for new notifications...");
+            answered = false;
             WebUtils.getNotifications(this, false, new VolleyResponseListener() {
                 @Override
                 public <T extends ResponseObject> void onResponseListener(T response) {
                     updateNotifications((NotificationsJsonObject) response);
                     synchronized (checkerThread) {
+                        answered = true;
                         checkerThread.notify();
                     }
                 }
@@ -200,6 +204,7 @@ public class NotificationService extends Service {
                         checkerThread.interrupt();
                     }
                     synchronized (checkerThread) {
+                        answered = true;
                         checkerThread.notify();
                     }
                 }
@@ -208,7 +213,8 @@ public class NotificationService extends Service {
             // wait until the request has answered before sleeping
             synchronized (checkerThread) {
                 try {
-                    checkerThread.wait();
+                    while (!answered)
+                        checkerThread.wait();
                 } catch (InterruptedException e) {
                     checkerThread.interrupt();
                 }

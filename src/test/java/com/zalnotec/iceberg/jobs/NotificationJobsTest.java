@@ -1,6 +1,7 @@
 package com.zalnotec.iceberg.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.activities.NotificationsSettingsActivity;
 import com.zalnotec.iceberg.activities.RequestsActivity;
 import com.zalnotec.iceberg.activities.SplashScreenActivity;
+import com.zalnotec.iceberg.activities.TipActvity;
 import com.zalnotec.iceberg.events.NotificationUpdateEvent;
 import com.zalnotec.iceberg.fragments.NotificationsFragment;
 import com.zalnotec.iceberg.fragments.ProfileFragment;
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -355,6 +359,71 @@ public class NotificationJobsTest {
         final ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         AppDriver.waitFor("the counter", () -> "1".equals(counter(drawer)));
         assertTrue(posted().isEmpty());
+    }
+
+    // Opened straight from a link or a notification (no splash) on a fresh install: leaving it is still the background.
+    @Test
+    public void leavingTheAppOpenedWithoutTheSplashLetsTheServiceTell() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main.pause().stop();
+        call("POST", "/events/" + PICNIC + "/join/" + marco.id + "/?t=" + marco.token);
+        startService();
+        waitForPosted(1);
+    }
+
+    /** Counts the notification refreshes the main screen hands on. */
+    public static class Refreshes {
+        final List<NotificationUpdateEvent> seen = new ArrayList<>();
+
+        public void onEvent(NotificationUpdateEvent event) {
+            seen.add(event);
+        }
+    }
+
+    // Stopped under a tip and started again, the main screen still refreshes once for each word from the service.
+    @Test
+    public void aRestartedMainScreenRefreshesOnceABroadcast() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        AppDriver.waitFor("the first count", () -> EventBus.getDefault().getStickyEvent(NotificationUpdateEvent.class) != null);
+        ActivityController<TipActvity> tip = Robolectric.buildActivity(TipActvity.class,
+                new Intent().putExtra("TIP_TYPE", "tip_meet")).setup();
+        main.pause().stop();
+        tip.pause();
+        main.restart().resume(); // onRestart, then onStart
+        tip.stop().destroy();
+        Refreshes refreshes = new Refreshes();
+        EventBus.getDefault().register(refreshes);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("BROADCAST_ACTION"));
+        AppDriver.waitFor("a refresh", () -> !refreshes.seen.isEmpty());
+        for (int i = 0; i < 50; i++) { // and no other in the next half second
+            AppDriver.idleFor(10);
+            Thread.sleep(10);
+        }
+        assertEquals(1, refreshes.seen.size());
+    }
+
+    // The service's poller ends with the service while paused, and goes on when a reply comes before it waits for it.
+    @Test
+    public void thePollerEndsWithTheServiceAndSurvivesAQuickReply() throws Exception {
+        Field checker = NotificationService.class.getDeclaredField("checkerThread");
+        checker.setAccessible(true);
+        StorageManager.putInPreference("SERVICE_PAUSED", true);
+        startService();
+        Thread.sleep(200); // in its pause
+        Thread paused = (Thread) checker.get(null);
+        service.destroy();
+        paused.join(3000);
+        assertFalse(paused.isAlive());
+
+        startService();
+        Thread poller = (Thread) checker.get(null);
+        call("POST", "/events/" + PICNIC + "/join/" + marco.id + "/?t=" + marco.token);
+        synchronized (poller) { // the poller can't start waiting before the reply is in
+            StorageManager.putInPreference("SERVICE_PAUSED", false);
+            waitForPosted(1);
+        }
+        call("POST", "/users/" + marco.id + "/line/" + anna.id + "/?t=" + marco.token, "message", "Coffee?");
+        waitForPosted(2);
     }
 
     @Test

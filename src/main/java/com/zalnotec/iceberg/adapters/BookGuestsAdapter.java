@@ -250,6 +250,7 @@ public class BookGuestsAdapter {
 
     private void removeWithAnimation(final int pos) {
         final View v = mParent.getChildAt(pos);
+        final IGuestData data = guestDataList.get(pos);
         final int initialHeight = v.getMeasuredHeight();
 
         Animation animation = new Animation() {
@@ -277,7 +278,7 @@ public class BookGuestsAdapter {
             @Override
             public void onAnimationEnd(Animation animation) {
                 mParent.removeView(v);
-                guestDataList.remove(pos);
+                guestDataList.remove(data);
                 updateGuests();
                 if(mListener != null) {
                     mListener.onGuestRemoved(mParent.getChildCount());

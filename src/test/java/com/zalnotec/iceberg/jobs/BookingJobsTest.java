@@ -300,6 +300,22 @@ public class BookingJobsTest {
         assertEquals(2, bookings().getJSONArray("future").length()); // the seeded one and this one: nothing went before
     }
 
+    // Two guests deleted one right after the other (the first still sliding away): each takes its own form with it.
+    @Test
+    public void deletingTwoGuestsAtOnceKeepsTheFirst() throws Exception {
+        FragmentActivity review = review(details(1, MON, MON.plusDays(1), 3), 0);
+        LinearLayout guests = (LinearLayout) review.findViewById(R.id.ll_review_guests);
+        for (int i = 0; i < 2; i++) {
+            review.findViewById(R.id.tv_book_review_guest_add).performClick();
+            AppDriver.idleFor(500);
+        }
+        guests.getChildAt(1).findViewById(R.id.tv_book_review_guest_delete).performClick();
+        guests.getChildAt(2).findViewById(R.id.tv_book_review_guest_delete).performClick();
+        AppDriver.idleFor(500);
+        assertEquals(1, guests.getChildCount());
+        assertEquals("Anna", text(guests.getChildAt(0), R.id.et_review_guest_fname));
+    }
+
     // ---- the user's steps ----
 
     private MainActivity openDrawerItem(int item, String shows) throws Exception {

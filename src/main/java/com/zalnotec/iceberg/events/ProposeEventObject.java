@@ -129,7 +129,9 @@ public class ProposeEventObject {
 
             Calendar eventCalendar = Calendar.getInstance();
             eventCalendar.setTime(mDate);
-            days = (eventCalendar.get(Calendar.DAY_OF_YEAR) - currentCalendar.get(Calendar.DAY_OF_YEAR));
+            // a year counted as 366 days keeps any day of a later year after every day of this one
+            days = (eventCalendar.get(Calendar.YEAR) - currentCalendar.get(Calendar.YEAR)) * 366
+                    + (eventCalendar.get(Calendar.DAY_OF_YEAR) - currentCalendar.get(Calendar.DAY_OF_YEAR));
             if (eventCalendar.get(Calendar.YEAR) < currentCalendar.get(Calendar.YEAR))
                 exception = true;
             else

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -45,6 +46,7 @@ import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.AddMeetingActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.activities.SearchAddressActivity;
+import com.zalnotec.iceberg.events.ProposeEventObject;
 import com.zalnotec.iceberg.fragments.cards.EventHeader;
 import com.zalnotec.iceberg.fragments.view.AutoGalleryHorizontalScrollView;
 import com.zalnotec.iceberg.fragments.view.AutoGalleryHorizontalScrollView.ParticipantItem;
@@ -61,6 +63,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -399,6 +402,16 @@ public class MeetJobsTest {
         assertEquals(1, created.approval);
         assertEquals(48.8606, created.lat, 1e-9);
         assertNotNull(created.mainImage.files.original);
+    }
+
+    // A day of a later year is not past, whatever its day of the year and clock time (here January 1 at 00:00).
+    @Test
+    public void aProposalForNextYearIsNotPast() {
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 0, 0, 0);
+        ProposeEventObject proposal = new ProposeEventObject(false, "1", day.getTime(), "New year walk", new Location("map"),
+                "Rue de Rivoli, Paris, Ile-de-France, France", day.getTime(), 1);
+        assertFalse(proposal.checkIsAllFieldsFill());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class SliderView extends FrameLayout {
     public void setKeyMoments(CityEventsJsonObject.Data.Events event) {
         if(event != null) {
             mKeyMoments = event.keyMoments;
+            mCityEventImage = null;
             if(event.mainImage != null && event.mainImage.files != null) {
                 mCityEventImage = event.mainImage.files.original;
             }
@@ -95,8 +96,19 @@ public class SliderView extends FrameLayout {
         }
         mSlider = null;
         mAdapter = null;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
         mHandler = null;
         mRunnable = null;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -294,6 +295,19 @@ public class KeyMomentsJobsTest {
         AppDriver.idle();
         String shown = AppDriver.screenText(moments);
         assertTrue(shown, shown.contains("Marco") && shown.contains("Golden hour"));
+    }
+
+    // With two public key moments the event's header slides from one to the other; leaving the event stops it.
+    @Test
+    public void j21LeavingTheEventStopsItsSlideShow() throws Exception {
+        MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
+        upload(details, pickPhoto(details, false), "Golden hour", false);
+        details = openPastEvent("marco@iceberg.example", "marco1234");
+        ViewPager slides = (ViewPager) ((ViewGroup) details.findViewById(R.id.slide_view)).getChildAt(0);
+        assertEquals(2, slides.getAdapter().getCount());
+        details.onBackPressed();
+        AppDriver.idleFor(5000);
+        assertEquals(0, slides.getCurrentItem());
     }
 
     @Test

@@ -117,6 +117,9 @@ public class BookRoomSearchAdapter extends BaseAdapter {
         String url = item.getOriginalImage();
         if (url != null){
             Picasso.with(mContext).load(Uri.parse(url)).into(ivPreview);
+        } else {
+            Picasso.with(mContext).cancelRequest(ivPreview);
+            ivPreview.setImageDrawable(null);
         }
         TextView tvProperty = (TextView)view.findViewById(R.id.tv_book_room_prop);
         TextView tvType = (TextView)view.findViewById(R.id.tv_book_room_type);

@@ -30,6 +30,8 @@ public class AnimUtils {
                 animatorSet.cancel();
                 animatorSet.removeAllListeners();
             }
+            animatorSet = new AnimatorSet(); // a set keeps what it played before: the new views get a set of their own
+            animatorSet.setDuration(ANIMATION_DURATION);
         }
     }
 

@@ -97,9 +97,12 @@ public class FacebookHelper {
     }
 
     private static FacebookUser getUser(JSONObject json) {
+        if (json == null) { // the request failed
+            return null;
+        }
         FacebookUser user = new FacebookUser();
         try {
-            user.eMail = json.getString(FacebookUser.JSON_EMAIL);
+            user.eMail = json.optString(FacebookUser.JSON_EMAIL, null); // not given without the email permission
             user.id = json.getString(FacebookUser.JSON_ID);
             user.fName = json.getString(FacebookUser.JSON_FIRST_NAME);
             user.lName = json.getString(FacebookUser.JSON_LAST_NAME);

@@ -1,7 +1,7 @@
 package com.cyvaria.tools;
 
 public class BooleanLock {
-    private boolean isLocked;
+    private volatile boolean isLocked;
 
     public BooleanLock() {
     }

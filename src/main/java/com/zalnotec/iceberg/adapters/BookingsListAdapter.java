@@ -99,6 +99,7 @@ public class BookingsListAdapter extends ArrayAdapter<BookingsJsonObject.Data.Bo
             AnimatorSet set = new AnimatorSet();
             set.setDuration(350);set.play(alphaAnim).with(translationAnim);
             set.start();
+            insertAt = -1;
         }
         return view;
     }

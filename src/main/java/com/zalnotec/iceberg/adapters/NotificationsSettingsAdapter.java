@@ -93,7 +93,7 @@ public class NotificationsSettingsAdapter{
     }
 
     private SpannableString convertToSpannable(String title) {
-        int startBOLD = title.indexOf(",") - 1;
+        int startBOLD = title.indexOf(",");
         int endBOLD   = title.lastIndexOf(",") - 1;
 
         String replace = title.replace(",", "");

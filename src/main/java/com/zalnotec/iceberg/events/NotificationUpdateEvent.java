@@ -13,7 +13,7 @@ public class NotificationUpdateEvent {
     }
 
     public NotificationUpdateEvent(boolean requiresUpdate) {
-        this.requiresUpdate = true;
+        this.requiresUpdate = requiresUpdate;
     }
 
     public List<NotificationsJsonObject.Notification> getNotifications() {

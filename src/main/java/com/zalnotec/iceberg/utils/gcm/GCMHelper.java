@@ -53,7 +53,7 @@ public class GCMHelper {
 			public void run() {
 				Log.d("IN THIS PLACE", "onRegisterIdListener==null: "+(GCMHelper.onRegisterIdListener == null));
 				if (GCMHelper.onRegisterIdListener == null) {
-					new NullPointerException("'onRegisterIdListener' can't be null. Must be initialized before call 'checkGCMRegisterId()'");
+					throw new NullPointerException("'onRegisterIdListener' can't be null. Must be initialized before call 'checkGCMRegisterId()'");
 				}
 				String registerId = App.getAppPreferences().getString(AppPreferences.GCM_REGISTER_ID, "");
 				if (!ApplicationVersionHelper.isApplicationVersionCodeEqualsSavedApplicationVersionCode() || registerId == null || TextUtils.isEmpty(registerId)) {

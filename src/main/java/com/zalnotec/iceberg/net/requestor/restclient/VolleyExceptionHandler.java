@@ -45,7 +45,7 @@ public class VolleyExceptionHandler
         String strExceptionInfo = null;
 
         if (responseJson == null)
-            new NullPointerException("Variable 'responseJson' can't be null. Please init a variable by construcor(String)");
+            throw new NullPointerException("Variable 'responseJson' can't be null. Please init a variable by construcor(String)");
 
         ErrorResponseObject errorResponseObject = null;
 
@@ -73,7 +73,7 @@ public class VolleyExceptionHandler
         String strExceptionInfo = "";
 
         if (responseJson == null)
-            new NullPointerException("Variable 'responseJson' can't be null. Please init a variable by construcor(String)");
+            throw new NullPointerException("Variable 'responseJson' can't be null. Please init a variable by construcor(String)");
 
         ErrorResponseObject errorResponseObject = null;
 
@@ -103,7 +103,7 @@ public class VolleyExceptionHandler
         String strExceptionInfo = "";
 
         if (responseJson == null)
-            new NullPointerException("Variable 'responseJson' can't be null. Please init a variable by construcor(String)");
+            throw new NullPointerException("Variable 'responseJson' can't be null. Please init a variable by construcor(String)");
 
         ErrorResponseObject errorResponseObject = null;
 

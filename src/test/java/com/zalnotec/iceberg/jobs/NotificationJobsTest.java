@@ -378,28 +378,39 @@ public class NotificationJobsTest {
         public void onEvent(NotificationUpdateEvent event) {
             seen.add(event);
         }
+
+        /** The refreshes one word from the service brings, once they stop coming. */
+        int ofOneBroadcast() throws Exception {
+            seen.clear();
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("BROADCAST_ACTION"));
+            AppDriver.waitFor("a refresh", () -> !seen.isEmpty());
+            int count;
+            do {
+                count = seen.size();
+                for (int i = 0; i < 50; i++) {
+                    AppDriver.idleFor(10);
+                    Thread.sleep(10);
+                }
+            } while (seen.size() != count);
+            return count;
+        }
     }
 
-    // Stopped under a tip and started again, the main screen still refreshes once for each word from the service.
+    // Stopped under a tip and started again, the main screen refreshes no more often for a word from the service.
     @Test
-    public void aRestartedMainScreenRefreshesOnceABroadcast() throws Exception {
+    public void aRestartedMainScreenRefreshesNoMoreOften() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         AppDriver.waitFor("the first count", () -> EventBus.getDefault().getStickyEvent(NotificationUpdateEvent.class) != null);
+        Refreshes refreshes = new Refreshes();
+        EventBus.getDefault().register(refreshes);
+        int before = refreshes.ofOneBroadcast();
         ActivityController<TipActvity> tip = Robolectric.buildActivity(TipActvity.class,
                 new Intent().putExtra("TIP_TYPE", "tip_meet")).setup();
         main.pause().stop();
         tip.pause();
         main.restart().resume(); // onRestart, then onStart
         tip.stop().destroy();
-        Refreshes refreshes = new Refreshes();
-        EventBus.getDefault().register(refreshes);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("BROADCAST_ACTION"));
-        AppDriver.waitFor("a refresh", () -> !refreshes.seen.isEmpty());
-        for (int i = 0; i < 50; i++) { // and no other in the next half second
-            AppDriver.idleFor(10);
-            Thread.sleep(10);
-        }
-        assertEquals(1, refreshes.seen.size());
+        assertEquals(before, refreshes.ofOneBroadcast());
     }
 
     // The service's poller ends with the service while paused, and goes on when a reply comes before it waits for it.

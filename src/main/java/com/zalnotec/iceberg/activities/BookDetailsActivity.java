@@ -92,7 +92,7 @@ public class BookDetailsActivity extends IcebergFragmentActivity implements Book
     }
 
     private void loadProperty() {
-        EventBus.getDefault().post(new ShowProgressEvent(true));
+        EventBus.getDefault().postSticky(new ShowProgressEvent(true));
         VolleyRequestData volleyRequestData = new VolleyRequestData(BASE_URL,
                 "/properties/" + propertyId + "/?t=" + accessToken, Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(), PropertyDetailsJsonObject.class);

@@ -190,7 +190,7 @@ public class BookReviewActivity extends IcebergFragmentActivity {
 
 		tvOveralPrice.setText("$" + mTotalPrice.toPlainString());
 
-		BigDecimal deposit = mTotalPrice.multiply(new BigDecimal(mRooms.data.downpayment.percentage).divide(new BigDecimal(100))).setScale(2);
+		BigDecimal deposit = mTotalPrice.multiply(new BigDecimal(mRooms.data.downpayment.percentage).divide(new BigDecimal(100))).setScale(2, BigDecimal.ROUND_HALF_UP);
 		tvDepositPrice.setText("$" + deposit.toPlainString());
 
 		tvServicePrice.setText("$" + mServiceCharge.toPlainString());
@@ -461,7 +461,7 @@ public class BookReviewActivity extends IcebergFragmentActivity {
 	private void sendErrorEmailIntent(VolleyRequestData volleyRequestData, String exceptionInfo) {
 		try {
 			Map<String, List<String>> requestParams = volleyRequestData.getAttributes();
-			String url = volleyRequestData.getBaseUrl() + volleyRequestData.getRequestPrefixPath();
+			String url = (volleyRequestData.getBaseUrl() + volleyRequestData.getRequestPrefixPath()).replaceAll("([?&]t=)[^&]*", "$1***");
 			StringBuilder requestBody = new StringBuilder();
 
 			for (Map.Entry<String, List<String>> entry : requestParams.entrySet()) {

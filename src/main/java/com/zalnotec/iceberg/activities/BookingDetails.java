@@ -123,6 +123,14 @@ public class BookingDetails extends IcebergFragmentActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if(mapView != null) {
+            mapView.onPause();
+        }
+    }
+
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
         if(mapView != null) {
@@ -172,6 +180,9 @@ public class BookingDetails extends IcebergFragmentActivity {
             public void run() {
                 mapView.onCreate(savedInstanceState);
                 final GoogleMap map = mapView.getMap();
+                if (map == null) {
+                    return;
+                }
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 map.getUiSettings().setZoomControlsEnabled(false);
                 map.getUiSettings().setAllGesturesEnabled(false);
@@ -200,8 +211,8 @@ public class BookingDetails extends IcebergFragmentActivity {
                                             intent.putExtra("lat", eventLocation.latitude);
                                             intent.putExtra("lng", eventLocation.longitude);
                                             intent.putExtra("show", true);
-                                            BookingDetails.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                             startActivity(intent);
+                                            BookingDetails.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                         }
                                     });
                                 }

@@ -68,7 +68,7 @@ public class SearchBookActivity extends IcebergFragmentActivity {
 
     private EditText etSearch;
 
-    private static DatePicker mDatePicker;
+    private DatePicker mDatePicker;
 
     private boolean acceptFilters = false;
 
@@ -143,7 +143,7 @@ public class SearchBookActivity extends IcebergFragmentActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Capture keyboard "Search" button or Enter key
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN &&
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     String searchText = v.getText().toString();
                     // Empty input starts no search

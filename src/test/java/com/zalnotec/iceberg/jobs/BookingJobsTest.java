@@ -1,6 +1,7 @@
 package com.zalnotec.iceberg.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,8 @@ import com.zalnotec.iceberg.activities.PreviewEventMapActivity;
 import com.zalnotec.iceberg.activities.SearchBookActivity;
 import com.zalnotec.iceberg.activities.SplashScreenActivity;
 import com.zalnotec.iceberg.fragments.view.IcebergDetailMapView;
+import com.zalnotec.iceberg.utils.AppPreferences;
+import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -58,6 +62,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -132,6 +137,19 @@ public class BookingJobsTest {
         assertEquals("Sunny", text(header, R.id.tv_choose_city_meet_weather_activity_main_tab_header));
     }
 
+    // A keyboard may send another action than Search (with no key event): it searches nothing, Search does
+    @Test
+    public void onlyTheSearchActionLooksUpTheCity() throws Exception {
+        Activity search = AppDriver.launch(SearchBookActivity.class, null);
+        EditText field = (EditText) search.findViewById(R.id.et_book_search);
+        field.setText("par");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppDriver.idle();
+        assertNull(((ListView) search.findViewById(R.id.lv_search_list)).getAdapter());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        showing(search, "Paris, France");
+    }
+
     @Test
     public void aPropertyShowsItsPhotosTextsRoomsForTheStayAndPolicies() throws Exception {
         MainActivity main = openDrawerItem(1, "Seine Side Hostel");
@@ -195,6 +213,7 @@ public class BookingJobsTest {
         assertEquals("errors@booking-service.example", mail.getData().getSchemeSpecificPart());
         String report = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report, report.contains("card:\"***\"") && !report.contains("4111"));
+        assertFalse(report, report.contains(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "?"))); // nor the URL's token
 
         review.findViewById(R.id.tv_book_review_guest_add).performClick();
         AppDriver.idleFor(500);
@@ -254,6 +273,21 @@ public class BookingJobsTest {
         for (int id : ids)
             prices.add(text(screen, id));
         assertEquals(Arrays.asList("$170.00", "$17.00", "$2.00", "$19.00", "$19.00", "$153.00"), prices);
+    }
+
+    // A deposit rate that gives part of a cent is rounded to the cent, as the server rounds it
+    @Test
+    public void aDepositOfPartOfACentIsRounded() throws Exception {
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Field rates = store.getType().getDeclaredField("downpayment");
+        rates.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, String> downpayment = (Map<String, String>) rates.get(store.get(app.server));
+        downpayment.put("percentage", "12.25");
+        View screen = review(details(1, THU, THU.plusDays(3), 2), 0).getWindow().getDecorView();
+        assertEquals("$20.83 $22.83 $149.17", text(screen, R.id.tv_review_price_deposit) + " " + text(screen, R.id.tv_review_price_now)
+                + " " + text(screen, R.id.tv_review_price_arrive)); // 12.25% of $170.00 is $20.825
     }
 
     // Each guest needs a first and last name, a well-formed e-mail, an arrival time, an age and a gender; the card a

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,14 +49,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
+import backend.BackendServer;
 import backend.BackendServer.Account;
+import galdabex.LoadingDialog;
 
 // J22-J24, J27-J29: someone's profile card, chat-line requests, block / ignore / report, my profile and my events.
 // A tall screen, so lists lay out every item.
@@ -156,6 +164,55 @@ public class PeopleJobsTest {
         String feed = AppDriver.screenText(main);
         assertFalse(feed, feed.contains("Sunday flea market walk"));
         assertTrue(feed.contains("Board games night"));
+    }
+
+    // Blocking a participant of an event that also has a request to join hides that participant only
+    @Test
+    public void blockingAParticipantBesideARequestToJoinHidesOnlyThem() throws Exception {
+        int wine = app.server.createEvent(anna.token, 1, "Wine tasting", LocalDate.now().plusDays(1).toString(), "19:00", true);
+        call(lena, "POST", "/mobile-api/events/" + wine + "/join/" + lena.id + "/");
+        call(anna, "POST", "/mobile-api/events/" + wine + "/participant/" + lena.id + "/accept/");
+        call(marco, "POST", "/mobile-api/events/" + wine + "/join/" + marco.id + "/");
+        startAsAnna();
+        MeetingDetailsActivity details = detailsOf("Wine tasting");
+        tap(participant(details, "Lena"));
+        final View card = card(details);
+        tap(menu(card, 1)); // block her
+        press(dialog(details), R.id.btn_dialog_positive);
+        AppDriver.waitFor("blocked", () -> str(R.string.dialog_button_unavailable).equals(text(card, R.id.btn_open_line)));
+        tap(card);
+        details.onBackPressed();
+        back();
+        assertTrue(AppDriver.screenText(main).contains("Wine tasting"));
+        assertNull(participant(main, "Lena"));
+    }
+
+    // After an earlier chat line with Marco ran out, Anna asks again: once he accepts, her card offers the new one
+    @Test
+    public void aChatLineAskedForAfterAnExpiredOneOpensOnceAccepted() throws Exception {
+        expire(openChatLine(anna, marco));
+        startAsAnna();
+        final View card = cardOf(marco);
+        assertEquals(str(R.string.profile_popup_chatline_open), text(card, R.id.btn_open_line));
+        tap(card.findViewById(R.id.btn_open_line));
+        press(dialog(main), R.id.btn_dialog_negative);
+        AppDriver.waitFor("request sent", () -> str(R.string.profile_popup_chatline_sent).equals(text(card, R.id.btn_open_line)));
+        users(marco, "POST", "/chat-lines/" + list(marco, "/requested-chat-lines/").getJSONObject(0).getInt("id") + "/");
+        AppDriver.waitFor("accepted", () -> str(R.string.profile_popip_chatline_view).equals(text(card, R.id.btn_open_line)));
+    }
+
+    // A blocked user's card, open when the screen is made again (e.g. turned), closes rather than stay empty
+    @Test
+    public void theBlockedUsersCardClosesWhenTheScreenIsRecreated() throws Exception {
+        users(anna, "POST", "/block/" + user("zoe").id + "/");
+        startAsAnna();
+        final View profile = drawer(6).getView();
+        AppDriver.waitFor("the profile loaded", () -> items(profile, R.id.hv_blocked_chats) == 1 && !loading());
+        tap(item(profile, R.id.hv_blocked_chats, 0));
+        assertNotNull(shown(main, RoundedDialog.class));
+        screens.peek().recreate();
+        AppDriver.idle();
+        assertNull(shown(top(), RoundedDialog.class));
     }
 
     @Test
@@ -516,6 +573,28 @@ public class PeopleJobsTest {
         int id = requests.getJSONObject(requests.length() - 1).getInt("id");
         users(to, "POST", "/chat-lines/" + id + "/");
         return id;
+    }
+
+    /** The app's progress dialog shows. */
+    static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof LoadingDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets a chat line run out, as its time would. */
+    void expire(int chatLine) throws Exception {
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Field lines = store.getType().getDeclaredField("chatLines");
+        lines.setAccessible(true);
+        Object line = ((Map<?, ?>) lines.get(store.get(app.server))).get(chatLine);
+        Field expiresOn = line.getClass().getDeclaredField("expiresOn");
+        expiresOn.setAccessible(true);
+        expiresOn.set(line, Instant.now().minusSeconds(60));
     }
 
     int eventId(String description) throws Exception {

@@ -976,14 +976,14 @@ public class EventHeader
 		
 		if (indexOfPendingParticipant > -1)
 		{
-			//remove from the pending or the accepted list
-			if (indexOfPendingParticipant < uriPendingParticipantsImageUri.size())
+			//remove from the accepted or the pending list
+			if (indexOfPendingParticipant < uriParticipantsImageUri.size())
 			{
-				uriPendingParticipantsImageUri.remove(indexOfPendingParticipant);
+				uriParticipantsImageUri.remove(indexOfPendingParticipant);
 			}
 			else 
 			{
-				uriParticipantsImageUri.remove(indexOfPendingParticipant - uriPendingParticipantsImageUri.size());
+				uriPendingParticipantsImageUri.remove(indexOfPendingParticipant - uriParticipantsImageUri.size());
 			}
 			
 			
@@ -1111,7 +1111,7 @@ public class EventHeader
     
     private void setDefaultBackgroundImage()
 	{
-		String picUrl = StorageManager.getFromPreference("search_city_photo", "http://www.app-host.example/assets/images/cities/earth.jpg");
+		String picUrl = StorageManager.getFromPreference("search_city_photo", "https://www.app-host.example/assets/images/cities/earth.jpg");
 
 		mPicassoWithAuth
 				.load(Uri.parse(picUrl))

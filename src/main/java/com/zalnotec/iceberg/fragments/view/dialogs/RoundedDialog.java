@@ -41,6 +41,11 @@ public class RoundedDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // recreated (rotation, process restore) without setRootView: nothing to show, so no dialog and it closes
+        if (rootView == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
         return rootView;
     }
 

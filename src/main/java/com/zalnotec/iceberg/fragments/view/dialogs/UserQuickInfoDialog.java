@@ -592,7 +592,8 @@ public class UserQuickInfoDialog extends DialogFragment {
 
 		private final int CHECK_INTERVAL = 4000;
 		private final int userId;
-		private UserChatLineStatus status;
+		private volatile UserChatLineStatus status;
+		private boolean replied;
 
 		public CheckUserRequestTask(int uId) {
 			userId = uId;
@@ -616,7 +617,7 @@ public class UserQuickInfoDialog extends DialogFragment {
 							        } else if (userProfile.data.chatLine.status
 							                .equalsIgnoreCase("accepted")) {
 								        if (userProfile.data.chatLine.endedBy == 0
-								                && userData.chatLine.expired == 0) {
+								                && userProfile.data.chatLine.expired == 0) {
 									        // JE PRIJMUTO
 									        status = new UserChatLineStatus(
 									                userProfile.data.chatLine.id,
@@ -633,6 +634,7 @@ public class UserQuickInfoDialog extends DialogFragment {
 							        }
 						        }
 						        synchronized (CheckUserRequestTask.this) {
+							        replied = true;
 							        CheckUserRequestTask.this.notify();
 						        }
 					        }
@@ -644,6 +646,7 @@ public class UserQuickInfoDialog extends DialogFragment {
 						                exceptionInfo);
 
 						        synchronized (CheckUserRequestTask.this) {
+							        replied = true;
 							        CheckUserRequestTask.this.notify();
 						        }
 					        }
@@ -651,12 +654,15 @@ public class UserQuickInfoDialog extends DialogFragment {
 
 				synchronized (this) {
 					try {
-						wait();
+						while (!replied) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						if (!isCancelled() && status == null) {
 							e.printStackTrace();
 						}
 					}
+					replied = false;
 				}
 
 				if (!isCancelled() && status == null) {

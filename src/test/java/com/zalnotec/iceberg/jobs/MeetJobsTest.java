@@ -70,8 +70,10 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -104,7 +106,7 @@ public class MeetJobsTest {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
-            return getFromLocation(0, 0, max);
+            return name.startsWith("nowhere") ? null : getFromLocation(0, 0, max); // no match: null, as Geocoder may answer
         }
     }
 
@@ -401,6 +403,37 @@ public class MeetJobsTest {
         assertNotNull(created.mainImage.files.original);
     }
 
+    // The time picker opens again on the time picked (an afternoon one too), and an address search that finds
+    // nothing empties the list of addresses
+    @Test
+    public void theProposalShowsThePickedTimeAgainAndNoAddressForNoMatch() throws Exception {
+        openFeed("anna");
+        AddMeetingActivity add = openProposal();
+        for (int pass = 0; pass < 2; pass++) {
+            add.findViewById(R.id.ll_addmeeting_time).performClick();
+            add.getFragmentManager().executePendingTransactions();
+            View clock = add.getFragmentManager().findFragmentByTag("Time").getView();
+            TimePicker picker = (TimePicker) clock.findViewById(R.id.tp_dialog_timepicker);
+            if (pass == 1) {
+                assertEquals("18:30", picker.getCurrentHour() + ":" + picker.getCurrentMinute() * 15);
+            }
+            picker.setCurrentHour(18);
+            picker.setCurrentMinute(2); // the third quarter: 30
+            clock.findViewById(R.id.btn_dialog_set).performClick();
+            add.getFragmentManager().executePendingTransactions();
+        }
+        assertEquals("06:30 PM", text(add, R.id.tv_time_add_meeting_activity));
+
+        add.findViewById(R.id.ll_addmeeting_location).performClick();
+        SearchAddressActivity search = (SearchAddressActivity) follow(add);
+        EditText address = (EditText) search.getActionBar().getCustomView().findViewById(R.id.et_enter_address_search_activity);
+        ListView found = (ListView) search.findViewById(R.id.lv_address_items_search_activity);
+        address.setText("rue de rivoli");
+        waitFor("the addresses", () -> found.getCount() == 1);
+        address.setText("nowhere at all");
+        waitFor("no address", () -> found.getCount() == 0);
+    }
+
     @Test
     public void anImageFoundBySearchIsCroppedForTheEvent() throws Exception {
         openFeed("anna");
@@ -566,13 +599,32 @@ public class MeetJobsTest {
         assertEquals("You shared this post", ShadowToast.getTextOfLatestToast());
         sharing.findViewById(R.id.ll_sharing_twitter).performClick(); // no Twitter app: the web intent
         String tweet = shadowOf(details).getNextStartedActivity().getDataString();
-        assertTrue(tweet.startsWith("https://twitter.com/intent/tweet?text=") && tweet.endsWith(link));
+        assertTrue(tweet.startsWith("https://twitter.com/intent/tweet?text=") && Uri.parse(tweet).getQueryParameter("text").endsWith(" " + link));
         sharing.findViewById(R.id.ll_sharing_email).performClick();
         Intent mail = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("Anyone up for... " + PICNIC + " - Paris", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         sharing.findViewById(R.id.ll_sharing_whatsapp).performClick();
         assertEquals("WhatsApp not Installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    // The sharing dialog still shares the event after the screen is made again (e.g. turned)
+    @Test
+    public void sharingAfterTheScreenIsRecreated() throws Exception {
+        openFeed("marco");
+        card(list(), PICNIC).performClick();
+        ActivityController<MeetingDetailsActivity> screen = Robolectric.buildActivity(MeetingDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        idleFor(1000);
+        String link = App.lastCard.getEvent().shareUrl;
+        toolbar(screen.get(), 1).performClick();
+        idle();
+        screen.recreate();
+        idle();
+        MeetingDetailsActivity details = screen.get();
+        details.getSupportFragmentManager().findFragmentByTag("Share").getView().findViewById(R.id.ll_sharing_twitter).performClick();
+        String tweet = shadowOf(details).getNextStartedActivity().getDataString();
+        assertTrue(tweet, Uri.parse(tweet).getQueryParameter("text").endsWith(" " + link));
     }
 
     @Test

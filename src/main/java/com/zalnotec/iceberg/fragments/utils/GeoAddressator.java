@@ -32,6 +32,9 @@ public class GeoAddressator {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (tempAddress == null) {
+                    tempAddress = new ArrayList<Address>();
+                }
                 for (Address item : tempAddress) {
                     resultAddress.add(item);
                 }
@@ -51,6 +54,9 @@ public class GeoAddressator {
                     tempAddress = coder.getFromLocationName(address, 20);
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (tempAddress == null) {
+                    tempAddress = new ArrayList<Address>();
                 }
                 for (Address item : tempAddress) {
                     resultAddress.add(item);

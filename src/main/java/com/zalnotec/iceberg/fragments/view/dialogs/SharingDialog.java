@@ -34,6 +34,9 @@ public class SharingDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			setSharingMessage(savedInstanceState.getStringArray("SHARING_MESSAGE"));
+		}
 		sharingDescription = getResources().getString(R.string.sharing_text) + "\n" + this.sharingLink;
 		callbackManager = FacebookHelper.init(getActivity());
 	}
@@ -83,6 +86,12 @@ public class SharingDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("SHARING_MESSAGE", new String[] { sharingMessage, sharingCity, sharingLink });
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -113,7 +122,7 @@ public class SharingDialog extends DialogFragment {
 				tweetIntent.setType("text/*");
 				tweetIntent.putExtra(Intent.EXTRA_TEXT, title);
 			} else {
-				String tweetUrl = "https://twitter.com/intent/tweet?text=" + title;
+				String tweetUrl = "https://twitter.com/intent/tweet?text=" + Uri.encode(title);
 				Uri uri = Uri.parse(tweetUrl);
 				tweetIntent = new Intent(Intent.ACTION_VIEW, uri);
 			}

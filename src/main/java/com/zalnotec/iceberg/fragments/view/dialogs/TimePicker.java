@@ -25,6 +25,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 	private OnTimePickedistener listener;
 	private Date displayDate;
 	public static final int MINUTE_INTERVAL = 15;
+	private int minuteInterval = 1;
 
 	public void setDisplayDate(Date displayDate) {
 		this.displayDate = displayDate;
@@ -40,10 +41,10 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 		if (this.displayDate != null) {
 			Calendar c = java.util.Calendar.getInstance();
 			c.setTime(this.displayDate);
-			int hour = c.get(java.util.Calendar.HOUR);
-			int minute = c.get(java.util.Calendar.MINUTE) / MINUTE_INTERVAL;
-			if (hour < 1) {
-				hour = 1;
+			int hour = c.get(java.util.Calendar.HOUR_OF_DAY);
+			int minute = c.get(java.util.Calendar.MINUTE) / minuteInterval;
+			if (hour < 0) {
+				hour = 0;
 			}
 			picker.setCurrentHour(hour);
 			if (minute < 0) {
@@ -61,7 +62,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 		v.findViewById(R.id.btn_dialog_set).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onTimeSet(picker, picker.getCurrentHour(), picker.getCurrentMinute() * MINUTE_INTERVAL);
+				onTimeSet(picker, picker.getCurrentHour(), picker.getCurrentMinute() * minuteInterval);
 				dismiss();
 			}
 		});
@@ -130,6 +131,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 			NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(id);
 			minutePicker.setMinValue(0);
 			minutePicker.setMaxValue((60 / MINUTE_INTERVAL) - 1);
+			minuteInterval = MINUTE_INTERVAL;
 			ArrayList<String> displayedValues = new ArrayList<String>();
 			for (int i = 0; i < 60; i += MINUTE_INTERVAL) {
 				displayedValues.add(String.format("%02d", i));

@@ -123,6 +123,10 @@ public class Property {
 
     public void setContext(BookDetailsActivity context) {
         mContext = context;
+        location.mContext = context;
+        for (EventHeader eventHeader : eventHeaderList) {
+            eventHeader.setContext(context);
+        }
     }
 
     public static class PreviewImage {

@@ -224,7 +224,7 @@ public class DatePicker extends CaldroidFragment {
                 state = DateState.Hiden;
             } else if ((dateTime.isInThePast(TimeZone.getDefault())) && !dateTime.equals(today)) {
                 state = DateState.Disabled;
-            } else if (borderDay > 1) {
+            } else if (borderDay > 0) {
                 if ((dateTime.getMilliseconds(TimeZone.getDefault()) - today.getMilliseconds(TimeZone.getDefault())) < MILIS_DAY * borderDay)
                     state = DateState.Enabled;
                 else state = DateState.Disabled;

@@ -209,7 +209,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     final int lastId = (mChatAdapter.getLastItem() == null) ? -1 : mChatAdapter.getLastItem().id;
                     if (!etInput.getText().toString().equals("")) {

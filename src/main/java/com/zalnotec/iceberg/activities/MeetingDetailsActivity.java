@@ -695,6 +695,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (mapView != null) mapView.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) handler.removeCallbacks(runnable);
@@ -939,6 +945,9 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         mapView = (IcebergDetailMapView) findViewById(R.id.mapview_meeting_inside_card);
         mapView.onCreate(savedInstanceState);
         GoogleMap map = mapView.getMap();
+        if (map == null) {
+            return;
+        }
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
         map.getUiSettings().setAllGesturesEnabled(false);
@@ -991,8 +1000,8 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                 maxiMap.putExtra("lat", latitude);
                 maxiMap.putExtra("lng", longitude);
                 maxiMap.putExtra("show", !locationHidden);
-                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 startActivity(maxiMap);
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
     }

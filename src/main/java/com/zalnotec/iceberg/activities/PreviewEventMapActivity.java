@@ -44,6 +44,9 @@ public class PreviewEventMapActivity extends IcebergFragmentActivity {
         mapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         GoogleMap map = mapView.getMap();
+        if (map == null) {
+            return;
+        }
         map.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (show) {

@@ -57,6 +57,8 @@ public class ChatJobsTest {
 
         final TextView input = (TextView) chat.findViewById(R.id.et_chatline_mess);
         input.setText("Hi Marco");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT); // another key of the keyboard (no key event) sends nothing
+        assertEquals("Hi Marco", input.getText().toString());
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppDriver.waitFor("sent", () -> input.length() == 0 && AppDriver.screenText(chat).contains("Hi Marco"));
         assertTrue(messages(line).contains("\"message\":\"Hi Marco\""));

@@ -327,7 +327,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
             public void onRefresh() {
                 if (listView != null && mPropertiesAdapter != null && mPropertiesAdapter.getProperties() != null && !mPropertiesAdapter.getProperties().isEmpty()) {
                     int lastVisiblePosition = ((ListView) listView.getRootView()).getLastVisiblePosition();
-                    View view = ((ListView) listView.getRootView()).getChildAt(lastVisiblePosition);
+                    View view = ((ListView) listView.getRootView()).getChildAt(lastVisiblePosition - ((ListView) listView.getRootView()).getFirstVisiblePosition());
                     if (view != null) {
                         if (view.getBottom() >= listView.getBottom()) {
                             isUpdating = false;
@@ -411,7 +411,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
         builder.append("/properties/");
         String url = composeFilters(builder);
 
-        url = url + "&page=" + String.valueOf(currentPage) + "/";
+        url = url + (url.contains("?") ? "&" : "?") + "page=" + String.valueOf(currentPage) + "/";
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api",
                 url, 0, VolleyRequestData.getDefaultVolleyHeaders(), PropertiesJsonObject.class);
         VolleyRequestDataFactory.fillCityEventsData(volleyRequestData, StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, null), StorageManager.getFromPreference("EXTRA_CITY_ID", "1"), StorageManager.getFromPreference("lastName", null), StorageManager.getFromPreference("email", null));
@@ -645,21 +645,28 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                     StorageManager.putInPreference("EXTRA_CITY_NAME", label);
                     Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter("cityLabel"));
 
-                    checkinDate = Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter("arrival"));
+                    String a = uriData.getQueryParameter("arrival");
+                    checkinDate = a!=null ? Converter.getDate("yyyy-MM-dd", a) : null;
                     String n = uriData.getQueryParameter("nights");
-                    if(n!=null){
+                    checkoutDate = null;
+                    if(n!=null && checkinDate!=null){
                         long checkoutMilis = checkinDate.getTime()+Long.valueOf(n)*DAY_MILIS;
                         checkoutDate = new Date(checkoutMilis);
                     }
-                    guests = Integer.valueOf(uriData.getQueryParameter("guests"));
+                    String g = uriData.getQueryParameter("guests");
+                    guests = g!=null ? Integer.valueOf(g) : 0;
                     filterPriceRange = uriData.getQueryParameter("price-range");
                     filterPropertyTypes = uriData.getQueryParameter("property-types");
                     filterRoomTypes = uriData.getQueryParameter("room-types");
                     filterRating = uriData.getQueryParameter("ratings");
 
-                    setIcebergCity();
-                    currentPage = START_PAGE;
-                    refresh();
+                    // before the views exist, onActivityCreated shows and loads the stored city
+                    if (tvCity != null) {
+                        setIcebergCity();
+                        currentPage = START_PAGE;
+                        isUpdating = true;
+                        refresh();
+                    }
                 }
             }
         }

@@ -133,10 +133,12 @@ public class MeetingFragment extends BaseFragment implements
                 String cityId = uriData.getQueryParameter("cityId");
                 String cityName = uriData.getQueryParameter("cityLabel");
                 if (cityId != null && cityName != null && !cityId.isEmpty() && !cityName.isEmpty()) {
-                    // store the city from the link and reload the feed
+                    // store the city from the link and reload the feed (before the views exist, onActivityCreated loads it)
                     StorageManager.putInPreference("EXTRA_CITY_ID", cityId);
                     StorageManager.putInPreference("EXTRA_CITY_NAME", cityName);
-                    refresh();
+                    if (tvCity != null) {
+                        refresh();
+                    }
                 }
             }
         }

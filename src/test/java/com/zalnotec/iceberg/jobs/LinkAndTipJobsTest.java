@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -90,6 +93,24 @@ public class LinkAndTipJobsTest {
         assertEquals(arrival, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(in));
         assertEquals(2 * 86400000L, out.getTime() - in.getTime());
         assertEquals(3, details.getIntExtra("EXTRA_BOOK_GUESTS", 0));
+    }
+
+    // links with a city only, or nights without an arrival, open their city; the handlers fail on none
+    // (EventBus logs a subscriber's failure), even when a link comes before the screen has its views
+    @Test
+    public void linksWithoutDatesOrGuestsOpenTheirCity() throws Exception {
+        app.signIn("anna@iceberg.example", "anna1234");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("iceberg://meet?cityId=2&cityLabel=Berlin"))).setup();
+        waitForText(main.get(), "Sunday flea market walk");
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("iceberg://book?cityId=1&cityLabel=Paris")));
+        waitForText(main.get(), "Seine Side Hostel");
+        assertTrue(shown(main.get()) instanceof BookFragment);
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("iceberg://book?cityId=2&cityLabel=Berlin&nights=2")));
+        waitForText(main.get(), "Kreuzberg Backpackers");
+        assertTrue(!AppDriver.screenText(main.get()).contains("Seine Side Hostel"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Event"))
+            assertTrue(item.msg, item.type < Log.ERROR);
     }
 
     @Test

@@ -409,7 +409,7 @@ public class GalleryDetailFragment extends Fragment {
                 dialog.setMessage(R.string.dialog_report_violation_success);
                 dialog.setVerticalButtonsOrientation(true);
                 dialog.setPositiveButton(R.string.dialog_button_gotit);
-                dialog.show(getFragmentManager());
+                dialog.show(mKeyMomentsActivity.getSupportFragmentManager());
             }
 
             @Override

@@ -304,7 +304,7 @@ public class NotificationsFragment extends BaseFragment {
                 ImageView blockedAvatar = (ImageView) titleView.findViewById(R.id.iv_blocked_avatar);
                 TextView blockedName = (TextView) titleView.findViewById(R.id.tv_blocked_name);
 
-                Picasso.with(getActivity()).load(Uri.parse(item.additionalData.userAvatar)).fit().centerCrop().placeholder(R.drawable.default_avatar_on_fail_load).transform(new RoundedTransformation(100, 0)).into(blockedAvatar);
+                Picasso.with(getMainActivity()).load(Uri.parse(item.additionalData.userAvatar)).fit().centerCrop().placeholder(R.drawable.default_avatar_on_fail_load).transform(new RoundedTransformation(100, 0)).into(blockedAvatar);
                 blockedAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -340,10 +340,10 @@ public class NotificationsFragment extends BaseFragment {
                             }
                         });
                         dialog.setNegativeButton(R.string.dialog_button_nevermind);
-                        dialog.show(getFragmentManager());
+                        dialog.show(getMainActivity().getSupportFragmentManager());
                     }
                 });
-                pendingDialog.show(getFragmentManager());
+                pendingDialog.show(getMainActivity().getSupportFragmentManager());
             } else {
                 openChatLine(item);
             }
@@ -360,7 +360,7 @@ public class NotificationsFragment extends BaseFragment {
         chatLineIntent.putExtra("CHATLINE_ID", item.ref.chatLineId);
         chatLineIntent.putExtra("CHATLINE_OPONENT_NAME", NotificationsJsonObject.getUniqueName(item.ref));
         chatLineIntent.putExtra("CHATLINE_OPONENT_AVATAR", item.additionalData.userAvatar);
-        startActivity(chatLineIntent);
+        getMainActivity().startActivity(chatLineIntent);
     }
 
     public void proceedIncomingRequest(int chatId, final boolean accept, final NotificationsJsonObject.Notification item) {
@@ -412,7 +412,7 @@ public class NotificationsFragment extends BaseFragment {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 final Intent openEventIntent = new Intent(getMainActivity(), MeetingDetailsActivity.class);
                 openEventIntent.putExtra("EVENT_CUSTOM", false);
-                startActivity(openEventIntent);
+                getMainActivity().startActivity(openEventIntent);
             }
 
             @Override
@@ -432,7 +432,7 @@ public class NotificationsFragment extends BaseFragment {
 
         final VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-server.example/mobile-api", postPath, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), UserProfileJsonObject.class);
 
-        UniversalRestClient restClient = new UniversalRestClient(getActivity());
+        UniversalRestClient restClient = new UniversalRestClient(getMainActivity());
         restClient.setVolleyRequestData(volleyRequestData);
         restClient.setVolleyResponseListener(new VolleyResponseListener() {
             @Override

@@ -63,6 +63,7 @@ public class SignInFragment extends Fragment implements OnLandingActivityStateLi
     private String TAG = getClass().getSimpleName();
 
     private OnFragmentInteractionListener fragmentInteractionListener;
+    private LandingPageActivity landingActivity; // kept for replies that come back after the fragment left
     private CallbackManager callbackManager;
     private View rootView;
     private EditText etEmail, etPassword;
@@ -160,7 +161,10 @@ public class SignInFragment extends Fragment implements OnLandingActivityStateLi
         etPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                makeIcebergNativeSignIn();
+                // a hardware Enter calls this on key down and again on key up: sign in once
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    makeIcebergNativeSignIn();
+                }
                 return true;
             }
         });
@@ -193,10 +197,10 @@ public class SignInFragment extends Fragment implements OnLandingActivityStateLi
                         public void run() {
                             StorageManager.saveObjectDataInAppPreferences(signInJsonObject);
                             StorageManager.saveUserCityData(signInJsonObject.data.city);
-                            getActivity().runOnUiThread(new Runnable() {
+                            landingActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((LandingPageActivity) getActivity()).openMainScreen();
+                                    landingActivity.openMainScreen();
                                 }
                             });
                         }
@@ -231,6 +235,7 @@ public class SignInFragment extends Fragment implements OnLandingActivityStateLi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         fragmentInteractionListener = (OnFragmentInteractionListener) activity;
+        landingActivity = (LandingPageActivity) activity;
     }
 
     @Override
@@ -329,7 +334,7 @@ public class SignInFragment extends Fragment implements OnLandingActivityStateLi
                 dialog.setMessage(R.string.dialog_password_recovery_success);
 
                 // Show dialog on the screen
-                dialog.show(getFragmentManager());
+                dialog.show(landingActivity.getSupportFragmentManager());
             }
 
             @Override
@@ -351,7 +356,7 @@ public class SignInFragment extends Fragment implements OnLandingActivityStateLi
                     dialog.setMessage(R.string.dialog_password_recovery_failure);
 
                     // Show dialog on the screen
-                    dialog.show(getFragmentManager());
+                    dialog.show(landingActivity.getSupportFragmentManager());
                 } else {
                     Utils.exceptionParser(getActivity(), errorJsonObject);
                 }

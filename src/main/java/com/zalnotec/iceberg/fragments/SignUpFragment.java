@@ -56,6 +56,7 @@ import java.util.List;
 public class SignUpFragment extends Fragment implements OnLandingActivityStateListener, View.OnClickListener {
   private final String TAG = SignUpFragment.class.getName();
   private OnFragmentInteractionListener fragmentInteractionListener;
+  private LandingPageActivity landingActivity; // kept for replies that come back after the fragment left
   private Button btnSignUp;
   private TextView tvTermsAndConditions;
   private TextView tvPrivacePolice;
@@ -159,10 +160,10 @@ public class SignUpFragment extends Fragment implements OnLandingActivityStateLi
                 public void run() {
                   StorageManager.saveObjectDataInAppPreferences(signUpJsonObject);
                   StorageManager.saveUserCityData(signUpJsonObject.data.city);
-                  getActivity().runOnUiThread(new Runnable() {
+                  landingActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      ((LandingPageActivity) getActivity()).openMainScreen();
+                      landingActivity.openMainScreen();
                     }
                   });
 
@@ -228,6 +229,7 @@ public class SignUpFragment extends Fragment implements OnLandingActivityStateLi
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     fragmentInteractionListener = (OnFragmentInteractionListener) activity;
+    landingActivity = (LandingPageActivity) activity;
   }
 
   @Override

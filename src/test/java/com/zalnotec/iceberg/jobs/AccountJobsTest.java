@@ -40,7 +40,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
@@ -151,6 +154,34 @@ public class AccountJobsTest {
 
         recover(landing, form, "nobody@iceberg.example");
         waitForDialog(landing, landing.getString(R.string.dialog_password_recovery_failure));
+    }
+
+    // J02, J03: a sign-up or sign-in whose reply comes back after the landing screen was turned (and made anew)
+    // still opens the main screen
+    @Test
+    public void signUpOrSignInRepliedAfterTheScreenTurnedOpensMain() throws Exception {
+        App.getAppPreferences().putString(AppPreferences.GCM_REGISTER_ID, "gcm-266862774716");
+        ApplicationVersionHelper.putCurrentPackageVersionInPreferences();
+        ActivityController<LandingPageActivity> turned = Robolectric.buildActivity(LandingPageActivity.class).setup();
+        fillSignUp(signUpPage(turned.get()), "Nina", "Fox", "nina@iceberg.example", "nina1234");
+        turned.recreate();
+        opensMainAfterTurn();
+        assertEquals("Nina", App.getAppPreferences().getString("firstName", null));
+
+        turned = Robolectric.buildActivity(LandingPageActivity.class).setup();
+        View form = signInPage(turned.get());
+        type(form, R.id.et_email_sign_in_fragment, "anna@iceberg.example");
+        type(form, R.id.et_password_sign_in_fragment, "anna1234");
+        form.findViewById(R.id.btn_login_sign_in_fragment).performClick();
+        turned.recreate();
+        opensMainAfterTurn();
+        assertEquals(app.server.signIn("anna@iceberg.example", "anna1234").id, App.getAppPreferences().getInt("id", -1));
+    }
+
+    private static void opensMainAfterTurn() throws Exception {
+        AppDriver.waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     // J07: the two links of the sign-up page open the terms and the privacy policy

@@ -113,7 +113,8 @@ public class KeyMomentsJobsTest {
         AppDriver.waitFor("the previous events", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                Fragment events = main.getSupportFragmentManager().findFragmentById(R.id.fl_main_tab_list_view_fragment);
+                for (Fragment f : events.getChildFragmentManager().getFragments()) { // My events' tabs are its own
                     if (f instanceof UserEventsItemFragment && f.getView() != null && f.getArguments().getInt("TAB_INDEX") == 3) {
                         list[0] = (ListView) f.getView().findViewById(R.id.lv_user_events);
                     }
@@ -270,6 +271,22 @@ public class KeyMomentsJobsTest {
             }
         });
         assertEquals(1, App.lastCard.getEvent().keyMoments.length);
+    }
+
+    // a report whose reply comes after the user went back to the grid still thanks them
+    @Test
+    public void j20AReportRepliedAfterGoingBackThanks() throws Exception {
+        final KeyMomentsActivity moments = openKeyMoments(openPastEvent("marco@iceberg.example", "marco1234"));
+        moments.findViewById(R.id.iv_gallery_item).performClick();
+        AppDriver.idle();
+        chooseFromMenu(moments, "Report Inappropriate");
+        final IcebergDialog form = dialog(moments);
+        ((EditText) form.getView().findViewById(R.id.et_dialog_report_violation)).setText("Not from this event");
+        form.getView().findViewById(R.id.btn_dialog_negative).performClick();
+        moments.onBackPressed();
+        AppDriver.waitFor("the report's answer", () -> dialog(moments) != form);
+        assertEquals(moments.getString(R.string.dialog_report_violation_success), dialogMessage(moments));
+        assertEquals("Public photo", grid(moments));
     }
 
     @Test

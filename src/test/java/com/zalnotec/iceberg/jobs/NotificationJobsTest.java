@@ -185,6 +185,18 @@ public class NotificationJobsTest {
         assertTrue(active, active.contains("\"id\":" + chat.getIntExtra("CHATLINE_ID", 0)));
     }
 
+    // a notification tapped just before leaving the inbox still opens its event when the replies come
+    @Test
+    public void aTappedEventOpensAfterTheUserLeftTheInbox() throws Exception {
+        marcoJoinsThePicnicAndAsksForAChatLine();
+        MainActivity main = openInbox("2");
+        tap(list(main), 1);
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(5), 5, drawer.getItemIdAtPosition(5)); // Bookings
+        assertEquals(MeetingDetailsActivity.class.getName(), waitForStart(main).getComponent().getClassName());
+        assertEquals(PICNIC, App.lastCard.getEvent().id);
+    }
+
     @Test
     public void dismissOneDeclineARequestAndDismissAll() throws Exception {
         marcoJoinsThePicnicAndAsksForAChatLine();

@@ -40,7 +40,7 @@ public class BookingFragment extends BaseFragment {
         list.add(new ArrayList<BookingsJsonObject.Data.Booking>());
         list.add(new ArrayList<BookingsJsonObject.Data.Booking>());
 
-        tabAdapter = new BookingsTabAdaper(getFragmentManager(), getActivity(), list);
+        tabAdapter = new BookingsTabAdaper(getChildFragmentManager(), getActivity(), list);
         viewPager = (ViewPager) root.findViewById(R.id.p_bookings);
         viewPager.setAdapter(tabAdapter);
 

@@ -51,7 +51,7 @@ public class EventsFragment extends BaseFragment {
         e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
         e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
 
-        adapter = new UserEventsAdapter(getFragmentManager(), getActivity(), e);
+        adapter = new UserEventsAdapter(getChildFragmentManager(), getActivity(), e);
         pager = (ViewPager) mainView.findViewById(R.id.p_events);
         pager.setAdapter(adapter);
         indicator = (PagerSlidingTabStrip) mainView.findViewById(R.id.tpi_events);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.zalnotec.iceberg.activities.GalleryActivity;
 import com.zalnotec.iceberg.activities.PreviewEventMapActivity;
 import com.zalnotec.iceberg.activities.SearchBookActivity;
 import com.zalnotec.iceberg.activities.SplashScreenActivity;
+import com.zalnotec.iceberg.fragments.BookFragment;
 import com.zalnotec.iceberg.fragments.view.IcebergDetailMapView;
 
 import org.json.JSONObject;
@@ -235,6 +237,19 @@ public class BookingJobsTest {
         booking.findViewById(R.id.transparent_image_meeting_inside_card).performClick();
         Intent preview = started(booking, PreviewEventMapActivity.class);
         assertEquals(13.419, preview.getDoubleExtra("lng", 0), 1e-9);
+    }
+
+    // the tabs of Bookings and of My events belong to their screen: leaving it leaves none of them behind
+    @Test
+    public void leavingBookingsOrMyEventsLeavesNoneOfTheirTabs() throws Exception {
+        MainActivity main = openDrawerItem(5, "Alfama Guesthouse");
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(4), 4, drawer.getItemIdAtPosition(4));
+        showing(main, "Picnic by the Seine");
+        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getItemIdAtPosition(1));
+        showing(main, "Seine Side Hostel");
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            assertTrue(String.valueOf(f), f == null || f instanceof BookFragment);
     }
 
     // Dorm beds are paid per guest, rooms per room, night by night (Friday and Saturday cost more); 10% and the

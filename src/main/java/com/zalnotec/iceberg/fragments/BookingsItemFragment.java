@@ -110,7 +110,7 @@ public class BookingsItemFragment extends BaseFragment {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 Intent intent = new Intent(getMainActivity(), BookingDetails.class);
                 intent.putExtra("BOOKING_DETAILS", new Gson().toJson(response));
-                startActivity(intent);
+                getMainActivity().startActivity(intent);
                 getMainActivity().overridePendingTransition(R.anim.slide_in_from_bottom_fast, R.anim.no_change);
             }
 
@@ -137,7 +137,9 @@ public class BookingsItemFragment extends BaseFragment {
     public BookingsItemFragment setBookings(List<BookingsJsonObject.Data.Booking> b) {
         bookings = b;
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
+            // the adapter keeps the list it was made with: give it the new bookings
+            adapter.clear();
+            adapter.addAll(b);
         }
 
         return this;

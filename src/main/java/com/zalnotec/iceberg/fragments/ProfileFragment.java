@@ -101,6 +101,7 @@ public class ProfileFragment extends BaseFragment {
     private List<ChatLineObject> tmpChatlinesPending = new ArrayList<>();
     private List<ChatLineObject> tmpChatlinesActive = new ArrayList<>();
     private List<ChatLineObject> tmpChatlinesRequested = new ArrayList<>();
+    private List<ChatLineObject> tmpChatlinesBlocked = new ArrayList<>();
 
     private ChatLinesAdapter adapterBlocked;
     private ChatLinesAdapter adapterActive;
@@ -645,7 +646,7 @@ public class ProfileFragment extends BaseFragment {
 
     private void removeFromUnblocked(int userId) {
         if (adapterBlocked != null) {
-            adapterBlocked.removeItemById(userId);
+            adapterBlocked.removeItemByUserId(userId);
         }
     }
 
@@ -731,7 +732,8 @@ public class ProfileFragment extends BaseFragment {
                         int[] locationPending = new int[2];
                         pending.getLocationOnScreen(locationPending);
 
-                        if (!StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_PROFILE)) {
+                        // no tip once the screen has left (the layout may come after it)
+                        if (getActivity() != null && !StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_PROFILE)) {
                             Intent intent = new Intent(getMainActivity(), TipActvity.class);
                             intent.putExtra("TIP_TYPE", "tip_profile");
                             intent.putExtra("LOCATION_Y", location[1]);
@@ -762,21 +764,10 @@ public class ProfileFragment extends BaseFragment {
 
             downloadsCompleted = 0;
 
-            chatlinesActiveAndRequested.clear();
-            chatlinesActiveAndRequested.addAll(tmpChatlinesActive);
-            chatlinesActiveAndRequested.addAll(tmpChatlinesRequested);
-
             // no matter what list of active chatlines is - we must remove them also from previous
             for (ChatLineObject chatLineToRemove : tmpChatlinesActive) {
                 tmpChatlinesPrevious.remove(chatLineToRemove);
             }
-
-            chatlinesPreviousAndPending.clear();
-            chatlinesPreviousAndPending.addAll(tmpChatlinesPrevious);
-            chatlinesPreviousAndPending.addAll(tmpChatlinesPending);
-
-            Collections.sort(chatlinesPreviousAndPending);
-            Collections.sort(chatlinesActiveAndRequested);
 
 
             if (getActivity() != null) {
@@ -784,6 +775,21 @@ public class ProfileFragment extends BaseFragment {
                         new Runnable() {
                             @Override
                             public void run() {
+                                // the lists behind the adapters change on the UI thread only
+                                chatlinesActiveAndRequested.clear();
+                                chatlinesActiveAndRequested.addAll(tmpChatlinesActive);
+                                chatlinesActiveAndRequested.addAll(tmpChatlinesRequested);
+
+                                chatlinesPreviousAndPending.clear();
+                                chatlinesPreviousAndPending.addAll(tmpChatlinesPrevious);
+                                chatlinesPreviousAndPending.addAll(tmpChatlinesPending);
+
+                                chatlinesBlocked.clear();
+                                chatlinesBlocked.addAll(tmpChatlinesBlocked);
+
+                                Collections.sort(chatlinesPreviousAndPending);
+                                Collections.sort(chatlinesActiveAndRequested);
+
                                 adapterActive.notifyDataSetChanged();
                                 adapterP.notifyDataSetChanged();
                                 adapterBlocked.notifyDataSetChanged();
@@ -853,8 +859,8 @@ public class ProfileFragment extends BaseFragment {
 
                     @Override
                     public <T extends ResponseObject> void onDownLoadComplete(T response) {
-                        chatlinesBlocked.clear();
-                        chatlinesBlocked.addAll(ChatLineObject.getChatLines(response));
+                        tmpChatlinesBlocked.clear();
+                        tmpChatlinesBlocked.addAll(ChatLineObject.getChatLines(response));
                     }
                 }, true
         );
@@ -947,7 +953,10 @@ public class ProfileFragment extends BaseFragment {
                                         }
                                         // stop progress
                                         EventBus.getDefault().postSticky(new ShowProgressEvent(false));
-                                        setViewInfo();
+                                        // the screen may have left before the reply: then it has nothing to show
+                                        if (getActivity() != null) {
+                                            setViewInfo();
+                                        }
 
                                         startChatlineUpdateTimer();
 
@@ -1018,7 +1027,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                 });
 
-                errorDialog.show(getFragmentManager());
+                errorDialog.show(getMainActivity().getSupportFragmentManager());
             }
 
             @Override
@@ -1093,14 +1102,17 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void startChatlineUpdateTimer() {
-        if (updateActiveChatlinesTask == null) {
+        // a reply that comes after onPause starts no timer: onResume starts it again
+        if (updateActiveChatlinesTask == null && isResumed()) {
             updateActiveChatlinesTask = new Timer("Update chat lines");
             updateActiveChatlinesTask.schedule(new TimerTask() {
                 Object lock = new Object();
+                boolean replied; // set under the lock, so a reply that comes before the wait is not lost
 
                 @Override
                 public void run() {
                     final List<ChatLineObject> updatedChatlines = new ArrayList<>();
+                    replied = false;
 
                     downloadChatlines(ChatLinesActiveJsonObject.class, "/active-chat-lines/",
                             new VolleyResponseListener() {
@@ -1127,6 +1139,7 @@ public class ProfileFragment extends BaseFragment {
                                                         });
                                                     }
                                                     synchronized (lock) {
+                                                        replied = true;
                                                         lock.notify();
                                                     }
 
@@ -1135,6 +1148,7 @@ public class ProfileFragment extends BaseFragment {
                                                 @Override
                                                 public void onResponseErrorListener(String errorJSON, String errorMessage, String errorTrace) {
                                                     synchronized (lock) {
+                                                        replied = true;
                                                         lock.notify();
                                                     }
                                                 }
@@ -1145,6 +1159,7 @@ public class ProfileFragment extends BaseFragment {
                                 @Override
                                 public void onResponseErrorListener(String errorJSON, String errorMessage, String errorTrace) {
                                     synchronized (lock) {
+                                        replied = true;
                                         lock.notify();
                                     }
                                 }
@@ -1152,7 +1167,9 @@ public class ProfileFragment extends BaseFragment {
 
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            while (!replied) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.calsatec.newsstand.MainActivity;
 import com.zalnotec.iceberg.AppDriver;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.activities.EditProfileActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.activities.SearchCityActivity;
@@ -206,6 +207,18 @@ public class PeopleJobsTest {
         press(dialog(main), R.id.btn_dialog_positive);
         AppDriver.waitFor("ignoring requests", () -> str(R.string.profile_ignoring_chatlines).equals(text(profile, R.id.tv_quick_profile_status)));
         assertTrue(users(tom, "POST", "/line/" + anna.id + "/").contains("user-unavailable"));
+    }
+
+    // leaving my profile before its reply comes leaves the app running; the reply still keeps my data
+    @Test
+    public void j27LeavingMyProfileBeforeItsReplyComes() throws Exception {
+        startAsAnna();
+        users(anna, "POST", "/", "about", "Back from Lisbon.");
+        drawer(6);
+        drawer(0);
+        AppDriver.waitFor("the profile's reply", () -> "Back from Lisbon.".equals(App.getAppPreferences().getString("about", null)));
+        AppDriver.idleFor(100);
+        assertTrue(AppDriver.screenText(main).contains("Picnic by the Seine"));
     }
 
     @Test

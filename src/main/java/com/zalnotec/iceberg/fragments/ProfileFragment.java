@@ -1075,8 +1075,10 @@ public class ProfileFragment extends BaseFragment {
                 UpdateProfileJsonObject result = (UpdateProfileJsonObject) response;
                 // save privacy changed to prefs
                 StorageManager.putInPreference("privacyAcceptingChatLineRequests", result.data.privacyAcceptingChatLineRequests);
-                // update profile bar
-                setAcceptingChatlinesSection();
+                // update profile bar (none once the screen has left before the reply)
+                if (getActivity() != null) {
+                    setAcceptingChatlinesSection();
+                }
                 // stop progress
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
 

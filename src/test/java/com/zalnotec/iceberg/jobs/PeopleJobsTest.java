@@ -171,6 +171,22 @@ public class PeopleJobsTest {
         assertTrue(feed.contains("Board games night"));
     }
 
+    // A report whose reply comes after the card was closed still thanks the user
+    @Test
+    public void aReportRepliedAfterTheCardClosedThanks() throws Exception {
+        startAsAnna();
+        final MeetingDetailsActivity details = detailsOf("Picnic by the Seine");
+        tap(participant(details, "Lena"));
+        View card = card(details);
+        tap(menu(card, 2));
+        IcebergDialog report = dialog(details);
+        ((TextView) report.getView().findViewById(R.id.et_dialog_report_violation)).setText("Rude messages");
+        report.getView().findViewById(R.id.btn_dialog_negative).performClick();
+        card.performClick(); // closes it before the reply comes
+        details.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.waitFor("thanks", () -> dialog(details) != null && text(dialog(details).getView()).contains(str(R.string.dialog_title_thank_you)));
+    }
+
     // Blocking a participant of an event that also has a request to join hides that participant only
     @Test
     public void blockingAParticipantBesideARequestToJoinHidesOnlyThem() throws Exception {
@@ -280,6 +296,20 @@ public class PeopleJobsTest {
         AppDriver.waitFor("the profile's reply", () -> "Back from Lisbon.".equals(App.getAppPreferences().getString("about", null)));
         AppDriver.idleFor(100);
         assertTrue(AppDriver.screenText(main).contains("Picnic by the Seine"));
+    }
+
+    // switching chat-line requests off, then leaving my profile before the reply: it is kept and no error shows
+    @Test
+    public void acceptingRequestsRepliedAfterLeavingMyProfile() throws Exception {
+        startAsAnna();
+        tap(drawer(6).getView().findViewById(R.id.ll_profile_accepting_chatlines));
+        dialog(main).getView().findViewById(R.id.btn_dialog_positive).performClick();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.waitFor("the reply", () -> "0".equals(App.getAppPreferences().getString("privacyAcceptingChatLineRequests", null)));
+        AppDriver.idleFor(100);
+        assertNull(dialog(main));
     }
 
     @Test

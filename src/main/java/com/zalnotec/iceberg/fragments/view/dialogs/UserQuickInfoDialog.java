@@ -555,7 +555,9 @@ public class UserQuickInfoDialog extends DialogFragment {
 		volleyRequestData.putAttribute("ref", idUser);
 		volleyRequestData.putAttribute("message", message);
 
-		UniversalRestClient restClient = new UniversalRestClient(getActivity());
+		// the reply may come after the card was closed: it goes to the screen the card was shown on
+		final FragmentActivity activity = getActivity();
+		UniversalRestClient restClient = new UniversalRestClient(activity);
 		restClient.setVolleyRequestData(volleyRequestData);
 
 		restClient.setVolleyResponseListener(new VolleyResponseListener() {
@@ -571,13 +573,13 @@ public class UserQuickInfoDialog extends DialogFragment {
 				dialog.setVerticalButtonsOrientation(true);
 
 				dialog.setPositiveButton(R.string.dialog_button_gotit);
-				dialog.show(getFragmentManager());
+				dialog.show(activity.getSupportFragmentManager());
 			}
 
 			@Override
 			public void onResponseErrorListener(String exceptionInfo, String TAG, String errorInfo) {
 				EventBus.getDefault().postSticky(new ShowProgressEvent(false));
-				Utils.exceptionParser(getActivity(), exceptionInfo);
+				Utils.exceptionParser(activity, exceptionInfo);
 			}
 		});
 

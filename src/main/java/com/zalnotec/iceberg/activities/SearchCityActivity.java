@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class SearchCityActivity extends IcebergFragmentActivity {
 
     private static final String EARTH_ID = "-9999";
-    private static final String EARTH_PHOTO = "http://www.meetup-city.example/assets/images/cities/earth.jpg";
+    private static final String EARTH_PHOTO = "https://www.meetup-city.example/assets/images/cities/earth.jpg";
 
     private boolean editMode;
     private ListView lvCities;

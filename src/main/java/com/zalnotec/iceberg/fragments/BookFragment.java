@@ -274,7 +274,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
     @Override
     public void setKenBurnsViewBackground() {
-        String picUrl = StorageManager.getFromPreference("search_city_photo", "http://www.app-host.example/assets/images/cities/earth.jpg");
+        String picUrl = StorageManager.getFromPreference("search_city_photo", "https://www.app-host.example/assets/images/cities/earth.jpg");
         Picasso myPicasso = App.getPicassoAuthInstance();
         mainView.findViewById(R.id.iv_event_feed_gradient).setVisibility(View.INVISIBLE);
         myPicasso.load(Uri.parse(picUrl))

@@ -350,7 +350,7 @@ public class MeetingFragment extends BaseFragment implements
                         && mEventsArrayAdapter.getEvents() != null
                         && !mEventsArrayAdapter.getEvents().isEmpty()) {
                     int pos = ((ListView) listView.getRootView()).getLastVisiblePosition();
-                    View lastView = listView.getChildAt(pos);
+                    View lastView = ((ListView) listView.getRootView()).getChildAt(pos - ((ListView) listView.getRootView()).getFirstVisiblePosition());
 
                     if (lastView != null) {
                         if (lastView.getBottom() >= listView.getBottom()) {
@@ -395,7 +395,7 @@ public class MeetingFragment extends BaseFragment implements
         String src;
         if (getActivity() != null) {
             src = StorageManager.getFromPreference(
-                    "search_city_photo", "http://www.meetup-city.example/assets/images/cities/earth.jpg");
+                    "search_city_photo", "https://www.meetup-city.example/assets/images/cities/earth.jpg");
             Picasso myPicasso = App.getPicassoAuthInstance();
             headerView.findViewById(R.id.iv_event_feed_gradient).setVisibility(View.INVISIBLE);
             myPicasso.load(Uri.parse(src)).error(R.drawable.earth).into(panoramaImageView, new Callback() {

@@ -281,7 +281,7 @@ public class SliderView extends FrameLayout {
          * Set default city background image from preferences
          * */
         private void setDefaultBackgroundImage(ImageView mItemBackground) {
-            String picUrl = StorageManager.getFromPreference("search_city_photo", "http://www.travelapp.example/assets/images/cities/earth.jpg");
+            String picUrl = StorageManager.getFromPreference("search_city_photo", "https://www.travelapp.example/assets/images/cities/earth.jpg");
 
             mPicassoWithAuth.load(Uri.parse(picUrl)).fit().centerCrop().transform(mResizeTransformation).config(Bitmap.Config.RGB_565).error(R.drawable.earth).into(mItemBackground);
         }

@@ -126,16 +126,7 @@ public class ChatJobsTest {
         AppDriver.waitFor("the first chat line", () -> AppDriver.screenText(chat).contains("first talk"));
 
         // deleted in the history, then back: the chat screen shows the open one again
-        shadowOf(chat).clickMenuItem(27);
-        history = p.open(ChatLineHistoryActivity.class);
-        final ListView again = (ListView) history.findViewById(R.id.lv_chatline_history);
-        AppDriver.waitFor("the ended one", () -> again.getCount() == 1 && again.getChildCount() == 1);
-        tap(history.findViewById(R.id.ll_history_select));
-        again.performItemClick(again.getChildAt(0), 0, 0);
-        tap(history.findViewById(R.id.iv_delete));
-        AppDriver.waitFor("deleted", () -> again.getCount() == 0);
-        history.onBackPressed();
-        p.back();
+        deleteTheOnlyOneInHistory(chat);
         AppDriver.waitFor("the open chat line", () -> !AppDriver.screenText(chat).contains("first talk")
                 && str(R.string.chatline_endchatine).equals(text(chat.findViewById(R.id.btn_chatline_end))));
     }
@@ -145,6 +136,12 @@ public class ChatJobsTest {
         int line = p.openChatLine(marco, anna);
         final ChatLineActivity chat = openFromProfile();
         p.call(marco, "POST", "/api/chatlines/" + line + "/end/");
+        deleteTheOnlyOneInHistory(chat);
+        AppDriver.waitFor("the chat screen closed", chat::isFinishing);
+    }
+
+    /** Deletes the one chat line the history lists, then goes back to the chat screen. */
+    void deleteTheOnlyOneInHistory(ChatLineActivity chat) throws Exception {
         shadowOf(chat).clickMenuItem(27);
         ChatLineHistoryActivity history = p.open(ChatLineHistoryActivity.class);
         final ListView list = (ListView) history.findViewById(R.id.lv_chatline_history);
@@ -155,7 +152,6 @@ public class ChatJobsTest {
         AppDriver.waitFor("deleted", () -> list.getCount() == 0);
         history.onBackPressed();
         p.back();
-        AppDriver.waitFor("the chat screen closed", chat::isFinishing);
     }
 
     ChatLineActivity openFromProfile() throws Exception {

@@ -929,7 +929,8 @@ public class ProfileFragment extends BaseFragment {
                 UserProfileJsonObject.class
         );
 
-        UniversalRestClient universalRestClient = new UniversalRestClient(getActivity());
+        // the chat lines may finish downloading after the screen left: the profile still loads into the kept activity
+        UniversalRestClient universalRestClient = new UniversalRestClient(getMainActivity());
 
         universalRestClient.setVolleyRequestData(volleyRequestData);
 

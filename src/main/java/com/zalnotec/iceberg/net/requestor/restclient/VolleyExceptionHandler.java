@@ -51,7 +51,7 @@ public class VolleyExceptionHandler
 
         try
         {
-            errorResponseObject = (ErrorResponseObject) jsonResponseParser.createObjectFromJson(responseJson,
+            errorResponseObject = jsonResponseParser.createObjectFromJson(responseJson,
                     ErrorResponseObject.class);
             strExceptionInfo = new ServerExceptionCollection().getExceptionMesage(errorResponseObject.getTag().toLowerCase());
         }
@@ -79,7 +79,7 @@ public class VolleyExceptionHandler
 
         try
         {
-            errorResponseObject = (ErrorResponseObject) jsonResponseParser.createObjectFromJson(responseJson,
+            errorResponseObject = jsonResponseParser.createObjectFromJson(responseJson,
                     ErrorResponseObject.class);
             strExceptionInfo = errorResponseObject.getTag().toLowerCase();
         }
@@ -109,7 +109,7 @@ public class VolleyExceptionHandler
 
         try
         {
-            errorResponseObject = (ErrorResponseObject) jsonResponseParser.createObjectFromJson(responseJson,
+            errorResponseObject = jsonResponseParser.createObjectFromJson(responseJson,
                     ErrorResponseObject.class);
             strExceptionInfo = errorResponseObject.getMessage();
         }

@@ -85,7 +85,6 @@ public class VolleyRequestData {
     }
     //gets current timestamp in seconds
     public static long getCurrentTimestamp() {
-        long timestamp = System.currentTimeMillis() / 1000L;
-        return timestamp;
+        return System.currentTimeMillis() / 1000L;
     }
 }

@@ -411,7 +411,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         });
 
         // a gallery photo whose crop was cancelled has no file: then the event is sent without a photo
-        restClient.execWithFileThird(App.mCapturedPhoto != null && App.mCapturedPhoto.exists() ? App.mCapturedPhoto : null);
+        restClient.execWithEventImage(App.mCapturedPhoto != null && App.mCapturedPhoto.exists() ? App.mCapturedPhoto : null);
     }
 
     private void getEventById(String eventId) {

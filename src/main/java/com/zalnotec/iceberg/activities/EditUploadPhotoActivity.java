@@ -212,7 +212,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 
 				}
 			});
-			restClient.execWithFileSecond(mCapturedPhoto);
+			restClient.execWithKeyMomentPhoto(mCapturedPhoto);
 		}
 	}
 

@@ -180,7 +180,7 @@ public class UniversalRestClient
      * Выполнить созданный в VolleyRequestData запрос
      * @param f - передаваемый файл
      */
-    public void execWithFileSecond(File f)
+    public void execWithKeyMomentPhoto(File f)
     {
         if (volleyRequestData.getRequestMethodType() == -2)
             volleyRequestData.setRequestMethodType(VolleyRequestData.getDefaultRequestMethodType());
@@ -295,7 +295,7 @@ public class UniversalRestClient
      * Выполнить созданный в VolleyRequestData запрос
      * @param f - передаваемый файл
      */
-    public void execWithFileThird(File f)
+    public void execWithEventImage(File f)
     {
         if (volleyRequestData.getRequestMethodType() == -2)
             volleyRequestData.setRequestMethodType(VolleyRequestData.getDefaultRequestMethodType());

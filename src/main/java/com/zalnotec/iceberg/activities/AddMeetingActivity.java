@@ -376,7 +376,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         App.getAppPreferences();
         String usersAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
-        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-backend.example/mobile-api", "/events/?t=" + usersAccessToken, Request.Method.POST, VolleyRequestData.getDefaul2tVolleyHeaders(), CreateEventJsonObject.class);
+        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-backend.example/mobile-api", "/events/?t=" + usersAccessToken, Request.Method.POST, VolleyRequestData.getEmptyVolleyHeaders(), CreateEventJsonObject.class);
         VolleyRequestDataFactory.fillCreateMeetingData(volleyRequestData,
                 eventObject.description,
                 eventObject.date,

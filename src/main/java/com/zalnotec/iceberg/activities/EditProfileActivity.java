@@ -406,7 +406,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
                     "https://www.api-host.example/mobile-api",
                     "/users/" + userId + "/?t=" + usersAccessToken,
                     Request.Method.POST,
-                    VolleyRequestData.getDefaul2tVolleyHeaders(),
+                    VolleyRequestData.getEmptyVolleyHeaders(),
                     UpdateProfileJsonObject.class);
 
             VolleyRequestDataFactory.fillUserUpdateData(volleyRequestData, nickName,

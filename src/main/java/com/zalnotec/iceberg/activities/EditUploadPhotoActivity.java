@@ -179,7 +179,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, (String) null);
 
 		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, 1,
-				VolleyRequestData.getDefaul2tVolleyHeaders(), UploadedKeyMomentsJsonObject.class);
+				VolleyRequestData.getEmptyVolleyHeaders(), UploadedKeyMomentsJsonObject.class);
 
 		volleyRequestData.putAttribute("name", mDescription);
 		volleyRequestData.putAttribute("privacy", mPrivacy);

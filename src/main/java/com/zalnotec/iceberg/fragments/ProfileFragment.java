@@ -1060,7 +1060,7 @@ public class ProfileFragment extends BaseFragment {
                 "https://www.service.example/mobile-api",
                 apiAddon,
                 1,
-                VolleyRequestData.getDefaul2tVolleyHeaders(),
+                VolleyRequestData.getEmptyVolleyHeaders(),
                 UpdateProfileJsonObject.class
         );
 

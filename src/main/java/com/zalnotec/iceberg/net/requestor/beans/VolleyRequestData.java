@@ -55,7 +55,7 @@ public class VolleyRequestData {
         return headers;
     }
 
-    public static Map<String, String> getDefaul2tVolleyHeaders() {
+    public static Map<String, String> getEmptyVolleyHeaders() {
         Map<String,String> headers = new HashMap<String, String>();
         return headers;
     }

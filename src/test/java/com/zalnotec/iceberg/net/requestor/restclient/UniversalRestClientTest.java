@@ -137,7 +137,7 @@ public class UniversalRestClientTest {
         reply(200, "{\"error\":false,\"data\":{\"id\":\"7\",\"nickname\":\"Annie\",\"city\":{\"id\":3,\"label\":\"Oslo\"}}}");
 
         VolleyRequestData data = new VolleyRequestData(BASE, "/users/7/?t=abc", Request.Method.POST,
-                VolleyRequestData.getDefaul2tVolleyHeaders(), UpdateProfileJsonObject.class);
+                VolleyRequestData.getEmptyVolleyHeaders(), UpdateProfileJsonObject.class);
         data.putAttribute("nickname", "Annie");
         data.putAttribute("about", "Hi there");
         run(data, photo);

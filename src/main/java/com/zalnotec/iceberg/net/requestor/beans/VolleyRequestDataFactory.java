@@ -75,12 +75,12 @@ public class VolleyRequestDataFactory {
     }
 
     // paged = page
-    public static void fillCityEventsData(VolleyRequestData volleyRequestData, String access_tokken, String lastId, String limit, String paged) {
+    public static void fillCityEventsData(VolleyRequestData volleyRequestData, String access_tokken, String cityId, String limit, String paged) {
         //clear all attriburtes
         volleyRequestData.cleanAttributes();
         volleyRequestData.putAttribute("t", access_tokken);
-        if(lastId != null){
-            volleyRequestData.putAttribute("city", lastId);
+        if(cityId != null){
+            volleyRequestData.putAttribute("city", cityId);
         }
         if(limit != null){
             volleyRequestData.putAttribute("limit", limit);

@@ -23,8 +23,8 @@ public interface VolleyResponseListener
     /**
      * Событие получения ошибки в результате выполнения при запросе на сервер
      * @param message - {@link String} сообщение об ошибке
-     * @param tagSry - {@link String} тэг ошибки от сервиса (может быть null)
+     * @param tagSrv - {@link String} тэг ошибки от сервиса (может быть null)
      * @param detailSrv - {@link String} детали ошибки от сервиса (может быть null)
      */
-    void onResponseErrorListener(String message, String tagSry, String detailSrv);
+    void onResponseErrorListener(String message, String tagSrv, String detailSrv);
 }

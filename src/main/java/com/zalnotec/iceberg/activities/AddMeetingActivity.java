@@ -376,7 +376,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         App.getAppPreferences();
         String usersAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
-        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-backend.example/mobile-api", "/events/?t=" + usersAccessToken, Request.Method.POST, VolleyRequestData.getDefaul2tVolleyHeaders(), CreateEventJsonObject.class);
+        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-backend.example/mobile-api", "/events/?t=" + usersAccessToken, Request.Method.POST, VolleyRequestData.getEmptyVolleyHeaders(), CreateEventJsonObject.class);
         VolleyRequestDataFactory.fillCreateMeetingData(volleyRequestData,
                 eventObject.description,
                 eventObject.date,
@@ -411,7 +411,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         });
 
         // a gallery photo whose crop was cancelled has no file: then the event is sent without a photo
-        restClient.execWithFileThird(App.mCapturedPhoto != null && App.mCapturedPhoto.exists() ? App.mCapturedPhoto : null);
+        restClient.execWithEventImage(App.mCapturedPhoto != null && App.mCapturedPhoto.exists() ? App.mCapturedPhoto : null);
     }
 
     private void getEventById(String eventId) {

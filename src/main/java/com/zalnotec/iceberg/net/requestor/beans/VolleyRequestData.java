@@ -55,7 +55,7 @@ public class VolleyRequestData {
         return headers;
     }
 
-    public static Map<String, String> getDefaul2tVolleyHeaders() {
+    public static Map<String, String> getEmptyVolleyHeaders() {
         Map<String,String> headers = new HashMap<String, String>();
         return headers;
     }
@@ -85,7 +85,6 @@ public class VolleyRequestData {
     }
     //gets current timestamp in seconds
     public static long getCurrentTimestamp() {
-        long timestamp = System.currentTimeMillis() / 1000L;
-        return timestamp;
+        return System.currentTimeMillis() / 1000L;
     }
 }

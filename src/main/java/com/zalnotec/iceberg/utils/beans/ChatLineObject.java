@@ -110,8 +110,8 @@ public class ChatLineObject implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        ChatLineObject obj2 = (ChatLineObject) o;
-        return getIntFromType(type) < getIntFromType(obj2.type) ? 1 : (getIntFromType(type) > getIntFromType(obj2.type) ? -1 : 0);
+        ChatLineObject otherLine = (ChatLineObject) o;
+        return getIntFromType(type) < getIntFromType(otherLine.type) ? 1 : (getIntFromType(type) > getIntFromType(otherLine.type) ? -1 : 0);
     }
 
     public static <T extends ResponseObject> List<ChatLineObject> getChatLines(T object) {

@@ -62,8 +62,8 @@ public class EventsAdapter extends BaseAdapter {
         events.set(i, feedItem);
     }
 
-    public long getItemId(int s) {
-        return s;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -76,14 +76,14 @@ public class EventsAdapter extends BaseAdapter {
         return 2;
     }
 
-    public View getView(final int s, View v, ViewGroup vg) {
+    public View getView(final int position, View v, ViewGroup vg) {
         View res;
-        if (getItemViewType(s) == 0) {
+        if (getItemViewType(position) == 0) {
             res = inflater.inflate(R.layout.feed_empty_view, vg, false);                       //set "No meetings" layout
             TextView body = (TextView) res.findViewById(R.id.tv_meeting_feed_empty_body);
             body.setText(context.getString(R.string.meetings_feed_empty_body_pattern, cityName));
         } else {
-            final EventHeader item = getItem(s);
+            final EventHeader item = getItem(position);
             if (v == null) {
                 v = inflater.inflate(R.layout.item_meeting_card, vg, false);
             }
@@ -94,11 +94,11 @@ public class EventsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClicked(item, view, s);
+                        itemClickListener.onItemClicked(item, view, position);
                     }
                 }
             });
-            if (s == 0 && mHighlightFistItem){
+            if (position == 0 && mHighlightFistItem){
                 v.setBackgroundResource(R.drawable.tip_highlight_padding);
             }
             else {
@@ -181,7 +181,7 @@ public class EventsAdapter extends BaseAdapter {
 
     public void hideBlockedUser(int userId, String userAvatar) {
         if (events != null) {
-            List<EventHeader> tmp = new ArrayList<>();
+            List<EventHeader> visibleEvents = new ArrayList<>();
 
             for (int i=0; i<events.size(); i++) {
 
@@ -189,11 +189,11 @@ public class EventsAdapter extends BaseAdapter {
 
                 if (eventHeader.getEvent().user.id != userId) {
                     eventHeader.hideBlockedParticipant(userId);
-                    tmp.add(eventHeader);
+                    visibleEvents.add(eventHeader);
                 }
             }
 
-            events = tmp;
+            events = visibleEvents;
         }
     }
 }

@@ -104,24 +104,24 @@ public class UserEventsAdapter extends FragmentStatePagerAdapter {
 
     public void hideBlockedUser(int blockedUserId) {
         if (this.events == null) return;
-        List<CityEventsJsonObject.Data.Events> tmpEventList;
+        List<CityEventsJsonObject.Data.Events> tabEvents;
         List<CityEventsJsonObject.Data.Events> newEventList;
         CityEventsJsonObject.Data.Events event_item;
-        for (int eventListSize = 0; eventListSize < this.events.size(); ++eventListSize) {
-            tmpEventList = this.events.get(eventListSize);
+        for (int tabIndex = 0; tabIndex < this.events.size(); ++tabIndex) {
+            tabEvents = this.events.get(tabIndex);
             int eventItemIndex;
-            if (tmpEventList != null) {
+            if (tabEvents != null) {
                 newEventList = new ArrayList();
 
-                for (eventItemIndex = 0; eventItemIndex < tmpEventList.size(); ++eventItemIndex) {
-                    event_item = tmpEventList.get(eventItemIndex);
+                for (eventItemIndex = 0; eventItemIndex < tabEvents.size(); ++eventItemIndex) {
+                    event_item = tabEvents.get(eventItemIndex);
                     if (event_item.user.id != blockedUserId) {  // remove the event if its owned by blocked user by not adding it to list
                         event_item = this.hideBlocked(event_item, blockedUserId);
                         newEventList.add(event_item);
                     }
                 }
 
-                this.events.set(eventListSize, newEventList);
+                this.events.set(tabIndex, newEventList);
             }
         }
     }

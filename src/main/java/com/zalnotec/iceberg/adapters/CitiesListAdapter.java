@@ -16,12 +16,12 @@ public class CitiesListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<CitiesJsonObject.Data.Result> citiesList;
-    private ArrayList<CitiesJsonObject.Data.Result> tempCitiesList;
+    private ArrayList<CitiesJsonObject.Data.Result> allCitiesList;
 
 
     public CitiesListAdapter(Context context, ArrayList<CitiesJsonObject.Data.Result> citiesList) {
         this.citiesList = citiesList;
-        this.tempCitiesList = citiesList;
+        this.allCitiesList = citiesList;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -62,7 +62,7 @@ public class CitiesListAdapter extends BaseAdapter {
      * @param charText the prefix to match; null or empty restores the full list
      */
     public void filter(String charText) {
-        citiesList = tempCitiesList;
+        citiesList = allCitiesList;
 
         if (charText != null && !charText.equals("")) {
             charText = charText.toLowerCase();
@@ -79,7 +79,7 @@ public class CitiesListAdapter extends BaseAdapter {
 
             notifyDataSetChanged();
         } else {
-            citiesList = tempCitiesList;
+            citiesList = allCitiesList;
             notifyDataSetChanged();
         }
 

@@ -14,7 +14,7 @@ import com.zalnotec.iceberg.fragments.view.YesNoSwitcher;
 import com.zalnotec.iceberg.utils.TypeFaceSpan;
 
 public class NotificationsSettingsAdapter{
-    private int[] settingsStats;
+    private int[] settingsStates;
     private SpannableString[] settingsDescr;
     private LayoutInflater inflater;
     private LinearLayout mTarget;
@@ -23,7 +23,7 @@ public class NotificationsSettingsAdapter{
     public NotificationsSettingsAdapter(Context context, int[] states) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        settingsStats = states;
+        settingsStates = states;
         mContext = context;
 
         Resources resources = context.getResources();
@@ -66,7 +66,7 @@ public class NotificationsSettingsAdapter{
     }
 
     public int getItem(int i) {
-        return settingsStats[i];
+        return settingsStates[i];
     }
 
     private View getView(final int i, ViewGroup parent) {
@@ -85,7 +85,7 @@ public class NotificationsSettingsAdapter{
         switcher.setOnToggleChanged(new YesNoSwitcher.OnToggleChanged() {
             @Override
             public void onToggle(boolean on) {
-                settingsStats[i] = on ? 1 : 0;
+                settingsStates[i] = on ? 1 : 0;
             }
         });
 

@@ -119,7 +119,7 @@ public class BookAdaper extends BaseAdapter {
             TextView tvDescr = (TextView) v.findViewById(R.id.tv_book_descr);
             TextView tvPrice = (TextView) v.findViewById(R.id.tv_book_price);
             tvDescr.setText(item.name);
-            item.price = new BigDecimal(getMaxPrice(item)).intValue();
+            item.price = new BigDecimal(getMinPrice(item)).intValue();
             tvPrice.setText("$" + String.valueOf(item.price));
             final ViewPager vpPreview = (ViewPager) v.findViewById(R.id.vp_book_previews);
             vpPreview.setAdapter(new BookViewPagerAdapter(mContext, item, new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class BookAdaper extends BaseAdapter {
         return v;
     }
 
-    private String getMaxPrice(PropertiesJsonObject.Data.SearchResults.SearchData.Primary item) {
+    private String getMinPrice(PropertiesJsonObject.Data.SearchResults.SearchData.Primary item) {
         if(item.rooms.dorms == null) {
             return item.rooms.privates.minPrice;
         } else {

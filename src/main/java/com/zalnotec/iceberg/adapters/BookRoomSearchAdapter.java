@@ -143,12 +143,12 @@ public class BookRoomSearchAdapter extends BaseAdapter {
         return view;
     }
 
-    public static BigDecimal getPrice(AvailableRoomsJsonObject.Data.Room obj, int guests) {
-        ArrayList<AvailableRoomsJsonObject.Data.Room.AviRoom> aviRooms = new ArrayList<>(obj.dates.values());
+    public static BigDecimal getPrice(AvailableRoomsJsonObject.Data.Room room, int guests) {
+        ArrayList<AvailableRoomsJsonObject.Data.Room.AviRoom> aviRooms = new ArrayList<>(room.dates.values());
         BigDecimal finalPrice = new BigDecimal(0);
         for(int i = 0; i < aviRooms.size(); i++) {
             BigDecimal price = new BigDecimal(aviRooms.get(i).finalPrice);
-            if(!obj.isPrivate) price = price.multiply(new BigDecimal(guests));
+            if(!room.isPrivate) price = price.multiply(new BigDecimal(guests));
             finalPrice = finalPrice.add(price);
         }
         return finalPrice;

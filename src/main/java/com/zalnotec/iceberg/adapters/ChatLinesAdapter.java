@@ -258,9 +258,9 @@ public class ChatLinesAdapter extends BaseAdapter {
             }
         });
 
-        ValueAnimator amAnimator = ValueAnimator.ofInt(totalItemWidth, 0);
-        amAnimator.setDuration(300);
-        amAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(totalItemWidth, 0);
+        widthAnimator.setDuration(300);
+        widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 AbsHListView.LayoutParams lp = (AbsHListView.LayoutParams) view.getLayoutParams();
@@ -275,7 +275,7 @@ public class ChatLinesAdapter extends BaseAdapter {
         ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
         alphaAnim.setDuration(180);
 
-        set.play(amAnimator).with(alphaAnim);
+        set.play(widthAnimator).with(alphaAnim);
         set.start();
     }
 

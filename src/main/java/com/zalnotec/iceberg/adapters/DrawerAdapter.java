@@ -1,6 +1,7 @@
 package com.zalnotec.iceberg.adapters;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class DrawerAdapter extends BaseAdapter {
             holder.description.setText(item.getTitle());
             holder.descriptionHighlighted.setText(item.getTitle());
             holder.descriptionHighlighted.setVisibility(View.GONE);
-            holder.descriptionHighlighted.setTextSize(0, context.getResources().getDimensionPixelSize(R.dimen.drawer_text_size));
+            holder.descriptionHighlighted.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.drawer_text_size));
             holder.descriptionHighlighted.setGravity(Gravity.CENTER_VERTICAL);
             holder.descriptionHighlighted.setTextColor(context.getResources().getColor(R.color.drawer_item_text_highlighted));
             holder.indicator.setVisibility(View.GONE);
@@ -90,7 +91,7 @@ public class DrawerAdapter extends BaseAdapter {
             holder.description.setText(item.getTitle());
             holder.descriptionHighlighted.setText(item.getTitle());
             holder.descriptionHighlighted.setVisibility(View.GONE);
-            holder.descriptionHighlighted.setTextSize(0, context.getResources().getDimensionPixelSize(R.dimen.drawer_text_size));
+            holder.descriptionHighlighted.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.drawer_text_size));
             holder.descriptionHighlighted.setGravity(Gravity.CENTER_VERTICAL);
             holder.descriptionHighlighted.setTextColor(context.getResources().getColor(R.color.drawer_item_text_highlighted));
             holder.indicator.setVisibility(View.GONE);
@@ -101,7 +102,7 @@ public class DrawerAdapter extends BaseAdapter {
             holder.description.setText(item.getTitle());
             holder.descriptionHighlighted.setText(item.getTitle());
             holder.descriptionHighlighted.setVisibility(View.VISIBLE);
-            holder.descriptionHighlighted.setTextSize(0, context.getResources().getDimensionPixelSize(R.dimen.drawer_text_size_small));
+            holder.descriptionHighlighted.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.drawer_text_size_small));
             holder.descriptionHighlighted.setGravity(Gravity.BOTTOM);
             holder.descriptionHighlighted.setTextColor(context.getResources().getColor(R.color.drawer_item_text));
             holder.indicator.setVisibility(View.GONE);

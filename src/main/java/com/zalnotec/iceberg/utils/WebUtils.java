@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.activities.LandingPageActivity;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
@@ -53,7 +54,7 @@ public class WebUtils {
     public static void dismissNotification(final int notificationId, final FragmentActivity activity, final boolean showProgressbar, final VolleyResponseListener listener) {
         if (showProgressbar)
             EventBus.getDefault().post(new ShowProgressEvent(true));
-        int requestType = 3;
+        int requestType = Request.Method.DELETE;
         StringBuilder urlPathBuilder = new StringBuilder();
         urlPathBuilder
                 .append("/users/")
@@ -62,7 +63,7 @@ public class WebUtils {
         // -1 targets all notifications of the user
         if (notificationId != -1) {
             urlPathBuilder.append(notificationId + "/");
-            requestType = 2;
+            requestType = Request.Method.PUT;
         }
         urlPathBuilder
                 .append("?t=")
@@ -121,7 +122,7 @@ public class WebUtils {
                     .append("?t=")
                     .append(token);
 
-            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPathBuilder.toString(), 0, VolleyRequestData.getDefaultVolleyHeaders(), NotificationsJsonObject.class);
+            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPathBuilder.toString(), Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), NotificationsJsonObject.class);
 
             UniversalRestClient restClient = new UniversalRestClient(context);
             restClient.setVolleyRequestData(volleyRequestData);
@@ -172,7 +173,7 @@ public class WebUtils {
             EventBus.getDefault().post(new ShowProgressEvent(true));
         String urlPath = "/profiles/" + userID + "/";
         urlPath += "?t=" + StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, "");
-        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPath, 0, VolleyRequestData.getDefaultVolleyHeaders(), UserProfileJsonObject.class);
+        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPath, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), UserProfileJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(activity);
         restClient.setVolleyRequestData(volleyRequestData);
         restClient.setVolleyResponseListener(new VolleyResponseListener() {

@@ -14,7 +14,6 @@ import com.zalnotec.iceberg.net.requestor.beans.VolleyRequestData;
 import com.zalnotec.iceberg.net.requestor.restclient.UniversalRestClient;
 import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
 
 import de.greenrobot.event.EventBus;
@@ -34,7 +33,7 @@ public class WebUtils {
      */
     public static boolean isAuthorized(Context context) {
         if (StorageManager.getFromPreference("email", null) == null ||
-                StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, null) == null) {
+                StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null) == null) {
             Intent intent = new Intent(context, LandingPageActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
@@ -67,7 +66,7 @@ public class WebUtils {
         }
         urlPathBuilder
                 .append("?t=")
-                .append(StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, ""));
+                .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""));
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPathBuilder.toString(), requestType, VolleyRequestData.getDefaultVolleyHeaders(), null);
 
@@ -116,7 +115,7 @@ public class WebUtils {
                 .append(id)
                 .append("/notifications/");
 
-        String token = StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, "");
+        String token = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         if (token != null && !token.equals("") && id != 0) {
             urlPathBuilder
                     .append("?t=")
@@ -172,7 +171,7 @@ public class WebUtils {
         if (showProgress)
             EventBus.getDefault().post(new ShowProgressEvent(true));
         String urlPath = "/profiles/" + userID + "/";
-        urlPath += "?t=" + StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, "");
+        urlPath += "?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPath, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), UserProfileJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(activity);
         restClient.setVolleyRequestData(volleyRequestData);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.fragments.utils.CircleTransform;
 import com.zalnotec.iceberg.net.requestor.beans.ConcreteChatlineJsonObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
 import com.squareup.picasso.Picasso;
@@ -112,9 +111,7 @@ public class ChatAdapter {
         ConcreteChatlineJsonObject.Data.Message mess = messages.get(i);
         ImageView ivAvatar = (ImageView)view.findViewById(R.id.iv_chatline_message_avatar);
         String avatarUrl;
-        App.getAppPreferences();
         if (mess.user == StorageManager.getFromPreference(AppPreferences.ID, 0)){
-            App.getAppPreferences();
             avatarUrl = StorageManager.getFromPreference(AppPreferences.AVATAR, "");
         } else {
             avatarUrl = opponentAvatar;

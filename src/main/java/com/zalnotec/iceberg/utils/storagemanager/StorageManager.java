@@ -110,12 +110,12 @@ public final class StorageManager {
     }
 
     public static void clearAllData() {
-        int tmp = App.getAppPreferences().getInt("SERVICE_ACTIVITY_BACKGROUND", 1);
+        int activityCount = App.getAppPreferences().getInt("SERVICE_ACTIVITY_BACKGROUND", 1);
         boolean rated = App.getAppPreferences().getBoolean(AppPreferences.RATEUS_RATED, false);
         int bgTimes = App.getAppPreferences().getInt(AppPreferences.RATEUS_BACKGROUND_TIMES, 0);
         String uri = App.getAppPreferences().getString(AppPreferences.URL_SCHEME, null);
         App.getAppPreferences().clearAllData();
-        App.getAppPreferences().putInt("SERVICE_ACTIVITY_BACKGROUND", tmp);
+        App.getAppPreferences().putInt("SERVICE_ACTIVITY_BACKGROUND", activityCount);
         App.getAppPreferences().putBoolean(AppPreferences.RATEUS_RATED, rated);
         App.getAppPreferences().putInt(AppPreferences.RATEUS_BACKGROUND_TIMES, bgTimes);
 

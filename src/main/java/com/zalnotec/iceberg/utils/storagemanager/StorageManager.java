@@ -26,7 +26,7 @@ public final class StorageManager {
                     f.setAccessible(true);
                     try {
                         if (f.getAnnotation(IgnorePreferences.class) != null) {
-                            Log.d(TAG, "Ignoring field " + f.getName().toString());
+                            Log.d(TAG, "Ignoring field " + f.getName());
                         } else {
                             if (f.getType().toString().equals(String.class.toString())) {
                                 String value = (String) f.get(storeObject);
@@ -46,10 +46,10 @@ public final class StorageManager {
                             } else if (f.getType().toString().equals("double")) {
                                 float value = ((Double) f.get(storeObject)).floatValue();
                                 StorageManager.putInPreference(f.getName(), value);
-                            } else if (!f.getName().toString().contains("this")) {
+                            } else if (!f.getName().contains("this")) {
                                 StorageManager.saveObjectDataInAppPreferences((ResponseObject) f.get(storeObject));
                             }
-                            Log.d(TAG, "Field " + f.getName().toString());
+                            Log.d(TAG, "Field " + f.getName());
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();

@@ -118,16 +118,16 @@ public class NotificationService extends Service {
     private void updateNotifications(NotificationsJsonObject response) {
 
         List<Notification> newNotifications = response.data;
-        List<Notification> tmp = new ArrayList<>();
-        tmp.addAll(newNotifications);
-        tmp.removeAll(lastknownNotifications);
+        List<Notification> unseenNotifications = new ArrayList<>();
+        unseenNotifications.addAll(newNotifications);
+        unseenNotifications.removeAll(lastknownNotifications);
 
         updateLocalList(newNotifications);
 
         int activityInForeground = StorageManager.getFromPreference("SERVICE_ACTIVITY_BACKGROUND", 0);
 
         if (activityInForeground == 0 || isScreenLocked()) {
-            for (Notification notification : tmp) {
+            for (Notification notification : unseenNotifications) {
                 List<Intent> stack = new ArrayList<>();
                 Intent mainIntent = new Intent(this, MainActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -164,8 +164,8 @@ public class NotificationService extends Service {
     }
 
     private boolean isScreenLocked() {
-        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        return myKM.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     private void checkNotifications() {

@@ -273,17 +273,17 @@ public class SliderView extends FrameLayout {
         /**
          * Set city background image by url
          * */
-        private void setCityBackgroundImage(ImageView mItemBackground) {
-            mPicassoWithAuth.load(Uri.parse(mCityEventImage)).fit().centerCrop().config(Bitmap.Config.RGB_565).error(R.drawable.earth).into(mItemBackground);
+        private void setCityBackgroundImage(ImageView itemBackground) {
+            mPicassoWithAuth.load(Uri.parse(mCityEventImage)).fit().centerCrop().config(Bitmap.Config.RGB_565).error(R.drawable.earth).into(itemBackground);
         }
 
         /**
          * Set default city background image from preferences
          * */
-        private void setDefaultBackgroundImage(ImageView mItemBackground) {
+        private void setDefaultBackgroundImage(ImageView itemBackground) {
             String picUrl = StorageManager.getFromPreference("search_city_photo", "https://www.travelapp.example/assets/images/cities/earth.jpg");
 
-            mPicassoWithAuth.load(Uri.parse(picUrl)).fit().centerCrop().transform(mResizeTransformation).config(Bitmap.Config.RGB_565).error(R.drawable.earth).into(mItemBackground);
+            mPicassoWithAuth.load(Uri.parse(picUrl)).fit().centerCrop().transform(mResizeTransformation).config(Bitmap.Config.RGB_565).error(R.drawable.earth).into(itemBackground);
         }
 
         /**
@@ -293,10 +293,10 @@ public class SliderView extends FrameLayout {
             setOffscreenPageLimit(3);
 
             try {
-                Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-                mScroller.setAccessible(true);
+                Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+                scrollerField.setAccessible(true);
                 Scroller scroller = new FixedSpeedScroller(mContext, new LinearInterpolator());
-                mScroller.set(this, scroller);
+                scrollerField.set(this, scroller);
             } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
                 //not catching now
             }
@@ -366,7 +366,7 @@ public class SliderView extends FrameLayout {
              * */
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager)container).removeView((View) object);
+                container.removeView((View) object);
             }
 
             /**

@@ -54,7 +54,7 @@ public class ProposeEventObject {
         setDescription(mDescription);
         setDate(Converter.parseDate(mDate, "yyyy-MM-dd", Locale.getDefault()));
         setTime(Converter.parseDate(mTime, "kk:mm", Locale.getDefault()));
-        setLocatn(mEventLocationName);
+        setLocation(mEventLocationName);
         setLat(String.valueOf(mEventLocation.getLatitude()));
         setLng(String.valueOf(mEventLocation.getLongitude()));
         setPrivacy(mPrivacy);
@@ -77,7 +77,7 @@ public class ProposeEventObject {
         this.time = time;
     }
 
-    private void setLocatn(String location) {
+    private void setLocation(String location) {
         this.location = location;
     }
 

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.fragments.BookingsItemFragment;
 import com.zalnotec.iceberg.net.requestor.beans.BookingsJsonObject;
 
@@ -30,7 +31,7 @@ public class BookingsTabAdaper extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Bundle args = new Bundle();
-        args.putInt("TAB_INDEX", position);
+        args.putInt(Extras.TAB_INDEX, position);
         BookingsItemFragment fragment = new BookingsItemFragment().setBookings(bookings.get(position))
                 .setEmptyMessage(context.getResources().getString(emptyStrings[position]));
         fragment.setArguments(args);

@@ -57,7 +57,7 @@ public class WebUtils {
         StringBuilder urlPathBuilder = new StringBuilder();
         urlPathBuilder
                 .append("/users/")
-                .append(StorageManager.getFromPreference("id", 0))
+                .append(StorageManager.getFromPreference(AppPreferences.ID, 0))
                 .append("/notifications/");
         // -1 targets all notifications of the user
         if (notificationId != -1) {

@@ -14,11 +14,11 @@ public class ViewPagerIndicatorAdapter {
 
     private int mCurrentActiveIndex = 0;
 
-    public ViewPagerIndicatorAdapter(Context c, LinearLayout target, int res_active, int res_in_active, int size,int numberOfItems) {
-        this.mActive = res_active;
-        this.mInActive = res_in_active;
+    public ViewPagerIndicatorAdapter(Context c, LinearLayout target, int activeRes, int inactiveRes, int sizeRes,int numberOfItems) {
+        this.mActive = activeRes;
+        this.mInActive = inactiveRes;
         this.mTarget = target;
-        int sizeActive = c.getResources().getDimensionPixelSize(size);
+        int sizeActive = c.getResources().getDimensionPixelSize(sizeRes);
         int border = c.getResources().getDimensionPixelSize(R.dimen.book_details_event_dots_margin_between);
 
         border = (int) (border / 2f);
@@ -29,9 +29,9 @@ public class ViewPagerIndicatorAdapter {
             params.setMargins(border, border, border, 0);
             bullet.setLayoutParams(params);
             if (i == mCurrentActiveIndex) {
-                bullet.setBackgroundResource(res_active);
+                bullet.setBackgroundResource(activeRes);
             } else {
-                bullet.setBackgroundResource(res_in_active);
+                bullet.setBackgroundResource(inactiveRes);
             }
             bullet.setTag(i);
 

@@ -44,8 +44,6 @@ public class DrawerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        getItemViewType(position);
-
         Holder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.drawer_item, parent, false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.activities.LandingPageActivity;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
@@ -13,7 +14,6 @@ import com.zalnotec.iceberg.net.requestor.beans.VolleyRequestData;
 import com.zalnotec.iceberg.net.requestor.restclient.UniversalRestClient;
 import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
 
 import de.greenrobot.event.EventBus;
@@ -33,7 +33,7 @@ public class WebUtils {
      */
     public static boolean isAuthorized(Context context) {
         if (StorageManager.getFromPreference("email", null) == null ||
-                StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, null) == null) {
+                StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null) == null) {
             Intent intent = new Intent(context, LandingPageActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
@@ -53,20 +53,20 @@ public class WebUtils {
     public static void dismissNotification(final int notificationId, final FragmentActivity activity, final boolean showProgressbar, final VolleyResponseListener listener) {
         if (showProgressbar)
             EventBus.getDefault().post(new ShowProgressEvent(true));
-        int requestType = 3;
+        int requestType = Request.Method.DELETE;
         StringBuilder urlPathBuilder = new StringBuilder();
         urlPathBuilder
                 .append("/users/")
-                .append(StorageManager.getFromPreference("id", 0))
+                .append(StorageManager.getFromPreference(AppPreferences.ID, 0))
                 .append("/notifications/");
         // -1 targets all notifications of the user
         if (notificationId != -1) {
             urlPathBuilder.append(notificationId + "/");
-            requestType = 2;
+            requestType = Request.Method.PUT;
         }
         urlPathBuilder
                 .append("?t=")
-                .append(StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, ""));
+                .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""));
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPathBuilder.toString(), requestType, VolleyRequestData.getDefaultVolleyHeaders(), null);
 
@@ -115,13 +115,13 @@ public class WebUtils {
                 .append(id)
                 .append("/notifications/");
 
-        String token = StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, "");
+        String token = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         if (token != null && !token.equals("") && id != 0) {
             urlPathBuilder
                     .append("?t=")
                     .append(token);
 
-            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPathBuilder.toString(), 0, VolleyRequestData.getDefaultVolleyHeaders(), NotificationsJsonObject.class);
+            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPathBuilder.toString(), Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), NotificationsJsonObject.class);
 
             UniversalRestClient restClient = new UniversalRestClient(context);
             restClient.setVolleyRequestData(volleyRequestData);
@@ -171,8 +171,8 @@ public class WebUtils {
         if (showProgress)
             EventBus.getDefault().post(new ShowProgressEvent(true));
         String urlPath = "/profiles/" + userID + "/";
-        urlPath += "?t=" + StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, "");
-        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPath, 0, VolleyRequestData.getDefaultVolleyHeaders(), UserProfileJsonObject.class);
+        urlPath += "?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
+        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.backend.example/mobile-api", urlPath, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), UserProfileJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(activity);
         restClient.setVolleyRequestData(volleyRequestData);
         restClient.setVolleyResponseListener(new VolleyResponseListener() {

@@ -26,7 +26,7 @@ public final class StorageManager {
                     f.setAccessible(true);
                     try {
                         if (f.getAnnotation(IgnorePreferences.class) != null) {
-                            Log.d(TAG, "Ignoring field " + f.getName().toString());
+                            Log.d(TAG, "Ignoring field " + f.getName());
                         } else {
                             if (f.getType().toString().equals(String.class.toString())) {
                                 String value = (String) f.get(storeObject);
@@ -46,10 +46,10 @@ public final class StorageManager {
                             } else if (f.getType().toString().equals("double")) {
                                 float value = ((Double) f.get(storeObject)).floatValue();
                                 StorageManager.putInPreference(f.getName(), value);
-                            } else if (!f.getName().toString().contains("this")) {
+                            } else if (!f.getName().contains("this")) {
                                 StorageManager.saveObjectDataInAppPreferences((ResponseObject) f.get(storeObject));
                             }
-                            Log.d(TAG, "Field " + f.getName().toString());
+                            Log.d(TAG, "Field " + f.getName());
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
@@ -110,12 +110,12 @@ public final class StorageManager {
     }
 
     public static void clearAllData() {
-        int tmp = App.getAppPreferences().getInt("SERVICE_ACTIVITY_BACKGROUND", 1);
+        int activityCount = App.getAppPreferences().getInt("SERVICE_ACTIVITY_BACKGROUND", 1);
         boolean rated = App.getAppPreferences().getBoolean(AppPreferences.RATEUS_RATED, false);
         int bgTimes = App.getAppPreferences().getInt(AppPreferences.RATEUS_BACKGROUND_TIMES, 0);
         String uri = App.getAppPreferences().getString(AppPreferences.URL_SCHEME, null);
         App.getAppPreferences().clearAllData();
-        App.getAppPreferences().putInt("SERVICE_ACTIVITY_BACKGROUND", tmp);
+        App.getAppPreferences().putInt("SERVICE_ACTIVITY_BACKGROUND", activityCount);
         App.getAppPreferences().putBoolean(AppPreferences.RATEUS_RATED, rated);
         App.getAppPreferences().putInt(AppPreferences.RATEUS_BACKGROUND_TIMES, bgTimes);
 

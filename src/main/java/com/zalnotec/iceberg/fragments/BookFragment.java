@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.ecloud.pulltozoomview.PullToZoomBase;
 import com.ecloud.pulltozoomview.PullToZoomListViewEx;
 import com.flaviofaria.kenburnsview.KenBurnsView;
@@ -413,7 +414,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
         url = url + (url.contains("?") ? "&" : "?") + "page=" + String.valueOf(currentPage) + "/";
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api",
-                url, 0, VolleyRequestData.getDefaultVolleyHeaders(), PropertiesJsonObject.class);
+                url, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), PropertiesJsonObject.class);
         VolleyRequestDataFactory.fillCityEventsData(volleyRequestData, StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, null), StorageManager.getFromPreference("EXTRA_CITY_ID", "1"), StorageManager.getFromPreference("lastName", null), StorageManager.getFromPreference("email", null));
         UniversalRestClient restClient = new UniversalRestClient(getActivity());
         restClient.setVolleyRequestData(volleyRequestData);
@@ -575,7 +576,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
         }
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api",
-                param.toString(), 0, VolleyRequestData.getDefaultVolleyHeaders(),
+                param.toString(), Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(),
                 CityJsonObject.class);
 
         VolleyRequestDataFactory.fillCityEventsData(volleyRequestData,

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.astuetz.PagerSlidingTabStrip;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.BookingsTabAdaper;
@@ -71,7 +72,7 @@ public class BookingFragment extends BaseFragment {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",
                 "/users/" + user_id + "/bookings/" + "?t=" + token,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 BookingsJsonObject.class);
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.zalnotec.iceberg.R;
@@ -95,7 +96,7 @@ public class BookingsItemFragment extends BaseFragment {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",
                 "/users/" + user_id + "/bookings/" + id + "/" + "?t=" + token,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 BookingDetailsJsonObject.class);
 

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.ecloud.pulltozoomview.PullToZoomBase;
 import com.ecloud.pulltozoomview.PullToZoomListViewEx;
 import com.flaviofaria.kenburnsview.KenBurnsView;
@@ -482,7 +483,7 @@ public class MeetingFragment extends BaseFragment implements
         paramsString += "&page=" + String.valueOf(currentPage);
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-city.example/mobile-api", paramsString,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 CityEventsJsonObject.class);
 

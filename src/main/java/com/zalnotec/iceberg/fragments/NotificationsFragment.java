@@ -365,7 +365,7 @@ public class NotificationsFragment extends BaseFragment {
 
     public void proceedIncomingRequest(int chatId, final boolean accept, final NotificationsJsonObject.Notification item) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        final int method = accept ? 1 : 2;
+        final int method = accept ? Request.Method.POST : Request.Method.PUT;
         String postPath = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
         postPath += "/chat-lines/" + chatId + "/";
         postPath += "?t=" + StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, "");

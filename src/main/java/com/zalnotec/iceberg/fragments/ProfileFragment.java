@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -511,10 +512,10 @@ public class ProfileFragment extends BaseFragment {
         EventBus.getDefault().post(new ShowProgressEvent(true));
         int method;
         if (accept) {
-            method = 1;
+            method = Request.Method.POST;
             Analytics.trackEvent("Chatline","Accepted",null);
         } else {
-            method = 2;
+            method = Request.Method.PUT;
             Analytics.trackEvent("Chatline","Declined",null);
         }
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
@@ -556,7 +557,7 @@ public class ProfileFragment extends BaseFragment {
         //pause timer so it won't update right after deleting
         cancelChatLineUpdateTimer();
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        int method = 3;
+        int method = Request.Method.DELETE;
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
 
         actionAddon += "/chatlines/all/participants/" + String.valueOf(userId) + "/";
@@ -602,7 +603,7 @@ public class ProfileFragment extends BaseFragment {
         //pause timer so it won't update right after deleting
         cancelChatLineUpdateTimer();
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        int method = 3;
+        int method = Request.Method.DELETE;
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
 
         actionAddon += "/chat-lines/" + String.valueOf(chatId) + "/";
@@ -652,7 +653,7 @@ public class ProfileFragment extends BaseFragment {
 
     public void unblockUser(final int userId) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        int method = 3;
+        int method = Request.Method.DELETE;
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
 
         actionAddon += "/block/" + String.valueOf(userId) + "/";
@@ -901,7 +902,7 @@ public class ProfileFragment extends BaseFragment {
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAction,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 chatClass
         );
@@ -924,7 +925,7 @@ public class ProfileFragment extends BaseFragment {
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAction,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 UserProfileJsonObject.class
         );
@@ -999,7 +1000,7 @@ public class ProfileFragment extends BaseFragment {
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAddon,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 SignOutJsonObject.class
         );
@@ -1059,7 +1060,7 @@ public class ProfileFragment extends BaseFragment {
         final VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAddon,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaul2tVolleyHeaders(),
                 UpdateProfileJsonObject.class
         );

@@ -109,7 +109,7 @@ public class UserEventsItemFragment extends BaseFragment {
                 intent.putExtra("SHOULD_REMOVE_ON_CANCEL_REQUEST", getArguments().getBoolean("SHOULD_REMOVE_ON_CANCEL_REQUEST", false));
                 intent.putExtra("SHOULD_REMOVE_ON_UNJOIN", getArguments().getBoolean("SHOULD_REMOVE_ON_UNJOIN", false));
 
-                startActivityForResult(intent, 505);
+                startActivityForResult(intent, MeetingFragment.MEETING_DETAILS_REQUEST_CODE);
                 getActivity().overridePendingTransition(0, 0);
             }
         });
@@ -120,7 +120,7 @@ public class UserEventsItemFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 505:
+                case MeetingFragment.MEETING_DETAILS_REQUEST_CODE:
                     boolean shouldUpdate = data.getBooleanExtra("should_update", false);
                     boolean shouldDelete = data.getBooleanExtra("SHOULD_REMOVE", false);
                     boolean isUserBlocked = data.getBooleanExtra("USER_BLOCKED", false);

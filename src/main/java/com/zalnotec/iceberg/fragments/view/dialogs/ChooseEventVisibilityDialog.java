@@ -92,7 +92,7 @@ public class ChooseEventVisibilityDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        getDialog().getWindow().setLayout(Util.dpToPx(220, getResources()), -2);
+        getDialog().getWindow().setLayout(Util.dpToPx(220, getResources()), ViewGroup.LayoutParams.WRAP_CONTENT);
         super.onResume();
     }
 

@@ -84,7 +84,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 
 	@Override
 	public void onResume() {
-		getDialog().getWindow().setLayout(Util.dpToPx(300f, getResources()), -2);
+		getDialog().getWindow().setLayout(Util.dpToPx(300f, getResources()), ViewGroup.LayoutParams.WRAP_CONTENT);
 		super.onResume();
 	}
 

@@ -87,7 +87,7 @@ public class GalleryDetailFragment extends Fragment {
         mKeyMomentsActivity = (KeyMomentsActivity) getActivity();
         mFullGallery = mKeyMomentsActivity.getFullGallery();
 
-        imageSize = (int) Converter.convertDpToPixel(100, mKeyMomentsActivity.getApplicationContext());
+        imageSize = Converter.convertDpToPixel(100, mKeyMomentsActivity.getApplicationContext());
 
         initToolbar(rootView);
         initAndSetUI(rootView);
@@ -260,7 +260,7 @@ public class GalleryDetailFragment extends Fragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override

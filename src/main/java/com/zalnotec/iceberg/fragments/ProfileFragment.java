@@ -389,7 +389,7 @@ public class ProfileFragment extends BaseFragment {
         });
         nickname = (TextView) rootView.findViewById(R.id.tv_quick_name);
         acceptingChatlines = (ViewGroup) rootView.findViewById(R.id.ll_profile_accepting_chatlines);
-        acceptingChatlinesStatusImage = (View) rootView.findViewById(R.id.v_quick_status);
+        acceptingChatlinesStatusImage = rootView.findViewById(R.id.v_quick_status);
         acceptingChatlinesStatusText = (TextView) rootView.findViewById(R.id.tv_quick_profile_status);
 
         acceptingChatlines.setOnClickListener(new View.OnClickListener() {

@@ -104,7 +104,7 @@ public class UploadPhotoDetailFragment extends Fragment {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-      (container).removeView((View) object);
+      container.removeView((View) object);
 
     }
 

@@ -819,7 +819,7 @@ public class UserQuickInfoDialog extends DialogFragment {
 					d.setVerticalButtonsOrientation(false);
 					d.setTitle(R.string.dialog_title_chatline_request);
 
-					View view = ((LayoutInflater) (getActivity())
+					View view = ((LayoutInflater) getActivity()
 					        .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					        .inflate(R.layout.dialog_openchat, null);
 

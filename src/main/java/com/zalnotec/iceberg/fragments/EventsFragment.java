@@ -37,8 +37,7 @@ public class EventsFragment extends BaseFragment {
     private String TAG = EventsFragment.class.getName();
 
     public static Fragment newInstance() {
-        EventsFragment f = new EventsFragment();
-        return f;
+        return new EventsFragment();
     }
 
     @Override

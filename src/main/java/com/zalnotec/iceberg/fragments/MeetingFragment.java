@@ -111,8 +111,7 @@ public class MeetingFragment extends BaseFragment implements
 
 
     public static Fragment newInstance() {
-        MeetingFragment f = new MeetingFragment();
-        return f;
+        return new MeetingFragment();
     }
 
     /**

@@ -144,10 +144,10 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
         headerHeight =  (int) (App.mDeviceHeight * 0.6f);
         mIcebergToolbar.enableRightToggler(false);
-        AbsListView.LayoutParams localObject = new AbsListView.LayoutParams(mScreenWidth,headerHeight);
+        AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(mScreenWidth,headerHeight);
         listView.setZoomEnabled(true);
         listView.setHideHeader(false);
-        listView.setHeaderLayoutParams(localObject);
+        listView.setHeaderLayoutParams(headerParams);
         listView.setZoomView(panoramaImageView);
         listView.setOnPullZoomListener(new PullToZoomBase.OnPullZoomListener() {
             @Override
@@ -421,11 +421,11 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
         restClient.setVolleyResponseListener(new VolleyResponseListener() {
             @Override
             public <T extends ResponseObject> void onResponseListener(T response) {
-                PropertiesJsonObject obj = (PropertiesJsonObject) response;
+                PropertiesJsonObject propertiesJsonObject = (PropertiesJsonObject) response;
                 if (isUpdating) {
                     mPropertiesAdapter.clear();
                 }
-                mPropertiesAdapter.addProperties(obj.data.searchResults.data.primary, obj.data.searchResults.data.secondary);
+                mPropertiesAdapter.addProperties(propertiesJsonObject.data.searchResults.data.primary, propertiesJsonObject.data.searchResults.data.secondary);
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 if (mRefresh != null) {
                     mRefresh.stop();
@@ -436,9 +436,9 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                 isUpdating = false;
                 pullToRefreshTriggered = false;
                 if (endlessAdapterWrapper != null) {
-                    if (obj.data.searchResults.meta.pagesCount != Integer.valueOf(obj.data.searchResults.meta.page).intValue() && mPropertiesAdapter.getCount() >= 5) {
-                        if ((obj.data.searchResults.data.primary == null || obj.data.searchResults.data.primary.isEmpty()) &&
-                                (obj.data.searchResults.data.secondary == null || obj.data.searchResults.data.secondary.isEmpty())) {
+                    if (propertiesJsonObject.data.searchResults.meta.pagesCount != Integer.valueOf(propertiesJsonObject.data.searchResults.meta.page).intValue() && mPropertiesAdapter.getCount() >= 5) {
+                        if ((propertiesJsonObject.data.searchResults.data.primary == null || propertiesJsonObject.data.searchResults.data.primary.isEmpty()) &&
+                                (propertiesJsonObject.data.searchResults.data.secondary == null || propertiesJsonObject.data.searchResults.data.secondary.isEmpty())) {
                             endlessAdapterWrapper.skipAppendingCycle();
                             endlessAdapterWrapper.onDataReady();
                         }
@@ -646,16 +646,16 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                     StorageManager.putInPreference("EXTRA_CITY_NAME", label);
                     Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter("cityLabel"));
 
-                    String a = uriData.getQueryParameter("arrival");
-                    checkinDate = a!=null ? Converter.getDate("yyyy-MM-dd", a) : null;
-                    String n = uriData.getQueryParameter("nights");
+                    String arrivalParam = uriData.getQueryParameter("arrival");
+                    checkinDate = arrivalParam!=null ? Converter.getDate("yyyy-MM-dd", arrivalParam) : null;
+                    String nightsParam = uriData.getQueryParameter("nights");
                     checkoutDate = null;
-                    if(n!=null && checkinDate!=null){
-                        long checkoutMilis = checkinDate.getTime()+Long.valueOf(n)*DAY_MILIS;
+                    if(nightsParam!=null && checkinDate!=null){
+                        long checkoutMilis = checkinDate.getTime()+Long.valueOf(nightsParam)*DAY_MILIS;
                         checkoutDate = new Date(checkoutMilis);
                     }
-                    String g = uriData.getQueryParameter("guests");
-                    guests = g!=null ? Integer.valueOf(g) : 0;
+                    String guestsParam = uriData.getQueryParameter("guests");
+                    guests = guestsParam!=null ? Integer.valueOf(guestsParam) : 0;
                     filterPriceRange = uriData.getQueryParameter("price-range");
                     filterPropertyTypes = uriData.getQueryParameter("property-types");
                     filterRoomTypes = uriData.getQueryParameter("room-types");

@@ -202,12 +202,12 @@ public class MeetingFragment extends BaseFragment implements
         mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int mScreenWidth = displayMetrics.widthPixels;
         headerHeight = (int) (App.mDeviceHeight * 0.6f);
-        AbsListView.LayoutParams localObject = new AbsListView.LayoutParams(mScreenWidth, headerHeight);
+        AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(mScreenWidth, headerHeight);
 
         listView.setParallax(true);
         listView.setZoomEnabled(true);
         listView.setHideHeader(false);
-        listView.setHeaderLayoutParams(localObject);
+        listView.setHeaderLayoutParams(headerParams);
         listView.setZoomView(panoramaImageView);
         listView.setOnPullZoomListener(new PullToZoomBase.OnPullZoomListener() {
             @Override

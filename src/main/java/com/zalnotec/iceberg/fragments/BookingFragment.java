@@ -86,16 +86,16 @@ public class BookingFragment extends BaseFragment {
             public <T extends ResponseObject> void onResponseListener(T response) {
                 BookingsJsonObject bookingObject = ((BookingsJsonObject) response);
 
-                List<List<BookingsJsonObject.Data.Booking>> b = new ArrayList<List<BookingsJsonObject.Data.Booking>>();
-                b.add(bookingObject.data.future);
+                List<List<BookingsJsonObject.Data.Booking>> bookings = new ArrayList<List<BookingsJsonObject.Data.Booking>>();
+                bookings.add(bookingObject.data.future);
 
                 for (BookingsJsonObject.Data.Booking booking : bookingObject.data.past) {
                     booking.isInPast = true;
                 }
 
-                b.add(bookingObject.data.past);
+                bookings.add(bookingObject.data.past);
 
-                tabAdapter.setBookings(b);
+                tabAdapter.setBookings(bookings);
                 tabAdapter.notifyDataSetChanged();
                 //hide global progress dialog
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));

@@ -45,13 +45,13 @@ public class EventsFragment extends BaseFragment {
 
         mainView = inflater.inflate(R.layout.evets_fragment, container, false);
 
-        List<List<CityEventsJsonObject.Data.Events>> e = new ArrayList<List<CityEventsJsonObject.Data.Events>>();
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        List<List<CityEventsJsonObject.Data.Events>> events = new ArrayList<List<CityEventsJsonObject.Data.Events>>();
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
 
-        adapter = new UserEventsAdapter(getChildFragmentManager(), getActivity(), e);
+        adapter = new UserEventsAdapter(getChildFragmentManager(), getActivity(), events);
         pager = (ViewPager) mainView.findViewById(R.id.p_events);
         pager.setAdapter(adapter);
         indicator = (PagerSlidingTabStrip) mainView.findViewById(R.id.tpi_events);

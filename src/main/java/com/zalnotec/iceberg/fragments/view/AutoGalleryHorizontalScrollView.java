@@ -28,7 +28,7 @@ public class AutoGalleryHorizontalScrollView extends HorizontalScrollView {
 
 	private ArrayList<ParticipantItem> mItems = null;
 
-	private ArrayList<View> adapter;// Views currently added to the gallery.
+	private ArrayList<View> itemViews;// Views currently added to the gallery.
 	private Uri myAvatarUri;
 	private int mActiveFeature = 0;
 
@@ -51,7 +51,7 @@ public class AutoGalleryHorizontalScrollView extends HorizontalScrollView {
 	private int cityId = -1;
 
     public void setItems(ArrayList<ParticipantItem> moreItems) {
-		adapter = new ArrayList<View>();
+		itemViews = new ArrayList<View>();
 		myGallery = new LinearLayout(getContext());
 		myGallery.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
@@ -63,7 +63,7 @@ public class AutoGalleryHorizontalScrollView extends HorizontalScrollView {
 			// add im in view
 			View imInItem = getImInItem();
 			myGallery.addView(imInItem);
-			adapter.add(imInItem);
+			itemViews.add(imInItem);
 			updateImInView(imInItem);
 			if (!isJoined() && !isWaitingForApproval()) {
 				imInItem.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class AutoGalleryHorizontalScrollView extends HorizontalScrollView {
 			View view = insertPhoto(item, i);
 			setBadgeVisibility(view, mShowBadge && item !=null && item.participant.city != null && cityId==item.getCityId());
 			myGallery.addView(view);
-			adapter.add(view);
+			itemViews.add(view);
 		}
 		addView(myGallery);
 		
@@ -95,7 +95,7 @@ public class AutoGalleryHorizontalScrollView extends HorizontalScrollView {
 		updateImInView(imInItem);
 		if (isJoined() || isWaitingForApproval()) {
 			myGallery.addView(imInItem);
-			adapter.add(imInItem);
+			itemViews.add(imInItem);
 		}
 		updateImInView(imInItem);
 	}
@@ -259,7 +259,7 @@ public class AutoGalleryHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	public void updateFirstItem() {
-		updateImInView(adapter.get(0));
+		updateImInView(itemViews.get(0));
 	};
 
 	public void setJoinEnabled(boolean joinEnabled) {

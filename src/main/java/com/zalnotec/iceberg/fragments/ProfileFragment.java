@@ -92,7 +92,7 @@ public class ProfileFragment extends BaseFragment {
     private View vBlocked;
     private final int REQUEST_EDIT = 33729;
     private final int REQUEST_CHAT = 37178;
-    private final int AVARAGE_CHATLINES_REQUESTS = 5;
+    private final int CHATLINES_REQUESTS_COUNT = 5;
 
     private List<ChatLineObject> chatlinesPreviousAndPending = new ArrayList<>();
     private List<ChatLineObject> chatlinesActiveAndRequested = new ArrayList<>();
@@ -758,7 +758,7 @@ public class ProfileFragment extends BaseFragment {
     private synchronized void downloadCompleted(final boolean shouldUpdateProfile) {
         downloadsCompleted++;
 
-        if (downloadsCompleted == AVARAGE_CHATLINES_REQUESTS) {
+        if (downloadsCompleted == CHATLINES_REQUESTS_COUNT) {
 
             // previous chatlines may also contain active ones, so the previous list
             // is filtered below to exclude active chatlines

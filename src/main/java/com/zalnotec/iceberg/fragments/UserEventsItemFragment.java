@@ -153,10 +153,10 @@ public class UserEventsItemFragment extends BaseFragment {
         }
     }
 
-    private void removeListItem(int intExtra) {
+    private void removeListItem(int index) {
         if (listView != null && mEventsArrayAdapter != null) {
-            mEventsArrayAdapter.removeItem(intExtra);
-            genralAdapter.deleteItemInGeneralAdapter(tabIndex, intExtra);
+            mEventsArrayAdapter.removeItem(index);
+            genralAdapter.deleteItemInGeneralAdapter(tabIndex, index);
             mEventsArrayAdapter.notifyDataSetChanged();
             App.lastCard = null;
         }

@@ -33,6 +33,9 @@ import com.zalnotec.iceberg.activities.SearchBookActivity;
 import com.zalnotec.iceberg.activities.SearchCityActivity;
 import com.zalnotec.iceberg.adapters.BookAdaper;
 import com.zalnotec.iceberg.adapters.EndlessEventsAdapterWrapper;
+import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.URLSchemeEvent;
 import com.zalnotec.iceberg.fragments.interfaces.BaseFragment;
@@ -352,14 +355,14 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
             @Override
             public void onItemClick(PropertiesJsonObject.Data.SearchResults.SearchData.Primary item, int previewIndex) {
                 Intent intent = new Intent(getMainActivity(), BookDetailsActivity.class);
-                intent.putExtra("EXTRA_BOOK_ID", item.id);
-                intent.putExtra("EXTRA_BOOK_TITLE", item.name);
-                intent.putExtra("EXTRA_BOOK_PRICE", item.price);
-                intent.putExtra("EXTRA_IMG_POS", previewIndex);
+                intent.putExtra(Extras.EXTRA_BOOK_ID, item.id);
+                intent.putExtra(Extras.EXTRA_BOOK_TITLE, item.name);
+                intent.putExtra(Extras.EXTRA_BOOK_PRICE, item.price);
+                intent.putExtra(Extras.EXTRA_IMG_POS, previewIndex);
 
-                intent.putExtra("EXTRA_BOOK_CHECKIN", checkinDate);
-                intent.putExtra("EXTRA_BOOK_CHECKOUT", checkoutDate);
-                intent.putExtra("EXTRA_BOOK_GUESTS", guests);
+                intent.putExtra(Extras.EXTRA_BOOK_CHECKIN, checkinDate);
+                intent.putExtra(Extras.EXTRA_BOOK_CHECKOUT, checkoutDate);
+                intent.putExtra(Extras.EXTRA_BOOK_GUESTS, guests);
 
                 startActivity(intent);
             }
@@ -375,9 +378,9 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                         EventBus.getDefault().registerSticky(getMainActivity());
                     }
                     if(data!=null){
-                        checkinDate = (Date) data.getSerializableExtra("EXTRA_BOOK_CHECKIN");
-                        checkoutDate = (Date) data.getSerializableExtra("EXTRA_BOOK_CHECKOUT");
-                        guests = data.getIntExtra("EXTRA_BOOK_GUESTS",-1);
+                        checkinDate = (Date) data.getSerializableExtra(Extras.EXTRA_BOOK_CHECKIN);
+                        checkoutDate = (Date) data.getSerializableExtra(Extras.EXTRA_BOOK_CHECKOUT);
+                        guests = data.getIntExtra(Extras.EXTRA_BOOK_GUESTS,-1);
                         filterPriceRange = null;
                         filterPropertyTypes = null;
                         filterRating = null;
@@ -615,7 +618,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
     @Override
     public void onResume() {
-        Analytics.trackPageView("Book Screen");
+        Analytics.trackPageView(Pages.BOOK);
         super.onResume();
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().registerSticky(this);
@@ -639,12 +642,12 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
             Intent intent = event.getIntent();
             Uri uriData = intent.getData();
             if(uriData!=null) {
-                String id = uriData.getQueryParameter("cityId");
-                String label = uriData.getQueryParameter("cityLabel");
+                String id = uriData.getQueryParameter(Consts.URL_CITY_ID);
+                String label = uriData.getQueryParameter(Consts.URL_CITY_NAME);
                 if(id!=null && label!=null && !id.isEmpty() && !label.isEmpty()) {
                     StorageManager.putInPreference("EXTRA_CITY_ID", id);
                     StorageManager.putInPreference("EXTRA_CITY_NAME", label);
-                    Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter("cityLabel"));
+                    Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter(Consts.URL_CITY_NAME));
 
                     String arrivalParam = uriData.getQueryParameter("arrival");
                     checkinDate = arrivalParam!=null ? Converter.getDate("yyyy-MM-dd", arrivalParam) : null;

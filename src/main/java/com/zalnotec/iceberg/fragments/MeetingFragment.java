@@ -40,6 +40,9 @@ import com.zalnotec.iceberg.activities.SearchCityActivity;
 import com.zalnotec.iceberg.activities.TipActvity;
 import com.zalnotec.iceberg.adapters.EndlessEventsAdapterWrapper;
 import com.zalnotec.iceberg.adapters.EventsAdapter;
+import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.URLSchemeEvent;
 import com.zalnotec.iceberg.events.UpdateMeetingList;
@@ -130,8 +133,8 @@ public class MeetingFragment extends BaseFragment implements
             EventBus.getDefault().removeStickyEvent(eventFromIntent);
             Uri uriData = eventFromIntent.getIntent().getData();
             if (uriData != null) {
-                String cityId = uriData.getQueryParameter("cityId");
-                String cityName = uriData.getQueryParameter("cityLabel");
+                String cityId = uriData.getQueryParameter(Consts.URL_CITY_ID);
+                String cityName = uriData.getQueryParameter(Consts.URL_CITY_NAME);
                 if (cityId != null && cityName != null && !cityId.isEmpty() && !cityName.isEmpty()) {
                     // store the city from the link and reload the feed (before the views exist, onActivityCreated loads it)
                     StorageManager.putInPreference("EXTRA_CITY_ID", cityId);
@@ -166,7 +169,7 @@ public class MeetingFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackPageView("Events Feed Screen");
+        Analytics.trackPageView(Pages.EVENT_FEED);
         if (App.lastCard != null) {
             App.lastCard.setContext(getActivity());
         }
@@ -290,8 +293,8 @@ public class MeetingFragment extends BaseFragment implements
                 String cityName = StorageManager.getFromPreference("EXTRA_CITY_NAME", null);
                 if (cityId != null) {
                     Intent intent = new Intent(getActivity(), AddMeetingActivity.class);
-                    intent.putExtra("EXTRA_CITY_ID", cityId);
-                    intent.putExtra("EXTRA_CITY_NAME", cityName);
+                    intent.putExtra(Extras.EXTRA_CITY_ID, cityId);
+                    intent.putExtra(Extras.EXTRA_CITY_NAME, cityName);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.left_swipe_in, R.anim.right_swipe_out);
                 } else {
@@ -373,8 +376,8 @@ public class MeetingFragment extends BaseFragment implements
             public void onItemClicked(EventHeader card, View objectView, int index) {
                 App.lastCard = card;
                 Intent intent = new Intent(getActivity(), MeetingDetailsActivity.class);
-                intent.putExtra("body_offset", objectView.getTop());
-                intent.putExtra("event_index", index);
+                intent.putExtra(Extras.EVENT_DETAILS_BODY_OFFSET, objectView.getTop());
+                intent.putExtra(Extras.EVENT_INDEX, index);
                 startActivityForResult(intent, MEETING_DETAILS_REQUEST_CODE);
                 getActivity().overridePendingTransition(0, 0);
             }
@@ -534,13 +537,13 @@ public class MeetingFragment extends BaseFragment implements
                         ((MainActivity) getMainActivity()).openDrawer();
                     } else if (!StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_EARTH)) {
                         Intent intent = new Intent(getMainActivity(), TipActvity.class);
-                        intent.putExtra("TIP_TYPE", "tip_earth");
+                        intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_EARTH);
                         startActivityForResult(intent, TIP_ACTIVITY_REQUEST_CODE);
                         StorageManager.storeTipState(getMainActivity(), AppPreferences.TIP_EARTH, true);
                     } else if (!StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_PROPOSE)
                             && !"Earth".equalsIgnoreCase(StorageManager.getFromPreference("EXTRA_CITY_NAME", "Earth"))) {
                         Intent intent = new Intent(getMainActivity(), TipActvity.class);
-                        intent.putExtra("TIP_TYPE", "tip_propose");
+                        intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_PROPOSE);
                         startActivity(intent);
 
                         StorageManager.storeTipState(getMainActivity(), AppPreferences.TIP_PROPOSE, true);
@@ -588,14 +591,14 @@ public class MeetingFragment extends BaseFragment implements
         if (requestCode == TIP_ACTIVITY_REQUEST_CODE) {
             try {
                 if (data != null) {
-                    String action = data.getStringExtra("TIP_TYPE");
-                    if ("tip_earth".equals(action)) {
+                    String action = data.getStringExtra(Extras.TIP_TYPE);
+                    if (TipActvity.TIP_EARTH.equals(action)) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_EVENT)) {
                                     Intent intent = new Intent(getMainActivity(), TipActvity.class);
-                                    intent.putExtra("TIP_TYPE", "tip_event");
+                                    intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_EVENT);
                                     startActivityForResult(intent, TIP_ACTIVITY_REQUEST_CODE);
                                     mEventsArrayAdapter.highlightFirstItem(true);
                                     mEventsArrayAdapter.notifyDataSetChanged();
@@ -622,13 +625,13 @@ public class MeetingFragment extends BaseFragment implements
                     break;
                 case MEETING_DETAILS_REQUEST_CODE:
                     boolean ifUpdate = data.getBooleanExtra(
-                            "should_update", false);
+                            Extras.SHOULD_UPDATE, false);
                     boolean shouldRemove = data.getBooleanExtra(
-                            "SHOULD_REMOVE", false);
+                            Extras.SHOULD_REMOVE, false);
                     boolean hasBlockedUser = data.getBooleanExtra(
-                            "USER_BLOCKED", false);
+                            Extras.USER_BLOCKED, false);
                     int myIndex = data.getIntExtra(
-                            "event_index", 0);
+                            Extras.EVENT_INDEX, 0);
                     if (ifUpdate) {
                         if (shouldRemove) {
                             removeListItem(myIndex);
@@ -636,12 +639,12 @@ public class MeetingFragment extends BaseFragment implements
                             Gson gson = new Gson();
                             List<Integer> blockedUserId = gson.fromJson(
                                     data.getStringExtra(
-                                            "BLOCKED_USER_ID"), new TypeToken<List<Integer>>() {
+                                            Extras.BLOCKED_USER_ID), new TypeToken<List<Integer>>() {
                                     }.getType()
                             );
                             List<String> blockedUserAvatar = gson.fromJson(
                                     data.getStringExtra(
-                                            "BLOCKED_USER_AVATAR"), new TypeToken<List<String>>() {
+                                            Extras.BLOCKED_USER_AVATAR), new TypeToken<List<String>>() {
                                     }.getType()
                             );
                             if (mEventsArrayAdapter != null
@@ -654,7 +657,7 @@ public class MeetingFragment extends BaseFragment implements
                                 mEventsArrayAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            updateSpecificListView(myIndex, data.getBooleanExtra("if_goined", false));
+                            updateSpecificListView(myIndex, data.getBooleanExtra(Extras.IS_JOINED, false));
                         }
                     } else {
                         if (mEventsArrayAdapter != null) {

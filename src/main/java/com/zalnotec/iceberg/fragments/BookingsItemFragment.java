@@ -16,6 +16,8 @@ import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.BookingDetails;
 import com.zalnotec.iceberg.adapters.BookingsListAdapter;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.interfaces.BaseFragment;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -45,10 +47,10 @@ public class BookingsItemFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            emptyString = savedInstanceState.getString("EMPTY_VIEW", emptyString);
+            emptyString = savedInstanceState.getString(Extras.EMPTY_VIEW, emptyString);
         }
 
-        tabId = getArguments().getInt("TAB_INDEX", 0);
+        tabId = getArguments().getInt(Extras.TAB_INDEX, 0);
 
 
         View root = inflater.inflate(R.layout.bookings_list, null);
@@ -110,7 +112,7 @@ public class BookingsItemFragment extends BaseFragment {
             public <T extends ResponseObject> void onResponseListener(T response) {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 Intent intent = new Intent(getMainActivity(), BookingDetails.class);
-                intent.putExtra("BOOKING_DETAILS", new Gson().toJson(response));
+                intent.putExtra(Extras.BOOKING_DETAILS, new Gson().toJson(response));
                 getMainActivity().startActivity(intent);
                 getMainActivity().overridePendingTransition(R.anim.slide_in_from_bottom_fast, R.anim.no_change);
             }
@@ -132,7 +134,7 @@ public class BookingsItemFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("EMPTY_VIEW", emptyString);
+        outState.putString(Extras.EMPTY_VIEW, emptyString);
     }
 
     public BookingsItemFragment setBookings(List<BookingsJsonObject.Data.Booking> b) {
@@ -156,9 +158,9 @@ public class BookingsItemFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (tabId == 0) {
-            Analytics.trackPageView("Upcoming Bookings Screen");
+            Analytics.trackPageView(Pages.UPCOMING_BOOKINGS);
         } else if (tabId == 1) {
-            Analytics.trackPageView("Previous Bookings Screen");
+            Analytics.trackPageView(Pages.PREVIOUS_BOOKINGS);
         }
     }
 }

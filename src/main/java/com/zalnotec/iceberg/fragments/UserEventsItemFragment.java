@@ -16,6 +16,9 @@ import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.adapters.EventsAdapter;
 import com.zalnotec.iceberg.adapters.UserEventsAdapter;
+import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.cards.EventHeader;
 import com.zalnotec.iceberg.fragments.interfaces.BaseFragment;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -52,13 +55,13 @@ public class UserEventsItemFragment extends BaseFragment {
             App.lastCard.setContext(getActivity());
         }
         if (tabIndex == 0) {
-            Analytics.trackPageView("Proposed Events Screen");
+            Analytics.trackPageView(Pages.PROPOSED_EVENTS);
         } else if (tabIndex == 1) {
-            Analytics.trackPageView("Joined Events Screen");
+            Analytics.trackPageView(Pages.JOINED_EVENTS);
         } else if (tabIndex == 2) {
-            Analytics.trackPageView("Pending Events Screen");
+            Analytics.trackPageView(Pages.PENDING_EVENTS);
         } else if (tabIndex == 3) {
-            Analytics.trackPageView("Previous Events Screen");
+            Analytics.trackPageView(Pages.PREVIOUS_EVENTS);
         }
     }
 
@@ -67,9 +70,9 @@ public class UserEventsItemFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (savedInstanceState != null)
-            emptyText = savedInstanceState.getString("EMPTY_VIEW", emptyText);
+            emptyText = savedInstanceState.getString(Extras.EMPTY_VIEW, emptyText);
         else
-            emptyText = getArguments().getString("EMPTY_VIEW", "");
+            emptyText = getArguments().getString(Extras.EMPTY_VIEW, "");
 
 
         mainView = inflater.inflate(R.layout.events_item_fragment, container, false);
@@ -79,7 +82,7 @@ public class UserEventsItemFragment extends BaseFragment {
         empty.setText(emptyText);
         listView.setEmptyView(empty);
 
-        tabIndex = getArguments().getInt("TAB_INDEX", 0);
+        tabIndex = getArguments().getInt(Extras.TAB_INDEX, 0);
         iniUi();
 
         return mainView;
@@ -88,7 +91,7 @@ public class UserEventsItemFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("EMPTY_VIEW", emptyText);
+        outState.putString(Extras.EMPTY_VIEW, emptyText);
     }
 
     private void iniUi() {
@@ -97,17 +100,17 @@ public class UserEventsItemFragment extends BaseFragment {
             events.add(new EventHeader(getMainActivity(), event));
         }
         mEventsArrayAdapter = new EventsAdapter(getActivity(), events, false);
-        String cityLabel = "Earth";
+        String cityLabel = Consts.EARTH;
         mEventsArrayAdapter.setCityName(cityLabel);
         mEventsArrayAdapter.setOnItemClickListener(new EventsAdapter.ItemClickListener() {
             @Override
             public void onItemClicked(EventHeader event, View view, int position) {
                 App.lastCard = event;
                 Intent intent = new Intent(getActivity(), MeetingDetailsActivity.class);
-                intent.putExtra("body_offset", view.getTop() + getActivity().getResources().getDimensionPixelSize(R.dimen.user_events_tpi_heignt));
-                intent.putExtra("event_index", position);
-                intent.putExtra("SHOULD_REMOVE_ON_CANCEL_REQUEST", getArguments().getBoolean("SHOULD_REMOVE_ON_CANCEL_REQUEST", false));
-                intent.putExtra("SHOULD_REMOVE_ON_UNJOIN", getArguments().getBoolean("SHOULD_REMOVE_ON_UNJOIN", false));
+                intent.putExtra(Extras.EVENT_DETAILS_BODY_OFFSET, view.getTop() + getActivity().getResources().getDimensionPixelSize(R.dimen.user_events_tpi_heignt));
+                intent.putExtra(Extras.EVENT_INDEX, position);
+                intent.putExtra(Extras.SHOULD_REMOVE_ON_CANCEL_REQUEST, getArguments().getBoolean(Extras.SHOULD_REMOVE_ON_CANCEL_REQUEST, false));
+                intent.putExtra(Extras.SHOULD_REMOVE_ON_UNJOIN, getArguments().getBoolean(Extras.SHOULD_REMOVE_ON_UNJOIN, false));
 
                 startActivityForResult(intent, MeetingFragment.MEETING_DETAILS_REQUEST_CODE);
                 getActivity().overridePendingTransition(0, 0);
@@ -121,20 +124,20 @@ public class UserEventsItemFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case MeetingFragment.MEETING_DETAILS_REQUEST_CODE:
-                    boolean shouldUpdate = data.getBooleanExtra("should_update", false);
-                    boolean shouldDelete = data.getBooleanExtra("SHOULD_REMOVE", false);
-                    boolean isUserBlocked = data.getBooleanExtra("USER_BLOCKED", false);
-                    int index = data.getIntExtra("event_index", 0);
+                    boolean shouldUpdate = data.getBooleanExtra(Extras.SHOULD_UPDATE, false);
+                    boolean shouldDelete = data.getBooleanExtra(Extras.SHOULD_REMOVE, false);
+                    boolean isUserBlocked = data.getBooleanExtra(Extras.USER_BLOCKED, false);
+                    int index = data.getIntExtra(Extras.EVENT_INDEX, 0);
                     if (shouldUpdate) {
                         if (shouldDelete) {
                             removeListItem(index);
                         } else {
-                            updateSpecificListView(index, data.getBooleanExtra("if_goined", false));
+                            updateSpecificListView(index, data.getBooleanExtra(Extras.IS_JOINED, false));
                         }
                         if (isUserBlocked) {
                             Gson gson = new Gson();
-                            List<Integer> blockedUserId = gson.fromJson(data.getStringExtra("BLOCKED_USER_ID"), new TypeToken<List<Integer>>() {}.getType());
-                            List<String> blockedUserAvatar = gson.fromJson(data.getStringExtra("BLOCKED_USER_AVATAR"), new TypeToken<List<String>>() {}.getType());
+                            List<Integer> blockedUserId = gson.fromJson(data.getStringExtra(Extras.BLOCKED_USER_ID), new TypeToken<List<Integer>>() {}.getType());
+                            List<String> blockedUserAvatar = gson.fromJson(data.getStringExtra(Extras.BLOCKED_USER_AVATAR), new TypeToken<List<String>>() {}.getType());
                             if (mEventsArrayAdapter != null && blockedUserId != null && blockedUserAvatar != null && blockedUserAvatar.size() == blockedUserId.size()) {
                                 for (int i = 0; i < blockedUserId.size(); i++)
                                     mEventsArrayAdapter.hideBlockedUser(blockedUserId.get(i), blockedUserAvatar.get(i));

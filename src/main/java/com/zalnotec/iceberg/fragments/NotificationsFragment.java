@@ -31,6 +31,8 @@ import com.zalnotec.iceberg.activities.ChatLineActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.activities.NotificationsSettingsActivity;
 import com.zalnotec.iceberg.adapters.NotificationsAdapter;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.NotificationUpdateEvent;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
@@ -356,10 +358,10 @@ public class NotificationsFragment extends BaseFragment {
 
     private void openChatLine(NotificationsJsonObject.Notification item) {
         Intent chatLineIntent = new Intent(getMainActivity(), ChatLineActivity.class);
-        chatLineIntent.putExtra("CHATLINE_OPONENT_ID", NotificationsJsonObject.getUniqueId(item.ref));
-        chatLineIntent.putExtra("CHATLINE_ID", item.ref.chatLineId);
-        chatLineIntent.putExtra("CHATLINE_OPONENT_NAME", NotificationsJsonObject.getUniqueName(item.ref));
-        chatLineIntent.putExtra("CHATLINE_OPONENT_AVATAR", item.additionalData.userAvatar);
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_ID, NotificationsJsonObject.getUniqueId(item.ref));
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_ID, item.ref.chatLineId);
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_NAME, NotificationsJsonObject.getUniqueName(item.ref));
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_AVATAR, item.additionalData.userAvatar);
         getMainActivity().startActivity(chatLineIntent);
     }
 
@@ -411,7 +413,7 @@ public class NotificationsFragment extends BaseFragment {
                 App.lastCard = new EventHeader(getMainActivity(), eventByIdJsonObject.data);
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 final Intent openEventIntent = new Intent(getMainActivity(), MeetingDetailsActivity.class);
-                openEventIntent.putExtra("EVENT_CUSTOM", false);
+                openEventIntent.putExtra(Extras.EXTRA_EVENT_SHOW_ANIMS, false);
                 getMainActivity().startActivity(openEventIntent);
             }
 
@@ -454,7 +456,7 @@ public class NotificationsFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        Analytics.trackPageView("Notifications Screen");
+        Analytics.trackPageView(Pages.NOTIFICATIONS);
         super.onResume();
     }
 

@@ -26,6 +26,8 @@ import com.zalnotec.iceberg.activities.EditProfileActivity;
 import com.zalnotec.iceberg.activities.TipActvity;
 import com.zalnotec.iceberg.adapters.ChatLinesAdapter;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
 import com.zalnotec.iceberg.events.UpdateDataInAllViewsEvent;
@@ -417,7 +419,7 @@ public class ProfileFragment extends BaseFragment {
                     Bundle args = new Bundle();
                     UserSocialQuotientDialog sqDialog = new UserSocialQuotientDialog();
 
-                    args.putString("USER_DATA", new Gson().toJson(mUserData));
+                    args.putString(Extras.USER_DATA, new Gson().toJson(mUserData));
                     sqDialog.setArguments(args);
 
                     sqDialog.show(getFragmentManager(), "SQ");
@@ -493,10 +495,10 @@ public class ProfileFragment extends BaseFragment {
         Intent chatLineIntent = new Intent(getActivity(), ChatLineActivity.class);
 
         // here we directly pass avatar
-        chatLineIntent.putExtra("CHATLINE_OPONENT_ID", chat.getUserID());
-        chatLineIntent.putExtra("CHATLINE_OPONENT_AVATAR", chat.getUserAvatarUrl());
-        chatLineIntent.putExtra("CHATLINE_OPONENT_NAME", chat.getUserName());
-        chatLineIntent.putExtra("CHATLINE_SHOW_BADGE", chat.isShowBadge());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_ID, chat.getUserID());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_AVATAR, chat.getUserAvatarUrl());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_NAME, chat.getUserName());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_SHOW_BADGE, chat.isShowBadge());
         startActivityForResult(chatLineIntent, REQUEST_CHAT);
     }
 
@@ -736,9 +738,9 @@ public class ProfileFragment extends BaseFragment {
                         // no tip once the screen has left (the layout may come after it)
                         if (getActivity() != null && !StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_PROFILE)) {
                             Intent intent = new Intent(getMainActivity(), TipActvity.class);
-                            intent.putExtra("TIP_TYPE", "tip_profile");
-                            intent.putExtra("LOCATION_Y", location[1]);
-                            intent.putExtra("BOTTOM", locationPending[1]);
+                            intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_PROFILE);
+                            intent.putExtra(Extras.LOCATION_Y, location[1]);
+                            intent.putExtra(Extras.BOTTOM, locationPending[1]);
                             startActivity(intent);
 
                             StorageManager.storeTipState(getMainActivity(), AppPreferences.TIP_PROFILE, true);
@@ -1102,7 +1104,7 @@ public class ProfileFragment extends BaseFragment {
         super.onResume();
 
         startChatlineUpdateTimer();
-        Analytics.trackPageView("Profile Screen");
+        Analytics.trackPageView(Pages.PROFILE);
     }
 
     private void startChatlineUpdateTimer() {

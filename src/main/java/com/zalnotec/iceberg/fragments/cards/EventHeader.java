@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.SQVotingActivity;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.events.GoToGalleryEvent;
 import com.zalnotec.iceberg.events.GoToUploadPhotoEvent;
 import com.zalnotec.iceberg.events.ShowAprooveAlertDialog;
@@ -363,10 +364,10 @@ public class EventHeader
 					if (userId != event.user.id && imIn && event.hasStartedOrPassed() && !event.isParticipantRated(event.user.id))
 					{
 						Intent i = new Intent(context, SQVotingActivity.class); 	
-						i.putExtra("EVENT_ID", event.id);
-						i.putExtra("USER_ID", event.user.id);
-						i.putExtra("USER_NAME", event.user.nickname);
-						i.putExtra("USER_AVATAR", Uri.parse(event.user.avatar));
+						i.putExtra(Extras.EVENT_ID, event.id);
+						i.putExtra(Extras.USER_ID, event.user.id);
+						i.putExtra(Extras.USER_NAME, event.user.nickname);
+						i.putExtra(Extras.USER_AVATAR, Uri.parse(event.user.avatar));
 						context.startActivityForResult(i, 200);
 					}
 					else
@@ -1083,10 +1084,10 @@ public class EventHeader
 				if (userId != p.getId() && imIn && event.hasStartedOrPassed() && !p.isRated())
 				{
 					Intent i = new Intent(context, SQVotingActivity.class); 	
-					i.putExtra("EVENT_ID", event.id);
-					i.putExtra("USER_ID", p.getId());
-					i.putExtra("USER_NAME", p.getName());
-					i.putExtra("USER_AVATAR", p.getUri());
+					i.putExtra(Extras.EVENT_ID, event.id);
+					i.putExtra(Extras.USER_ID, p.getId());
+					i.putExtra(Extras.USER_NAME, p.getName());
+					i.putExtra(Extras.USER_AVATAR, p.getUri());
 					context.startActivityForResult(i, 200);
 				}
 				//if clicked for showing profile

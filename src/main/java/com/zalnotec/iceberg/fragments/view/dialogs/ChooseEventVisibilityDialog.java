@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.facebook.rebound.ui.Util;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 
 import de.greenrobot.event.EventBus;
 
@@ -72,7 +73,7 @@ public class ChooseEventVisibilityDialog extends DialogFragment {
                 public void onClick(View v) {
                     rb.setChecked(true);
                     OnFragmentDialogFinishListener activity = (OnFragmentDialogFinishListener) getActivity();
-                    activity.onDialogFinished(new Intent().putExtra("status", position));
+                    activity.onDialogFinished(new Intent().putExtra(Extras.EXTRA_STATUS, position));
                     closeDialog();
                 }
             });

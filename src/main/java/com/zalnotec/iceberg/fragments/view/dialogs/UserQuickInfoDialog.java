@@ -43,6 +43,8 @@ import com.zalnotec.iceberg.activities.ChatLineActivity;
 import com.zalnotec.iceberg.activities.PrivacyAndPolicyActivity;
 import com.zalnotec.iceberg.activities.TipActvity;
 import com.zalnotec.iceberg.adapters.OverflowSpinnerAdapter;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.UserBlockedEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -390,8 +392,8 @@ public class UserQuickInfoDialog extends DialogFragment {
 
 							Intent it = new Intent(getActivity(),
 							        TipActvity.class);
-							it.putExtra("TIP_TYPE", "tip_dialog");
-							it.putExtra("LOCATION_Y", location[1]);
+							it.putExtra(Extras.TIP_TYPE, TipActvity.TIP_DIALOG);
+							it.putExtra(Extras.LOCATION_Y, location[1]);
 							startActivity(it);
 
 							StorageManager.storeTipState(getActivity(),
@@ -763,7 +765,7 @@ public class UserQuickInfoDialog extends DialogFragment {
 
 				Bundle args = new Bundle();
 				UserSocialQuotientDialog sq = new UserSocialQuotientDialog();
-				args.putString("USER_DATA", new Gson().toJson(userData));
+				args.putString(Extras.USER_DATA, new Gson().toJson(userData));
 				sq.setArguments(args);
 				sq.show(getFragmentManager(), "SQ");
 
@@ -798,9 +800,9 @@ public class UserQuickInfoDialog extends DialogFragment {
 
 						Intent it = new Intent(getActivity(),
 						        ChatLineActivity.class);
-						it.putExtra("CHATLINE_OPONENT_ID", userData.id);
-						it.putExtra("CHATLINE_OPONENT_AVATAR", userData.avatar);
-						it.putExtra("CHATLINE_OPONENT_NAME", userData.nickname);
+						it.putExtra(Extras.EXTRA_CHATLINE_OPONENT_ID, userData.id);
+						it.putExtra(Extras.EXTRA_CHATLINE_OPONENT_AVATAR, userData.avatar);
+						it.putExtra(Extras.EXTRA_CHATLINE_OPONENT_NAME, userData.nickname);
 						startActivity(it);
 
 						if (startId == 1) {
@@ -1042,7 +1044,7 @@ public class UserQuickInfoDialog extends DialogFragment {
 
 	@Override
 	public void onResume() {
-		Analytics.trackPageView("User Details Pop-up");
+		Analytics.trackPageView(Pages.USER_DETAILS_POP_UP);
 		super.onResume();
 	}
 }

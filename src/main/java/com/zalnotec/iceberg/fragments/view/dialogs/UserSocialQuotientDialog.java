@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.fragments.view.GradientProgressBar;
 import com.zalnotec.iceberg.net.requestor.beans.UserProfileJsonObject;
 import com.zalnotec.iceberg.utils.Utils;
@@ -34,7 +35,7 @@ public class UserSocialQuotientDialog extends DialogFragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			Gson gson = new Gson();
-			return gson.fromJson(bundle.getString("USER_DATA"), UserProfileJsonObject.Data.class);
+			return gson.fromJson(bundle.getString(Extras.USER_DATA), UserProfileJsonObject.Data.class);
 		}
 		return null;
 	}

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.ecloud.pulltozoomview.PullToZoomBase;
 import com.ecloud.pulltozoomview.PullToZoomListViewEx;
 import com.flaviofaria.kenburnsview.KenBurnsView;
@@ -32,6 +33,9 @@ import com.zalnotec.iceberg.activities.SearchBookActivity;
 import com.zalnotec.iceberg.activities.SearchCityActivity;
 import com.zalnotec.iceberg.adapters.BookAdaper;
 import com.zalnotec.iceberg.adapters.EndlessEventsAdapterWrapper;
+import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.URLSchemeEvent;
 import com.zalnotec.iceberg.fragments.interfaces.BaseFragment;
@@ -143,10 +147,10 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
         headerHeight =  (int) (App.mDeviceHeight * 0.6f);
         mIcebergToolbar.enableRightToggler(false);
-        AbsListView.LayoutParams localObject = new AbsListView.LayoutParams(mScreenWidth,headerHeight);
+        AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(mScreenWidth,headerHeight);
         listView.setZoomEnabled(true);
         listView.setHideHeader(false);
-        listView.setHeaderLayoutParams(localObject);
+        listView.setHeaderLayoutParams(headerParams);
         listView.setZoomView(panoramaImageView);
         listView.setOnPullZoomListener(new PullToZoomBase.OnPullZoomListener() {
             @Override
@@ -351,14 +355,14 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
             @Override
             public void onItemClick(PropertiesJsonObject.Data.SearchResults.SearchData.Primary item, int previewIndex) {
                 Intent intent = new Intent(getMainActivity(), BookDetailsActivity.class);
-                intent.putExtra("EXTRA_BOOK_ID", item.id);
-                intent.putExtra("EXTRA_BOOK_TITLE", item.name);
-                intent.putExtra("EXTRA_BOOK_PRICE", item.price);
-                intent.putExtra("EXTRA_IMG_POS", previewIndex);
+                intent.putExtra(Extras.EXTRA_BOOK_ID, item.id);
+                intent.putExtra(Extras.EXTRA_BOOK_TITLE, item.name);
+                intent.putExtra(Extras.EXTRA_BOOK_PRICE, item.price);
+                intent.putExtra(Extras.EXTRA_IMG_POS, previewIndex);
 
-                intent.putExtra("EXTRA_BOOK_CHECKIN", checkinDate);
-                intent.putExtra("EXTRA_BOOK_CHECKOUT", checkoutDate);
-                intent.putExtra("EXTRA_BOOK_GUESTS", guests);
+                intent.putExtra(Extras.EXTRA_BOOK_CHECKIN, checkinDate);
+                intent.putExtra(Extras.EXTRA_BOOK_CHECKOUT, checkoutDate);
+                intent.putExtra(Extras.EXTRA_BOOK_GUESTS, guests);
 
                 startActivity(intent);
             }
@@ -374,9 +378,9 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                         EventBus.getDefault().registerSticky(getMainActivity());
                     }
                     if(data!=null){
-                        checkinDate = (Date) data.getSerializableExtra("EXTRA_BOOK_CHECKIN");
-                        checkoutDate = (Date) data.getSerializableExtra("EXTRA_BOOK_CHECKOUT");
-                        guests = data.getIntExtra("EXTRA_BOOK_GUESTS",-1);
+                        checkinDate = (Date) data.getSerializableExtra(Extras.EXTRA_BOOK_CHECKIN);
+                        checkoutDate = (Date) data.getSerializableExtra(Extras.EXTRA_BOOK_CHECKOUT);
+                        guests = data.getIntExtra(Extras.EXTRA_BOOK_GUESTS,-1);
                         filterPriceRange = null;
                         filterPropertyTypes = null;
                         filterRating = null;
@@ -413,18 +417,18 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
         url = url + (url.contains("?") ? "&" : "?") + "page=" + String.valueOf(currentPage) + "/";
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api",
-                url, 0, VolleyRequestData.getDefaultVolleyHeaders(), PropertiesJsonObject.class);
+                url, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), PropertiesJsonObject.class);
         VolleyRequestDataFactory.fillCityEventsData(volleyRequestData, StorageManager.getFromPreference(App.getAppPreferences().ACCESS_TOKEN, null), StorageManager.getFromPreference("EXTRA_CITY_ID", "1"), StorageManager.getFromPreference("lastName", null), StorageManager.getFromPreference("email", null));
         UniversalRestClient restClient = new UniversalRestClient(getActivity());
         restClient.setVolleyRequestData(volleyRequestData);
         restClient.setVolleyResponseListener(new VolleyResponseListener() {
             @Override
             public <T extends ResponseObject> void onResponseListener(T response) {
-                PropertiesJsonObject obj = (PropertiesJsonObject) response;
+                PropertiesJsonObject propertiesJsonObject = (PropertiesJsonObject) response;
                 if (isUpdating) {
                     mPropertiesAdapter.clear();
                 }
-                mPropertiesAdapter.addProperties(obj.data.searchResults.data.primary, obj.data.searchResults.data.secondary);
+                mPropertiesAdapter.addProperties(propertiesJsonObject.data.searchResults.data.primary, propertiesJsonObject.data.searchResults.data.secondary);
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 if (mRefresh != null) {
                     mRefresh.stop();
@@ -435,9 +439,9 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
                 isUpdating = false;
                 pullToRefreshTriggered = false;
                 if (endlessAdapterWrapper != null) {
-                    if (obj.data.searchResults.meta.pagesCount != Integer.valueOf(obj.data.searchResults.meta.page).intValue() && mPropertiesAdapter.getCount() >= 5) {
-                        if ((obj.data.searchResults.data.primary == null || obj.data.searchResults.data.primary.isEmpty()) &&
-                                (obj.data.searchResults.data.secondary == null || obj.data.searchResults.data.secondary.isEmpty())) {
+                    if (propertiesJsonObject.data.searchResults.meta.pagesCount != Integer.valueOf(propertiesJsonObject.data.searchResults.meta.page).intValue() && mPropertiesAdapter.getCount() >= 5) {
+                        if ((propertiesJsonObject.data.searchResults.data.primary == null || propertiesJsonObject.data.searchResults.data.primary.isEmpty()) &&
+                                (propertiesJsonObject.data.searchResults.data.secondary == null || propertiesJsonObject.data.searchResults.data.secondary.isEmpty())) {
                             endlessAdapterWrapper.skipAppendingCycle();
                             endlessAdapterWrapper.onDataReady();
                         }
@@ -575,7 +579,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
         }
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api",
-                param.toString(), 0, VolleyRequestData.getDefaultVolleyHeaders(),
+                param.toString(), Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(),
                 CityJsonObject.class);
 
         VolleyRequestDataFactory.fillCityEventsData(volleyRequestData,
@@ -614,7 +618,7 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
 
     @Override
     public void onResume() {
-        Analytics.trackPageView("Book Screen");
+        Analytics.trackPageView(Pages.BOOK);
         super.onResume();
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().registerSticky(this);
@@ -638,23 +642,23 @@ public class BookFragment extends BaseFragment implements OnMeetingFragmentInter
             Intent intent = event.getIntent();
             Uri uriData = intent.getData();
             if(uriData!=null) {
-                String id = uriData.getQueryParameter("cityId");
-                String label = uriData.getQueryParameter("cityLabel");
+                String id = uriData.getQueryParameter(Consts.URL_CITY_ID);
+                String label = uriData.getQueryParameter(Consts.URL_CITY_NAME);
                 if(id!=null && label!=null && !id.isEmpty() && !label.isEmpty()) {
                     StorageManager.putInPreference("EXTRA_CITY_ID", id);
                     StorageManager.putInPreference("EXTRA_CITY_NAME", label);
-                    Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter("cityLabel"));
+                    Converter.getDate("yyyy-MM-dd", uriData.getQueryParameter(Consts.URL_CITY_NAME));
 
-                    String a = uriData.getQueryParameter("arrival");
-                    checkinDate = a!=null ? Converter.getDate("yyyy-MM-dd", a) : null;
-                    String n = uriData.getQueryParameter("nights");
+                    String arrivalParam = uriData.getQueryParameter("arrival");
+                    checkinDate = arrivalParam!=null ? Converter.getDate("yyyy-MM-dd", arrivalParam) : null;
+                    String nightsParam = uriData.getQueryParameter("nights");
                     checkoutDate = null;
-                    if(n!=null && checkinDate!=null){
-                        long checkoutMilis = checkinDate.getTime()+Long.valueOf(n)*DAY_MILIS;
+                    if(nightsParam!=null && checkinDate!=null){
+                        long checkoutMilis = checkinDate.getTime()+Long.valueOf(nightsParam)*DAY_MILIS;
                         checkoutDate = new Date(checkoutMilis);
                     }
-                    String g = uriData.getQueryParameter("guests");
-                    guests = g!=null ? Integer.valueOf(g) : 0;
+                    String guestsParam = uriData.getQueryParameter("guests");
+                    guests = guestsParam!=null ? Integer.valueOf(guestsParam) : 0;
                     filterPriceRange = uriData.getQueryParameter("price-range");
                     filterPropertyTypes = uriData.getQueryParameter("property-types");
                     filterRoomTypes = uriData.getQueryParameter("room-types");

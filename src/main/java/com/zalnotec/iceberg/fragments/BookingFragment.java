@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.astuetz.PagerSlidingTabStrip;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.BookingsTabAdaper;
@@ -71,7 +72,7 @@ public class BookingFragment extends BaseFragment {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",
                 "/users/" + user_id + "/bookings/" + "?t=" + token,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 BookingsJsonObject.class);
 
@@ -85,16 +86,16 @@ public class BookingFragment extends BaseFragment {
             public <T extends ResponseObject> void onResponseListener(T response) {
                 BookingsJsonObject bookingObject = ((BookingsJsonObject) response);
 
-                List<List<BookingsJsonObject.Data.Booking>> b = new ArrayList<List<BookingsJsonObject.Data.Booking>>();
-                b.add(bookingObject.data.future);
+                List<List<BookingsJsonObject.Data.Booking>> bookings = new ArrayList<List<BookingsJsonObject.Data.Booking>>();
+                bookings.add(bookingObject.data.future);
 
                 for (BookingsJsonObject.Data.Booking booking : bookingObject.data.past) {
                     booking.isInPast = true;
                 }
 
-                b.add(bookingObject.data.past);
+                bookings.add(bookingObject.data.past);
 
-                tabAdapter.setBookings(b);
+                tabAdapter.setBookings(bookings);
                 tabAdapter.notifyDataSetChanged();
                 //hide global progress dialog
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.astuetz.PagerSlidingTabStrip;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.UserEventsAdapter;
@@ -36,8 +37,7 @@ public class EventsFragment extends BaseFragment {
     private String TAG = EventsFragment.class.getName();
 
     public static Fragment newInstance() {
-        EventsFragment f = new EventsFragment();
-        return f;
+        return new EventsFragment();
     }
 
     @Override
@@ -45,13 +45,13 @@ public class EventsFragment extends BaseFragment {
 
         mainView = inflater.inflate(R.layout.evets_fragment, container, false);
 
-        List<List<CityEventsJsonObject.Data.Events>> e = new ArrayList<List<CityEventsJsonObject.Data.Events>>();
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
-        e.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        List<List<CityEventsJsonObject.Data.Events>> events = new ArrayList<List<CityEventsJsonObject.Data.Events>>();
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
+        events.add(new ArrayList<CityEventsJsonObject.Data.Events>());
 
-        adapter = new UserEventsAdapter(getChildFragmentManager(), getActivity(), e);
+        adapter = new UserEventsAdapter(getChildFragmentManager(), getActivity(), events);
         pager = (ViewPager) mainView.findViewById(R.id.p_events);
         pager.setAdapter(adapter);
         indicator = (PagerSlidingTabStrip) mainView.findViewById(R.id.tpi_events);
@@ -77,7 +77,7 @@ public class EventsFragment extends BaseFragment {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",
                 "/users/" + user_id + "/events/" + "?t=" + token,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 UserEventsJsonObject.class);
 

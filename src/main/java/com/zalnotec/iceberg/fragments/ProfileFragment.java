@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -25,6 +26,8 @@ import com.zalnotec.iceberg.activities.EditProfileActivity;
 import com.zalnotec.iceberg.activities.TipActvity;
 import com.zalnotec.iceberg.adapters.ChatLinesAdapter;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
 import com.zalnotec.iceberg.events.UpdateDataInAllViewsEvent;
@@ -91,7 +94,7 @@ public class ProfileFragment extends BaseFragment {
     private View vBlocked;
     private final int REQUEST_EDIT = 33729;
     private final int REQUEST_CHAT = 37178;
-    private final int AVARAGE_CHATLINES_REQUESTS = 5;
+    private final int CHATLINES_REQUESTS_COUNT = 5;
 
     private List<ChatLineObject> chatlinesPreviousAndPending = new ArrayList<>();
     private List<ChatLineObject> chatlinesActiveAndRequested = new ArrayList<>();
@@ -388,7 +391,7 @@ public class ProfileFragment extends BaseFragment {
         });
         nickname = (TextView) rootView.findViewById(R.id.tv_quick_name);
         acceptingChatlines = (ViewGroup) rootView.findViewById(R.id.ll_profile_accepting_chatlines);
-        acceptingChatlinesStatusImage = (View) rootView.findViewById(R.id.v_quick_status);
+        acceptingChatlinesStatusImage = rootView.findViewById(R.id.v_quick_status);
         acceptingChatlinesStatusText = (TextView) rootView.findViewById(R.id.tv_quick_profile_status);
 
         acceptingChatlines.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +419,7 @@ public class ProfileFragment extends BaseFragment {
                     Bundle args = new Bundle();
                     UserSocialQuotientDialog sqDialog = new UserSocialQuotientDialog();
 
-                    args.putString("USER_DATA", new Gson().toJson(mUserData));
+                    args.putString(Extras.USER_DATA, new Gson().toJson(mUserData));
                     sqDialog.setArguments(args);
 
                     sqDialog.show(getFragmentManager(), "SQ");
@@ -492,10 +495,10 @@ public class ProfileFragment extends BaseFragment {
         Intent chatLineIntent = new Intent(getActivity(), ChatLineActivity.class);
 
         // here we directly pass avatar
-        chatLineIntent.putExtra("CHATLINE_OPONENT_ID", chat.getUserID());
-        chatLineIntent.putExtra("CHATLINE_OPONENT_AVATAR", chat.getUserAvatarUrl());
-        chatLineIntent.putExtra("CHATLINE_OPONENT_NAME", chat.getUserName());
-        chatLineIntent.putExtra("CHATLINE_SHOW_BADGE", chat.isShowBadge());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_ID, chat.getUserID());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_AVATAR, chat.getUserAvatarUrl());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_NAME, chat.getUserName());
+        chatLineIntent.putExtra(Extras.EXTRA_CHATLINE_SHOW_BADGE, chat.isShowBadge());
         startActivityForResult(chatLineIntent, REQUEST_CHAT);
     }
 
@@ -511,10 +514,10 @@ public class ProfileFragment extends BaseFragment {
         EventBus.getDefault().post(new ShowProgressEvent(true));
         int method;
         if (accept) {
-            method = 1;
+            method = Request.Method.POST;
             Analytics.trackEvent("Chatline","Accepted",null);
         } else {
-            method = 2;
+            method = Request.Method.PUT;
             Analytics.trackEvent("Chatline","Declined",null);
         }
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
@@ -556,7 +559,7 @@ public class ProfileFragment extends BaseFragment {
         //pause timer so it won't update right after deleting
         cancelChatLineUpdateTimer();
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        int method = 3;
+        int method = Request.Method.DELETE;
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
 
         actionAddon += "/chatlines/all/participants/" + String.valueOf(userId) + "/";
@@ -602,7 +605,7 @@ public class ProfileFragment extends BaseFragment {
         //pause timer so it won't update right after deleting
         cancelChatLineUpdateTimer();
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        int method = 3;
+        int method = Request.Method.DELETE;
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
 
         actionAddon += "/chat-lines/" + String.valueOf(chatId) + "/";
@@ -652,7 +655,7 @@ public class ProfileFragment extends BaseFragment {
 
     public void unblockUser(final int userId) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        int method = 3;
+        int method = Request.Method.DELETE;
         String actionAddon = "/users/" + StorageManager.getFromPreference(App.getAppPreferences().ID, 0);
 
         actionAddon += "/block/" + String.valueOf(userId) + "/";
@@ -735,9 +738,9 @@ public class ProfileFragment extends BaseFragment {
                         // no tip once the screen has left (the layout may come after it)
                         if (getActivity() != null && !StorageManager.getTipState(getMainActivity(), AppPreferences.TIP_PROFILE)) {
                             Intent intent = new Intent(getMainActivity(), TipActvity.class);
-                            intent.putExtra("TIP_TYPE", "tip_profile");
-                            intent.putExtra("LOCATION_Y", location[1]);
-                            intent.putExtra("BOTTOM", locationPending[1]);
+                            intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_PROFILE);
+                            intent.putExtra(Extras.LOCATION_Y, location[1]);
+                            intent.putExtra(Extras.BOTTOM, locationPending[1]);
                             startActivity(intent);
 
                             StorageManager.storeTipState(getMainActivity(), AppPreferences.TIP_PROFILE, true);
@@ -757,7 +760,7 @@ public class ProfileFragment extends BaseFragment {
     private synchronized void downloadCompleted(final boolean shouldUpdateProfile) {
         downloadsCompleted++;
 
-        if (downloadsCompleted == AVARAGE_CHATLINES_REQUESTS) {
+        if (downloadsCompleted == CHATLINES_REQUESTS_COUNT) {
 
             // previous chatlines may also contain active ones, so the previous list
             // is filtered below to exclude active chatlines
@@ -901,7 +904,7 @@ public class ProfileFragment extends BaseFragment {
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAction,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 chatClass
         );
@@ -924,7 +927,7 @@ public class ProfileFragment extends BaseFragment {
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAction,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 UserProfileJsonObject.class
         );
@@ -999,7 +1002,7 @@ public class ProfileFragment extends BaseFragment {
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAddon,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 SignOutJsonObject.class
         );
@@ -1059,7 +1062,7 @@ public class ProfileFragment extends BaseFragment {
         final VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.service.example/mobile-api",
                 apiAddon,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getEmptyVolleyHeaders(),
                 UpdateProfileJsonObject.class
         );
@@ -1101,7 +1104,7 @@ public class ProfileFragment extends BaseFragment {
         super.onResume();
 
         startChatlineUpdateTimer();
-        Analytics.trackPageView("Profile Screen");
+        Analytics.trackPageView(Pages.PROFILE);
     }
 
     private void startChatlineUpdateTimer() {

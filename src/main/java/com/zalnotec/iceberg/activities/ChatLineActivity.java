@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatAdapter;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
@@ -303,7 +304,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .toString();
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 OverallChatlineJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);
@@ -389,7 +390,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""))
                         .toString();
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 ConcreteChatlineJsonObject.class);
         if (lastMessageId != -1) {
@@ -437,7 +438,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""))
                         .toString();
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 PeriodicChatlineJsonObject.class);
         if (lastMessageId != -1) {
@@ -500,7 +501,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""))
                         .toString();
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 null);
         UniversalRestClient restClient = new UniversalRestClient(this);
@@ -530,7 +531,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         App.getAppPreferences();
         String url = functionName + "?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/mobile-api", url,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 UserProfileJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatlineHistoryAdapter;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
@@ -173,7 +174,7 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
         App.getAppPreferences();
         String fromPreference = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + userPath + opponentPath + "?t=" + fromPreference,
-                0, VolleyRequestData.getDefaultVolleyHeaders(), OverallChatlineJsonObject.class);
+                Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), OverallChatlineJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);
         restClient.setVolleyRequestData(volleyRequestData);
         restClient.setVolleyResponseListener(new VolleyResponseListener() {
@@ -207,7 +208,7 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
             String deletePath = "/delete/".substring(1);
             App.getAppPreferences();
             String fromPreference = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
-            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + fromPreference, 1,
+            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + fromPreference, Request.Method.POST,
                     VolleyRequestData.getDefaultVolleyHeaders(), null);
             for (Integer integer : selectedItems) {
                 volleyRequestData.putAttribute("chatLines[]", String.valueOf(integer));

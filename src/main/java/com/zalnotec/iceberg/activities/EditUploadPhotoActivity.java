@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.ResizeTransformation;
@@ -178,7 +179,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		App.getAppPreferences();
 		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, (String) null);
 
-		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, 1,
+		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, Request.Method.POST,
 				VolleyRequestData.getDefaul2tVolleyHeaders(), UploadedKeyMomentsJsonObject.class);
 
 		volleyRequestData.putAttribute("name", mDescription);

@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
 import com.zalnotec.iceberg.events.GoToGalleryEvent;
@@ -429,7 +430,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.meetup-api.example/mobile-api", "/events/" + eventId + "/?t=" + userToken,
-                3, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.DELETE, VolleyRequestData.getDefaultVolleyHeaders(),
                 CancelEventJsonObject.class);
 
         UniversalRestClient restClient = new UniversalRestClient(this);
@@ -637,7 +638,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         Map<String, String> headers = VolleyRequestData.getDefaultVolleyHeaders();
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
-                url, 1, headers, SignOutJsonObject.class
+                url, Request.Method.POST, headers, SignOutJsonObject.class
         );
 
         volleyRequestData.putAttribute("type", "event");
@@ -918,7 +919,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
                 "/events/" + eventId + "/comments/?t=" + usersAccessToken,
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 CommentCreateJsonObject.class);
         VolleyRequestDataFactory.fillCommentCreateData(volleyRequestData, usersAccessToken, message);
 
@@ -1263,7 +1264,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
                 "/events/" + eventId + "/participant/" + participantId + "/reject/?t=" + userToken,
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 AcceptRejectParticipantJsonObject.class);
 
         UniversalRestClient restClient = new UniversalRestClient(MeetingDetailsActivity.this);
@@ -1300,7 +1301,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
                 "/events/" + eventId + "/participant/" + participantId + "/accept/?t=" + userToken,
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 AcceptRejectParticipantJsonObject.class);
 
         UniversalRestClient restClient = new UniversalRestClient(MeetingDetailsActivity.this);
@@ -1368,7 +1369,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         builder.append("/?t=").append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""));
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api", builder.toString(),
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 null);
         if (privacyEvent)
             volleyRequestData.putAttribute("approval", String.valueOf((App.lastCard.getEvent().approval == 1) ? false : true));

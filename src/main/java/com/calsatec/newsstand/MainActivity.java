@@ -153,7 +153,7 @@ public class MainActivity extends IcebergFragmentActivity {
         {
             Intent intent = new Intent(this, TipActvity.class);
             intent.putExtra("TIP_TYPE", "tip_earth");
-            fragment.startActivityForResult(intent, 606);
+            fragment.startActivityForResult(intent, MeetingFragment.TIP_ACTIVITY_REQUEST_CODE);
             StorageManager.storeTipState(this, AppPreferences.TIP_EARTH, true);
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -119,7 +120,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 
 			}
 		});
-		mIcebergToolbar.setTitle(R.string.key_moments_title, 16);
+		mIcebergToolbar.setTitle(R.string.key_moments_title, Gravity.CENTER_VERTICAL);
 
 	}
 

@@ -47,6 +47,7 @@ import com.google.gson.Gson;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
+import com.zalnotec.iceberg.constants.Consts;
 import com.zalnotec.iceberg.events.GoToGalleryEvent;
 import com.zalnotec.iceberg.events.GoToUploadPhotoEvent;
 import com.zalnotec.iceberg.events.ShowAprooveAlertDialog;
@@ -503,7 +504,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             }
             case REQUEST_CODE_CAMERA:
 
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         Bitmap bmp = (Bitmap) intent.getExtras().get("data");
                         FileOutputStream outputStream = new FileOutputStream(App.mCapturedPhoto);
@@ -959,7 +960,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         int zoom = 16;
         boolean hideLocation = event.approval == 1 && !App.lastCard.isJoined() && !App.lastCard.amIAuthor();
         if (hideLocation) {
-            final double DISTANCE = 1609.34;
+            final double DISTANCE = Consts.MILE;
             final double DISTANCE_COEFFICIENT_LAT = 0.00000904649900488511;             // degrees of latitude per metre
             Random random = new Random((long) (event.lat * 10000.0));                   // extract seed from event.lat
             double meterLat = random.nextDouble() * (DISTANCE) / 2 * ((random.nextBoolean()) ? 1 : -1);
@@ -1432,7 +1433,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
                         Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         App.mCapturedPhoto = new File(folder, System.currentTimeMillis() + ".png");
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App.mCapturedPhoto));
                         }
                         startActivityForResult(intentPhoto, REQUEST_CODE_CAMERA);

@@ -278,7 +278,7 @@ public class SearchBookActivity extends IcebergFragmentActivity {
         etSearch.requestFocus();
         InputMethodManager keyboard = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(etSearch, 1);
+        keyboard.showSoftInput(etSearch, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void chooseFilterSelector(int idNewSelected) {

@@ -178,7 +178,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		String mDescription = String.valueOf(mComment.getText());
 		int mEventId = App.lastCard.getEvent().id;
 		App.getAppPreferences();
-		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, (String) null);
+		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
 		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, Request.Method.POST,
 				VolleyRequestData.getDefaul2tVolleyHeaders(), UploadedKeyMomentsJsonObject.class);

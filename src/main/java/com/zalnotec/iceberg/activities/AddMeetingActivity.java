@@ -24,6 +24,8 @@ import com.android.camera.CropImageIntentBuilder;
 import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ProposeEventObject;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.DistouchMapFragment;
@@ -120,7 +122,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
 
     @Override
     protected void onResume() {
-        Analytics.trackPageView("Propose Event Screen");
+        Analytics.trackPageView(Pages.PROPOSE_EVENT);
         super.onResume();
     }
 
@@ -435,7 +437,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
                     onAddMeetingActivityListener.onCreateMeetingSuccessful(eventByIdJsonObject);
 
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
-                Analytics.trackEvent("Event Feed", "Event Created", eventByIdJsonObject.data.city.label);
+                Analytics.trackEvent(Events.EVENT_FEED, Events.EVENT_CREATED, eventByIdJsonObject.data.city.label);
 
                 closeActivity();
             }

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.fragments.utils.GeoAddressator;
 import com.zalnotec.iceberg.fragments.view.IcebergDetailMapView;
@@ -119,7 +120,7 @@ public class BookingDetails extends IcebergFragmentActivity {
             }
         }, 100);
         super.onResume();
-        Analytics.trackPageView("Booking Details Screen");
+        Analytics.trackPageView(Pages.BOOKING_DETAILS);
     }
 
     @Override

@@ -30,6 +30,8 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatAdapter;
+import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -266,7 +268,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                 }
             }
         }
-        Analytics.trackPageView("Chat Line Screen");
+        Analytics.trackPageView(Pages.CHATLINE);
     }
 
     @Override
@@ -512,7 +514,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 App.getAppPreferences();
                 closeChatLine(StorageManager.getFromPreference(AppPreferences.NICKNAME, "You"));
-                Analytics.trackEvent("Chatline", "Closed", null);
+                Analytics.trackEvent(Events.CHATLINE, Events.CHATLINE_CLOSED, null);
             }
 
             @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatlineHistoryAdapter;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.net.requestor.beans.OverallChatlineJsonObject;
@@ -240,6 +241,6 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackPageView("Chat Line History Screen");
+        Analytics.trackPageView(Pages.CHATLINE_HISTORY);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.camera.CropImageIntentBuilder;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.UpdateUserStatusEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -481,7 +482,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackPageView("Profile Edit Screen");
+        Analytics.trackPageView(Pages.PROFILE_EDIT);
     }
 
 }

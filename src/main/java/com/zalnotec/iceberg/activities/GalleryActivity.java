@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.cards.Property;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.singleton.App;
@@ -94,7 +95,7 @@ public class GalleryActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		Analytics.trackPageView("Property Gallery Screen");
+		Analytics.trackPageView(Pages.PROPERTY_GALLERY);
 		super.onResume();
 	}
 

@@ -24,6 +24,7 @@ import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.calsatec.newsstand.MainActivity;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.NotificationUpdateEvent;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.LandingPageFragment;
@@ -219,7 +220,7 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackPageView("Login Screen");
+        Analytics.trackPageView(Pages.LOGIN);
         initGCMHelper();
     }
 

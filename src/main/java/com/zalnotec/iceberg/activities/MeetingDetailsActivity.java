@@ -48,6 +48,8 @@ import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
 import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.GoToGalleryEvent;
 import com.zalnotec.iceberg.events.GoToUploadPhotoEvent;
 import com.zalnotec.iceberg.events.ShowAprooveAlertDialog;
@@ -351,7 +353,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                             @Override
                             public void onActionClick() {
                                 cancelEvent();
-                                Analytics.trackEvent("Event", "Canceled Event", event.city.label);
+                                Analytics.trackEvent(Events.EVENT, Events.CANCELED_EVENT, event.city.label);
                             }
                         });
                         dialog.setNegativeButton(R.string.dialog_button_nevermind);
@@ -614,7 +616,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             public void onActionClick() {
                 if (!TextUtils.isEmpty(violationMessage.getText().toString())) {
                     reportViolation(violationMessageType, violationMessage.getText().toString());
-                    Analytics.trackEvent("Event", "Reported Event", event.city.label);
+                    Analytics.trackEvent(Events.EVENT, Events.REPORTED_EVENT, event.city.label);
                 } else {
                     IcebergDialog dialog = new IcebergDialog();
                     dialog.setTitle(R.string.dialog_title_notice);
@@ -674,7 +676,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     @Override
     public void onResume() {
 
-        Analytics.trackPageView("Event Details Screen");
+        Analytics.trackPageView(Pages.EVENT_DETAILS);
         handler = new Handler();
         runnable = new Runnable() {
             @Override
@@ -849,7 +851,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                     boolean is_tapped = false;
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         postComment(etCommentInput.getText().toString().trim());
-                        Analytics.trackEvent("Event", "Added Comment", null);
+                        Analytics.trackEvent(Events.EVENT, Events.ADDED_COMMENT, null);
                         is_tapped = true;
                     }
                     return is_tapped;

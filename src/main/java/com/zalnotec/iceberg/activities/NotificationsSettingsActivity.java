@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.NotificationsSettingsAdapter;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.net.requestor.beans.NotificationSettingsJsonObject;
@@ -133,7 +134,7 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
 
     @Override
     protected void onResume() {
-        Analytics.trackPageView("Notification Settings Screen");
+        Analytics.trackPageView(Pages.NOTIFICATION_SETTING);
         super.onResume();
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.fragments.utils.GeoAddressator;
 
@@ -219,7 +220,7 @@ public class SearchAddressActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Analytics.trackPageView("Propose Event Search Address Screen");
+        Analytics.trackPageView(Pages.PROPOSE_EVENT_SEARCH_ADDRESS);
         super.onResume();
     }
 }

@@ -22,6 +22,7 @@ import com.andexert.calendarlistview.library.SimpleMonthAdapter;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.BookSearchAdapter;
 import com.zalnotec.iceberg.adapters.SimpleGuestAdapter;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.fragments.utils.Converter;
@@ -560,7 +561,7 @@ public class SearchBookActivity extends IcebergFragmentActivity {
 
     @Override
     protected void onResume() {
-        Analytics.trackPageView("Property Search Screen");
+        Analytics.trackPageView(Pages.PROPERTY_SEARCH);
         super.onResume();
     }
 }

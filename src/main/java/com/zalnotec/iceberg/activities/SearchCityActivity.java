@@ -15,6 +15,7 @@ import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.CitiesListAdapter;
 import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Events;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -135,7 +136,7 @@ public class SearchCityActivity extends IcebergFragmentActivity {
             StorageManager.putInPreference("EXTRA_CITY_ID", id);
             StorageManager.putInPreference("EXTRA_CITY_NAME", label);
             StorageManager.putInPreference("search_city_photo", photo);
-            Analytics.trackEvent("Event Feed", "City Selected", label);
+            Analytics.trackEvent(Events.EVENT_FEED, Events.CITY_SELECTED, label);
             setResult(RESULT_OK);
         }
         finish();

@@ -26,6 +26,8 @@ import com.zalnotec.iceberg.activities.TipActvity;
 import com.zalnotec.iceberg.adapters.DrawerAdapter;
 import com.zalnotec.iceberg.adapters.DrawerAdapter.DrawerItem;
 import com.zalnotec.iceberg.adapters.DrawerAdapter.DrawerItemType;
+import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.events.NotificationUpdateEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
 import com.zalnotec.iceberg.events.SlideMenuEvent;
@@ -107,7 +109,7 @@ public class MainActivity extends IcebergFragmentActivity {
         initDrawer();
 
         //Show meet fragment on loading unless opened to update notifications
-        if (!getIntent().getBooleanExtra("ACIVITY_UPDATE_NOTIFICATION_MANUALY", false))
+        if (!getIntent().getBooleanExtra(Extras.ACIVITY_UPDATE_NOTIFICATION_MANUALY, false))
             mDrawerList.performItemClick(mDrawerList.getChildAt(0), 0, mDrawerList.getItemIdAtPosition(0));
         processData(getIntent());
     }
@@ -152,7 +154,7 @@ public class MainActivity extends IcebergFragmentActivity {
         if(!StorageManager.getTipState(this, AppPreferences.TIP_EARTH))
         {
             Intent intent = new Intent(this, TipActvity.class);
-            intent.putExtra("TIP_TYPE", "tip_earth");
+            intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_EARTH);
             fragment.startActivityForResult(intent, MeetingFragment.TIP_ACTIVITY_REQUEST_CODE);
             StorageManager.storeTipState(this, AppPreferences.TIP_EARTH, true);
         }
@@ -164,7 +166,7 @@ public class MainActivity extends IcebergFragmentActivity {
         if(!StorageManager.getTipState(this, AppPreferences.TIP_MEET))
         {
             Intent intent = new Intent(this, TipActvity.class);
-            intent.putExtra("TIP_TYPE", "tip_meet");
+            intent.putExtra(Extras.TIP_TYPE, TipActvity.TIP_MEET);
             startActivity(intent);
             StorageManager.storeTipState(this, AppPreferences.TIP_MEET, true);
         }
@@ -341,8 +343,8 @@ public class MainActivity extends IcebergFragmentActivity {
 
         Intent intent = getIntent();
 
-        if (intent.getBooleanExtra("ACIVITY_UPDATE_NOTIFICATION_MANUALY", false)) {
-            int id = intent.getIntExtra("NOTIFICATION_ID", -1);
+        if (intent.getBooleanExtra(Extras.ACIVITY_UPDATE_NOTIFICATION_MANUALY, false)) {
+            int id = intent.getIntExtra(Extras.NOTIFICATION_ID, -1);
             if (id != -1)
                 WebUtils.dismissNotification(id, this, false, new VolleyResponseListener() {
 
@@ -355,11 +357,11 @@ public class MainActivity extends IcebergFragmentActivity {
                     }
                 });
             else updateNotifications();
-            intent.removeExtra("ACIVITY_UPDATE_NOTIFICATION_MANUALY");
-            intent.removeExtra("NOTIFICATION_ID");
+            intent.removeExtra(Extras.ACIVITY_UPDATE_NOTIFICATION_MANUALY);
+            intent.removeExtra(Extras.NOTIFICATION_ID);
         }
 
-        String fragmentName = intent.getStringExtra("SERVICE_FRAGMENT");
+        String fragmentName = intent.getStringExtra(Extras.SERVICE_FRAGMENT);
         /*defining the position of a fragment for selection*/
         if (fragmentName != null && !fragmentName.equals("")) {
             if (fragmentName.equals(ProfileFragment.class.getSimpleName()))
@@ -373,12 +375,12 @@ public class MainActivity extends IcebergFragmentActivity {
             if (adapter != null && adapter.getCurrentItem() == -1)
                 mDrawerList.performItemClick(mDrawerList.getChildAt(0), 0, mDrawerList.getItemIdAtPosition(0));
         }
-        intent.removeExtra("SERVICE_FRAGMENT");
+        intent.removeExtra(Extras.SERVICE_FRAGMENT);
     }
 
     @Override
     protected void onStop() {
-        if (StorageManager.getFromPreference("SERVICE_ACTIVITY_BACKGROUND", 0) == 1)
+        if (StorageManager.getFromPreference(Extras.SERVICE_ACTIVITY_BACKGROUND, 0) == 1)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(responseBroadcastReceiver);
         super.onStop();
     }
@@ -393,7 +395,7 @@ public class MainActivity extends IcebergFragmentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(responseBroadcastReceiver); // a stop under another screen of the app keeps it
         responseBroadcastReceiver = new ResponseReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(responseBroadcastReceiver,
-                new IntentFilter("BROADCAST_ACTION"));
+                new IntentFilter(Extras.SERVICE_BROADCAST_ACTION));
         startService(new Intent(this, NotificationService.class));
     }
 
@@ -440,8 +442,8 @@ public class MainActivity extends IcebergFragmentActivity {
     private void prepareSimpleQuery(Intent intent) {
         if (intent.getData().getQueryParameterNames().isEmpty()) {
             Uri data = intent.getData();
-            data = data.buildUpon().appendQueryParameter("cityId", "-9999")
-                    .appendQueryParameter("cityLabel", "Earth").build();
+            data = data.buildUpon().appendQueryParameter(Consts.URL_CITY_ID, "-9999")
+                    .appendQueryParameter(Consts.URL_CITY_NAME, Consts.EARTH).build();
             intent.setData(data);
         }
         EventBus.getDefault().postSticky(new URLSchemeEvent(intent));

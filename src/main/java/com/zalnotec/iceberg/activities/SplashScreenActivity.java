@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.calsatec.newsstand.MainActivity;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.gcm.GCMHelper;
@@ -24,7 +25,7 @@ public class SplashScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         App.getTracker();
-        StorageManager.putInPreference("SERVICE_ACTIVITY_BACKGROUND", 0);
+        StorageManager.putInPreference(Extras.SERVICE_ACTIVITY_BACKGROUND, 0);
         StorageManager.putInPreference(AppPreferences.APP_HAS_CLOSED, true);
         initGCMHelper();
         setContentView(R.layout.splash_screen);

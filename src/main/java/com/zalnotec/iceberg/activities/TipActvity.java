@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
@@ -44,7 +45,7 @@ public class TipActvity extends Activity {
         });
         
         final Intent intent = getIntent();
-        String tipType      = intent.getStringExtra("TIP_TYPE");
+        String tipType      = intent.getStringExtra(Extras.TIP_TYPE);
         
         int drawerItemHeight         = getResources().getDimensionPixelSize(R.dimen.drawer_item_height);
         final int drawerTipLayoutTop = drawerItemHeight + actionBarHeight;
@@ -85,7 +86,7 @@ public class TipActvity extends Activity {
                             // fire intent with it
                             if (!StorageManager.getTipState(TipActvity.this, AppPreferences.TIP_BOOK)) {
                                 Intent intent = new Intent(TipActvity.this, TipActvity.class);
-                                intent.putExtra("TIP_TYPE", TIP_BOOK);
+                                intent.putExtra(Extras.TIP_TYPE, TIP_BOOK);
                                 startActivity(intent);
                                 StorageManager.storeTipState(TipActvity.this, AppPreferences.TIP_BOOK, true);                                                   
                             }                        
@@ -216,7 +217,7 @@ public class TipActvity extends Activity {
                       
         } else if (TIP_DIALOG.equals(tipType)) {
             
-            final int locationY = intent.getIntExtra("LOCATION_Y", 0);
+            final int locationY = intent.getIntExtra(Extras.LOCATION_Y, 0);
             final int top       = locationY - ResHelper.getDimensPx(R.dimen.notification_bar_height);
             final int pading    = getResources().getDimensionPixelSize(R.dimen.tip_drawer_pading);
             final int height    = getResources().getDimensionPixelSize(R.dimen.profile_popup_statistics_height);
@@ -241,7 +242,7 @@ public class TipActvity extends Activity {
         
         } else if (TIP_VIBE.equals(tipType)) {
             
-            final int locationY = intent.getIntExtra("LOCATION_Y", 0);
+            final int locationY = intent.getIntExtra(Extras.LOCATION_Y, 0);
             // status bar
             final int top       = locationY - getResources().getDimensionPixelSize(R.dimen.notification_bar_height);
             final int pading    = getResources().getDimensionPixelSize(R.dimen.tip_drawer_pading);
@@ -267,8 +268,8 @@ public class TipActvity extends Activity {
         // open new - profile tip
         } else if (TIP_PROFILE.equals(tipType)) {
             
-            final int locationY = intent.getIntExtra("LOCATION_Y", 0) - getResources().getDimensionPixelSize(R.dimen.notification_bar_height);
-            final int bottom    = intent.getIntExtra("BOTTOM", 0)     - getResources().getDimensionPixelSize(R.dimen.notification_bar_height);
+            final int locationY = intent.getIntExtra(Extras.LOCATION_Y, 0) - getResources().getDimensionPixelSize(R.dimen.notification_bar_height);
+            final int bottom    = intent.getIntExtra(Extras.BOTTOM, 0)     - getResources().getDimensionPixelSize(R.dimen.notification_bar_height);
             
             final int pading    = getResources().getDimensionPixelSize(R.dimen.tip_drawer_pading);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tipBorder.getLayoutParams();

@@ -25,6 +25,7 @@ import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ProposeEventObject;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
@@ -147,8 +148,8 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_add_meeting);
 
-        cityId = getIntent().getExtras().getString("EXTRA_CITY_ID");
-        cityLabel = getIntent().getExtras().getString("EXTRA_CITY_NAME");
+        cityId = getIntent().getExtras().getString(Extras.EXTRA_CITY_ID);
+        cityLabel = getIntent().getExtras().getString(Extras.EXTRA_CITY_NAME);
 
         initColorAnimation();
         initToolbar();
@@ -206,9 +207,9 @@ public class AddMeetingActivity extends IcebergFragmentActivity
             public void onClick(View view) {
                 DatePicker datePicker = new DatePicker();
                 Bundle extra = new Bundle();
-                extra.putInt("EXTRA_ENDDAY", 61);
+                extra.putInt(DatePicker.EXTRA_ENDDAY, 61);
                 if (!tvDateAddMeetingActivity.getText().toString().isEmpty())
-                    extra.putLong("EXTRA_SELECTED", Converter.getDate("MMM dd, yyyy", tvDateAddMeetingActivity.getText().toString()).getTime());
+                    extra.putLong(DatePicker.EXTRA_SELECTED_DAY, Converter.getDate("MMM dd, yyyy", tvDateAddMeetingActivity.getText().toString()).getTime());
                 datePicker.setArguments(extra);
 
                 datePicker.setOnDatePickedListener(new DatePicker.OnDatePickedListener() {
@@ -246,7 +247,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), SearchAddressActivity.class);
                 intent.putExtra("def_text", tvLocationAddMeetingActivity.getText().toString());
-                intent.putExtra("LOCATION", currentLocation);
+                intent.putExtra(Extras.EXTRA_LOCATION, currentLocation);
                 startActivityForResult(intent, REQ_SEARCH_ADDRESS_ACTIVITY);
 
             }
@@ -458,7 +459,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
     @Override
     public void onDialogFinished(Intent data) {
         if (data != null) {
-            eventVisibilityStatus = data.getExtras().getInt("status");
+            eventVisibilityStatus = data.getExtras().getInt(Extras.EXTRA_STATUS);
             switch (eventVisibilityStatus) {
                 case PUBLIC_EVENT_VISIBILITY:
                     tvEventVisibilityActivityAddMeeting.setText(R.string.status_visibility_PUBLIC);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.camera.CropImageIntentBuilder;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.UpdateUserStatusEvent;
@@ -459,7 +460,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
     @Override
     public void onDialogFinished(Intent data) {
 
-        if(data != null) {  int privacyIndex = data.getExtras().getInt("status") - 1;
+        if(data != null) {  int privacyIndex = data.getExtras().getInt(Extras.EXTRA_STATUS) - 1;
             if (changingLocationPrivacy) {
                 locationPrivacy = getPrivacyOptionByIndex(privacyIndex, locationPrivacyResponses);
                 tvLocationPrivacy.setText(getPrivacyOptionCaption(locationPrivacy, locationPrivacyResponses));

@@ -49,6 +49,7 @@ import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
 import com.zalnotec.iceberg.constants.Consts;
 import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.GoToGalleryEvent;
 import com.zalnotec.iceberg.events.GoToUploadPhotoEvent;
@@ -200,9 +201,9 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         isBlockedUser = false;
         blockedUserId = new ArrayList<>();
         blockedUserAvatar = new ArrayList<>();
-        enableEventRemovedAnimationOnUnjoin = getIntent().getBooleanExtra("ENABLE_EVENT_REMOVED_ANIMATION_ON_UNJOIN", false);
-        shouldRemoveEventOnUnjon = getIntent().getBooleanExtra("SHOULD_REMOVE_ON_UNJOIN", false);
-        shouldRemoveEventOnCancelRequest = getIntent().getBooleanExtra("SHOULD_REMOVE_ON_CANCEL_REQUEST", false);
+        enableEventRemovedAnimationOnUnjoin = getIntent().getBooleanExtra(Extras.ENABLE_EVENT_REMOVED_ANIMATION_ON_UNJOIN, false);
+        shouldRemoveEventOnUnjon = getIntent().getBooleanExtra(Extras.SHOULD_REMOVE_ON_UNJOIN, false);
+        shouldRemoveEventOnCancelRequest = getIntent().getBooleanExtra(Extras.SHOULD_REMOVE_ON_CANCEL_REQUEST, false);
 
         Bundle curBundle = getIntent().getExtras();
 
@@ -235,7 +236,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         });
 
         if (curBundle != null) {
-            showDefaultAnimations = curBundle.getBoolean("EVENT_CUSTOM", true);
+            showDefaultAnimations = curBundle.getBoolean(Extras.EXTRA_EVENT_SHOW_ANIMS, true);
         } else {
             showDefaultAnimations = true;
         }
@@ -267,7 +268,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             };
             handler.postDelayed(runnable, 0);
 
-            bodyOffset = getIntent().getIntExtra("body_offset", 0);
+            bodyOffset = getIntent().getIntExtra(Extras.EVENT_DETAILS_BODY_OFFSET, 0);
 
             App.lastCard.setupInnerViewElements(body, true, false);
             App.lastCard.setDetailedMode(true);
@@ -276,7 +277,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             showAnimatedContent();
             mSliderView.setKeyMoments(App.lastCard.getEvent());
 
-            if (getIntent().getBooleanExtra("SHOW_KEY_MOMENTS", false)) {
+            if (getIntent().getBooleanExtra(Extras.EXTRA_SHOW_KEY_MOMENTS, false)) {
                 startGallery();
             }
         }
@@ -476,8 +477,8 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             case 200: {
-                int userId = intent.getIntExtra("USER_ID", -1);
-                double newSQ = intent.getDoubleExtra("USER_SQ", -1);
+                int userId = intent.getIntExtra(Extras.USER_ID, -1);
+                double newSQ = intent.getDoubleExtra(Extras.USER_SQ, -1);
 
                 boolean updated = false;
                 for (int i = 0; i < App.lastCard.getEvent().participants.length; i++) {
@@ -1189,10 +1190,10 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         Gson gson = new Gson();
         if (isBlockedEventHost) {
             Intent i = new Intent();
-            i.putExtra("should_update", true);
-            i.putExtra("USER_BLOCKED", true);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, true);
+            i.putExtra(Extras.USER_BLOCKED, true);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             setResult(RESULT_OK, i);
@@ -1202,12 +1203,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             isBlockedUser = false;
         } else if (enableEventRemovedAnimationOnUnjoin && hasUnjoined) {
             Intent i = new Intent();
-            i.putExtra("should_update", true);
-            i.putExtra("if_goined", App.lastCard.isJoined());
-            i.putExtra("event_index", getIntent().getIntExtra("event_index", 0));
-            i.putExtra("USER_BLOCKED", isBlockedUser);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, true);
+            i.putExtra(Extras.IS_JOINED, App.lastCard.isJoined());
+            i.putExtra(Extras.EVENT_INDEX, getIntent().getIntExtra(Extras.EVENT_INDEX, 0));
+            i.putExtra(Extras.USER_BLOCKED, isBlockedUser);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             isBlockedUser = false;
@@ -1218,12 +1219,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         } else if (isEventCanceled ||
                 (shouldRemoveEventOnCancelRequest && hasCanceledRequest) || (shouldRemoveEventOnUnjon && hasUnjoined)) {
             Intent i = new Intent();
-            i.putExtra("should_update", true);
-            i.putExtra("SHOULD_REMOVE", true);
-            i.putExtra("event_index", getIntent().getIntExtra("event_index", 0));
-            i.putExtra("USER_BLOCKED", isBlockedUser);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, true);
+            i.putExtra(Extras.SHOULD_REMOVE, true);
+            i.putExtra(Extras.EVENT_INDEX, getIntent().getIntExtra(Extras.EVENT_INDEX, 0));
+            i.putExtra(Extras.USER_BLOCKED, isBlockedUser);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             isBlockedUser = false;
@@ -1232,12 +1233,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             overridePendingTransition(0, R.anim.right_swipe_out);
         } else {
             Intent i = new Intent();
-            i.putExtra("should_update", updateListItemOrResult | isBlockedUser); // one or another - one is enough
-            i.putExtra("if_goined", App.lastCard.isJoined());
-            i.putExtra("event_index", getIntent().getIntExtra("event_index", 0));
-            i.putExtra("USER_BLOCKED", isBlockedUser);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, updateListItemOrResult | isBlockedUser); // one or another - one is enough
+            i.putExtra(Extras.IS_JOINED, App.lastCard.isJoined());
+            i.putExtra(Extras.EVENT_INDEX, getIntent().getIntExtra(Extras.EVENT_INDEX, 0));
+            i.putExtra(Extras.USER_BLOCKED, isBlockedUser);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             setResult(RESULT_OK, i);

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.android.volley.Request;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.cards.EventHeader;
 import com.zalnotec.iceberg.net.requestor.beans.GetEventByIdJsonObject;
@@ -31,7 +32,7 @@ public class RequestsActivity extends IcebergFragmentActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        eventId = intent.getIntExtra("EVENT_ID", -1);
+        eventId = intent.getIntExtra(Extras.EVENT_ID, -1);
         Uri data = intent.getData();
         if (data != null) {
             showKeyMoments = "key-moments".equals(data.getHost());
@@ -46,7 +47,7 @@ public class RequestsActivity extends IcebergFragmentActivity {
             return;
         }
 
-        int notificationId = intent.getIntExtra("NOTIFICATION_ID", -1);
+        int notificationId = intent.getIntExtra(Extras.NOTIFICATION_ID, -1);
         if (notificationId != -1) {
             WebUtils.dismissNotification(notificationId, this, false, new VolleyResponseListener() {
                 @Override
@@ -81,9 +82,9 @@ public class RequestsActivity extends IcebergFragmentActivity {
                 App.lastCard = new EventHeader(RequestsActivity.this, ((GetEventByIdJsonObject) response).data);
 
                 Intent openEventIntent = new Intent(RequestsActivity.this, MeetingDetailsActivity.class);
-                openEventIntent.putExtra("EVENT_CUSTOM", false);
+                openEventIntent.putExtra(Extras.EXTRA_EVENT_SHOW_ANIMS, false);
                 if (showKeyMoments)
-                    openEventIntent.putExtra("SHOW_KEY_MOMENTS", true);
+                    openEventIntent.putExtra(Extras.EXTRA_SHOW_KEY_MOMENTS, true);
                 startActivity(openEventIntent);
                 finish();
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.squareup.picasso.Picasso;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.CircleTransform;
 import com.zalnotec.iceberg.net.requestor.beans.UserProfileJsonObject;
@@ -41,10 +42,10 @@ public class SQVotingActivity extends IcebergFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sq_voting);
 
-        eventId = getIntent().getIntExtra("EVENT_ID", 0);
-        userId = getIntent().getIntExtra("USER_ID", 0);
-        String userName = getIntent().getStringExtra("USER_NAME");
-        Uri avatar = getIntent().getParcelableExtra("USER_AVATAR");
+        eventId = getIntent().getIntExtra(Extras.EVENT_ID, 0);
+        userId = getIntent().getIntExtra(Extras.USER_ID, 0);
+        String userName = getIntent().getStringExtra(Extras.USER_NAME);
+        Uri avatar = getIntent().getParcelableExtra(Extras.USER_AVATAR);
 
         IcebergToolbar toolbar = (IcebergToolbar) findViewById(R.id.iceberg_toolbar);
         toolbar.setLeftTogglerIcon(R.drawable.ic_arrow_left_white_36dp, new View.OnClickListener() {
@@ -111,8 +112,8 @@ public class SQVotingActivity extends IcebergFragmentActivity {
             public <T extends ResponseObject> void onResponseListener(T response) {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 Intent result = new Intent();
-                result.putExtra("USER_ID", userId);
-                result.putExtra("USER_SQ", Double.parseDouble(((UserProfileJsonObject) response).data.sq));
+                result.putExtra(Extras.USER_ID, userId);
+                result.putExtra(Extras.USER_SQ, Double.parseDouble(((UserProfileJsonObject) response).data.sq));
                 setResult(RESULT_OK, result);
                 finish();
             }

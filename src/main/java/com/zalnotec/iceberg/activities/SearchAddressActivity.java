@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.fragments.utils.GeoAddressator;
@@ -59,7 +60,7 @@ public class SearchAddressActivity extends Activity {
 		setContentView(R.layout.activity_search_address);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			userLocation = (Location) extras.get("LOCATION");
+			userLocation = (Location) extras.get(Extras.EXTRA_LOCATION);
 		}
 		iniUi();
 		iniListeners();

@@ -31,6 +31,7 @@ import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatAdapter;
 import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
@@ -116,7 +117,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
 
                 Intent historyIntent = new Intent(ChatLineActivity.this,
                         ChatLineHistoryActivity.class);
-                historyIntent.putExtra("CHATLINE_OPONENT_ID", opponentId);
+                historyIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_ID, opponentId);
                 startActivityForResult(historyIntent, REQUEST_CHATLINE_HISTORY);
                 break;
 
@@ -143,7 +144,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         actionBar.setIcon(R.drawable.ic_profile);
         Bundle bundle;
         if (savedInstanceState != null) {
-            if (savedInstanceState.getString("CHATLINE_OPONENT_AVATAR") != null) {
+            if (savedInstanceState.getString(Extras.EXTRA_CHATLINE_OPONENT_AVATAR) != null) {
                 bundle = savedInstanceState;
             } else {
                 bundle = getIntent().getExtras();
@@ -151,11 +152,11 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         } else {
             bundle = getIntent().getExtras();
         }
-        opponentId = bundle.getInt("CHATLINE_OPONENT_ID");
-        opponentAvatar = bundle.getString("CHATLINE_OPONENT_AVATAR");
-        opponentName = bundle.getString("CHATLINE_OPONENT_NAME");
-        currentChatLineId = bundle.getInt("CHATLINE_ID");
-        mShowBadge = bundle.getBoolean("CHATLINE_SHOW_BADGE", false);
+        opponentId = bundle.getInt(Extras.EXTRA_CHATLINE_OPONENT_ID);
+        opponentAvatar = bundle.getString(Extras.EXTRA_CHATLINE_OPONENT_AVATAR);
+        opponentName = bundle.getString(Extras.EXTRA_CHATLINE_OPONENT_NAME);
+        currentChatLineId = bundle.getInt(Extras.EXTRA_CHATLINE_ID);
+        mShowBadge = bundle.getBoolean(Extras.EXTRA_CHATLINE_SHOW_BADGE, false);
 
         openChatLine(opponentId);
         baseScroll = (ScrollView) findViewById(R.id.sv_chatline);
@@ -242,11 +243,11 @@ public class ChatLineActivity extends IcebergFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("CHATLINE_ID", currentChatLineId);
-        outState.putInt("CHATLINE_OPONENT_ID", opponentId);
-        outState.putString("CHATLINE_OPONENT_AVATAR", opponentAvatar);
-        outState.putString("CHATLINE_OPONENT_NAME", opponentName);
-        outState.putBoolean("CHATLINE_SHOW_BADGE", mShowBadge);
+        outState.putInt(Extras.EXTRA_CHATLINE_ID, currentChatLineId);
+        outState.putInt(Extras.EXTRA_CHATLINE_OPONENT_ID, opponentId);
+        outState.putString(Extras.EXTRA_CHATLINE_OPONENT_AVATAR, opponentAvatar);
+        outState.putString(Extras.EXTRA_CHATLINE_OPONENT_NAME, opponentName);
+        outState.putBoolean(Extras.EXTRA_CHATLINE_SHOW_BADGE, mShowBadge);
         super.onSaveInstanceState(outState);
     }
 
@@ -281,7 +282,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                     }
                     Bundle bundle = data == null ? null : data.getExtras();
                     if (bundle != null) {
-                        currentChatLineId = bundle.getInt("CHATLINE_ID", currentChatLineId);
+                        currentChatLineId = bundle.getInt(Extras.EXTRA_CHATLINE_ID, currentChatLineId);
                     }
                     openChatLine(opponentId);
                     break;

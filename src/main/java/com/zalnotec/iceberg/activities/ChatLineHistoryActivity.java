@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatlineHistoryAdapter;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -122,14 +123,14 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
                     updateSelectedQuantity();
                 }else {
                     Intent chatIntent = new Intent();
-                    chatIntent.putExtra("CHATLINE_ID", chat.id);
+                    chatIntent.putExtra(Extras.EXTRA_CHATLINE_ID, chat.id);
                     setResult(RESULT_OK, chatIntent);
                     finish();
                 }
             }
         });
         lvHistory.setAdapter(adapter);
-        opponentId = getIntent().getExtras().getInt("CHATLINE_OPONENT_ID");
+        opponentId = getIntent().getExtras().getInt(Extras.EXTRA_CHATLINE_OPONENT_ID);
         openChatLine(opponentId);
     }
     

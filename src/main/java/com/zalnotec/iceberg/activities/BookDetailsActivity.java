@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.BookRoomSearchAdapter;
 import com.zalnotec.iceberg.adapters.BookViewPagerAdapter;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.cards.Property;
@@ -56,10 +57,10 @@ public class BookDetailsActivity extends IcebergFragmentActivity implements Book
         setContentView(R.layout.activity_book_details);
 
         Intent intent = getIntent();
-        propertyId = intent.getIntExtra("EXTRA_BOOK_ID", 0);
-        checkIn = (Date) intent.getSerializableExtra("EXTRA_BOOK_CHECKIN");
-        checkOut = (Date) intent.getSerializableExtra("EXTRA_BOOK_CHECKOUT");
-        guests = intent.getIntExtra("EXTRA_BOOK_GUESTS", 1);
+        propertyId = intent.getIntExtra(Extras.EXTRA_BOOK_ID, 0);
+        checkIn = (Date) intent.getSerializableExtra(Extras.EXTRA_BOOK_CHECKIN);
+        checkOut = (Date) intent.getSerializableExtra(Extras.EXTRA_BOOK_CHECKOUT);
+        guests = intent.getIntExtra(Extras.EXTRA_BOOK_GUESTS, 1);
         // no stay chosen yet: one night from tomorrow, one guest
         if (checkIn == null) checkIn = new Date(System.currentTimeMillis() + DAY);
         if (checkOut == null || !checkOut.after(checkIn)) checkOut = new Date(checkIn.getTime() + DAY);
@@ -73,10 +74,10 @@ public class BookDetailsActivity extends IcebergFragmentActivity implements Book
                 finish();
             }
         });
-        toolbar.setTitle(intent.getStringExtra("EXTRA_BOOK_TITLE"), Gravity.CENTER_VERTICAL);
+        toolbar.setTitle(intent.getStringExtra(Extras.EXTRA_BOOK_TITLE), Gravity.CENTER_VERTICAL);
 
-        ((TextView) findViewById(R.id.tv_book_details_name)).setText(intent.getStringExtra("EXTRA_BOOK_TITLE"));
-        ((TextView) findViewById(R.id.tv_book_details_price)).setText(getString(R.string.book_details_price_from, intent.getIntExtra("EXTRA_BOOK_PRICE", 0)));
+        ((TextView) findViewById(R.id.tv_book_details_name)).setText(intent.getStringExtra(Extras.EXTRA_BOOK_TITLE));
+        ((TextView) findViewById(R.id.tv_book_details_price)).setText(getString(R.string.book_details_price_from, intent.getIntExtra(Extras.EXTRA_BOOK_PRICE, 0)));
         SimpleDateFormat format = new SimpleDateFormat("MMM dd", Locale.getDefault());
         ((TextView) findViewById(R.id.tv_book_details_stay)).setText(getString(R.string.book_details_stay, format.format(checkIn), format.format(checkOut), guests));
 
@@ -125,7 +126,7 @@ public class BookDetailsActivity extends IcebergFragmentActivity implements Book
                 startActivity(new Intent(BookDetailsActivity.this, GalleryActivity.class));
             }
         }));
-        photos.setCurrentItem(getIntent().getIntExtra("EXTRA_IMG_POS", 0));
+        photos.setCurrentItem(getIntent().getIntExtra(Extras.EXTRA_IMG_POS, 0));
 
         ((TextView) findViewById(R.id.tv_book_details_name)).setText(property.getName());
         ((TextView) findViewById(R.id.tv_book_details_address)).setText(property.getLocation().getFullAddress());
@@ -185,11 +186,11 @@ public class BookDetailsActivity extends IcebergFragmentActivity implements Book
 
     private void openReview(long roomId) {
         Intent intent = new Intent(this, BookReviewActivity.class);
-        intent.putExtra("EXTRA_ROOMS", new Gson().toJson(rooms));
-        intent.putExtra("EXTRA_ROOM_ID", roomId);
-        intent.putExtra("EXTRA_BOOK_CHECKIN", checkIn);
-        intent.putExtra("EXTRA_BOOK_CHECKOUT", checkOut);
-        intent.putExtra("EXTRA_BOOK_GUESTS", guests);
+        intent.putExtra(Extras.EXTRA_ROOMS, new Gson().toJson(rooms));
+        intent.putExtra(Extras.EXTRA_ROOM_ID, roomId);
+        intent.putExtra(Extras.EXTRA_BOOK_CHECKIN, checkIn);
+        intent.putExtra(Extras.EXTRA_BOOK_CHECKOUT, checkOut);
+        intent.putExtra(Extras.EXTRA_BOOK_GUESTS, guests);
         startActivity(intent);
     }
 

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.fragments.utils.GeoAddressator;
@@ -48,7 +49,7 @@ public class BookingDetails extends IcebergFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_details);
         Intent inIntent = getIntent();
-        bookingDetails = new Gson().fromJson(inIntent.getStringExtra("BOOKING_DETAILS"), BookingDetailsJsonObject.class);
+        bookingDetails = new Gson().fromJson(inIntent.getStringExtra(Extras.BOOKING_DETAILS), BookingDetailsJsonObject.class);
         initUI(savedInstanceState);
         playAnimation();
     }

@@ -22,6 +22,7 @@ import com.andexert.calendarlistview.library.SimpleMonthAdapter;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.BookSearchAdapter;
 import com.zalnotec.iceberg.adapters.SimpleGuestAdapter;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -82,9 +83,9 @@ public class SearchBookActivity extends IcebergFragmentActivity {
     public void finish() {
         if (acceptFilters) {
             Intent i = new Intent();
-            i.putExtra("EXTRA_BOOK_CHECKIN",  mCheckInDate);
-            i.putExtra("EXTRA_BOOK_CHECKOUT", mCheckOutDate);
-            i.putExtra("EXTRA_BOOK_GUESTS",   mGuestsQ);
+            i.putExtra(Extras.EXTRA_BOOK_CHECKIN,  mCheckInDate);
+            i.putExtra(Extras.EXTRA_BOOK_CHECKOUT, mCheckOutDate);
+            i.putExtra(Extras.EXTRA_BOOK_GUESTS,   mGuestsQ);
             setResult(RESULT_OK, i);
         }
         else {
@@ -264,8 +265,8 @@ public class SearchBookActivity extends IcebergFragmentActivity {
                 String fullName = listAdapter.getItem(position);
                 etSearch.setText(fullName);
 
-                StorageManager.putInPreference("EXTRA_CITY_ID", String.valueOf(listAdapter.getItemId(position)));
-                StorageManager.putInPreference("EXTRA_CITY_NAME", fullName.substring(0, fullName.indexOf(",")));
+                StorageManager.putInPreference(Extras.EXTRA_CITY_ID, String.valueOf(listAdapter.getItemId(position)));
+                StorageManager.putInPreference(Extras.EXTRA_CITY_NAME, fullName.substring(0, fullName.indexOf(",")));
             }
         });
     }
@@ -422,12 +423,12 @@ public class SearchBookActivity extends IcebergFragmentActivity {
             else
                 currentDate = mCheckOutDate.getTime();
 
-            args.putLong("EXTRA_SELECTED", currentDate);
+            args.putLong(DatePicker.EXTRA_SELECTED_DAY, currentDate);
 
             if (!checkIn)
-                args.putLong("EXTRA_FIRST_AVAILABLE_DATE", mCheckInDate.getTime());
+                args.putLong(DatePicker.EXTRA_FIRST_AVAILABLE_DATE, mCheckInDate.getTime());
         }
-        args.putBoolean("EXTRA_ALLOW_TOUCH_OUTSIDE", true);
+        args.putBoolean(DatePicker.EXTRA_ALLOW_TOUCH_OUTSIDE, true);
 
         mDatePicker.setArguments(args);
 

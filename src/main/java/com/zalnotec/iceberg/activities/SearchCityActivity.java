@@ -16,6 +16,7 @@ import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.CitiesListAdapter;
 import com.zalnotec.iceberg.constants.Consts;
 import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
 import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -133,8 +134,8 @@ public class SearchCityActivity extends IcebergFragmentActivity {
             result.putExtra("USER_CITY_DESCRIPTION_KEY", label);
             setResult(RESULT_OK, result);
         } else {
-            StorageManager.putInPreference("EXTRA_CITY_ID", id);
-            StorageManager.putInPreference("EXTRA_CITY_NAME", label);
+            StorageManager.putInPreference(Extras.EXTRA_CITY_ID, id);
+            StorageManager.putInPreference(Extras.EXTRA_CITY_NAME, label);
             StorageManager.putInPreference("search_city_photo", photo);
             Analytics.trackEvent(Events.EVENT_FEED, Events.CITY_SELECTED, label);
             setResult(RESULT_OK);

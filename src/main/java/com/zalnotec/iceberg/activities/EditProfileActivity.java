@@ -166,7 +166,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
     public void fillUserData() {
         Picasso.with(this)
                 .load(Uri.parse(StorageManager
-                        .getFromPreference("avatar", null)))
+                        .getFromPreference(AppPreferences.AVATAR, null)))
                 .fit()
                 .centerCrop()
                 .placeholder(R.drawable.default_avatar_on_fail_load)
@@ -180,7 +180,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
                 .getFromPreference("lastName", null));
 
         user_nick_name.setText(StorageManager
-                .getFromPreference("nickname", null));
+                .getFromPreference(AppPreferences.NICKNAME, null));
 
         user_nationality_name.setText(StorageManager
                 .getFromPreference("nationality", null));

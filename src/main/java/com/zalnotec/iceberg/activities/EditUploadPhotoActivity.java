@@ -79,7 +79,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		super.onCreate(savedInstanceState);
 		mCapturedPhoto = getResizedPhoto();
 		moments = App.lastCard.getEvent().keyMoments;
-		mUserId = StorageManager.getFromPreference("id", -9999);
+		mUserId = StorageManager.getFromPreference(AppPreferences.ID, -9999);
 		if (mCapturedPhoto != null) {
 			setContentView(R.layout.activity_edit_upload_photo);
 			initToolbar();

@@ -50,7 +50,7 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
     private void getNotificationsSettings() {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
-        int userId = StorageManager.getFromPreference("id", 0);
+        int userId = StorageManager.getFromPreference(AppPreferences.ID, 0);
         App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
@@ -97,7 +97,7 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
         }
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
-        int userId = StorageManager.getFromPreference("id", 0);
+        int userId = StorageManager.getFromPreference(AppPreferences.ID, 0);
         App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 

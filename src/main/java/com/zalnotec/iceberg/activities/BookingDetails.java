@@ -67,12 +67,12 @@ public class BookingDetails extends IcebergFragmentActivity {
         va.setDuration(1500);
         va.setStartDelay(250);
         va.setInterpolator(new BounceInterpolator());
-        va.addListener(new set());
-        va.addUpdateListener(new update(v));
+        va.addListener(new HeaderRevealListener());
+        va.addUpdateListener(new HeaderHeightUpdater(v));
         va.start();
     }
 
-    private class set implements Animator.AnimatorListener {
+    private class HeaderRevealListener implements Animator.AnimatorListener {
         @Override
         public void onAnimationCancel(Animator animation) {
         }
@@ -83,8 +83,8 @@ public class BookingDetails extends IcebergFragmentActivity {
 
         @Override
         public void onAnimationStart(Animator animation) {
-           View viewById = findViewById(R.id.rl_booking_details_confirmed_header);
-           viewById.setVisibility(View.VISIBLE);
+           View header = findViewById(R.id.rl_booking_details_confirmed_header);
+           header.setVisibility(View.VISIBLE);
         }
         @Override
         public void onAnimationEnd(Animator animation) {
@@ -92,9 +92,9 @@ public class BookingDetails extends IcebergFragmentActivity {
         }
     }
     
-    private class update implements ValueAnimator.AnimatorUpdateListener {
+    private class HeaderHeightUpdater implements ValueAnimator.AnimatorUpdateListener {
         private View view;
-        public update(View view) {
+        public HeaderHeightUpdater(View view) {
             super();
             this.view = view;
         }

@@ -71,7 +71,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
     private final int REQUEST_CODE_GOOLE_SEARCH = 9729;
     private final int REQUEST_CODE_GALLERY = 9721;
     private final int REQUEST_CROP_PICTURE = 9723;
-    private final long THIRTY_MIN = 3 * 60 * 1000;
+    private final long THREE_MINUTES = 3 * 60 * 1000;
 
     private TextView tvCahractersLeftAddMeetingActivity, tvDateAddMeetingActivity,
             tvTimeAddMeetingActivity, tvLocationAddMeetingActivity,
@@ -367,7 +367,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         } else {
             IcebergDialog.getSimpleInstance(
                     R.string.dialog_title_oops,
-                    meetingDate != null && meetingDate.getTime() < System.currentTimeMillis() + THIRTY_MIN
+                    meetingDate != null && meetingDate.getTime() < System.currentTimeMillis() + THREE_MINUTES
                             ? R.string.dialog_message_invalid_time : R.string.dialog_message_event_detail_left,
                     R.string.dialog_button_gotit)
                     .show(getSupportFragmentManager());
@@ -602,9 +602,9 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         startActivityForResult(cropImage.getIntent(this), REQUEST_CROP_PICTURE);
     }
 
-    private void setImageIntoHolder(File imageUri) {
+    private void setImageIntoHolder(File imageFile) {
         Picasso.with(this)
-                .load(imageUri)
+                .load(imageFile)
                 .fit()
                 .centerCrop()
                 .into(mEventImage, new Callback() {

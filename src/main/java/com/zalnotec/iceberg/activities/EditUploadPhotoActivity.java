@@ -105,8 +105,8 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 			finish();
 			return null;
 		}
-		boolean s = ImageUtils.saveBitmapToJPEGFile(ImageUtils.getBitmapFromFileWithMaxSideSize(App.mCapturedPhoto, 1280, false, true), mFileToUpdate, 100);
-		Log.d(LOG_TAG, "" + s + mFileToUpdate.length() + " " + App.mCapturedPhoto.length());
+		boolean saved = ImageUtils.saveBitmapToJPEGFile(ImageUtils.getBitmapFromFileWithMaxSideSize(App.mCapturedPhoto, 1280, false, true), mFileToUpdate, 100);
+		Log.d(LOG_TAG, "" + saved + mFileToUpdate.length() + " " + App.mCapturedPhoto.length());
 		return mFileToUpdate;
 	}
 
@@ -139,7 +139,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				mUploadPhoto.setEnabled(false);
-				updateUserData();
+				uploadKeyMoment();
 			}
 		});
 
@@ -174,7 +174,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		mPublic.setChecked(true);
 	}
 
-	private void updateUserData() {
+	private void uploadKeyMoment() {
 		String mDescription = String.valueOf(mComment.getText());
 		int mEventId = App.lastCard.getEvent().id;
 		App.getAppPreferences();

@@ -174,8 +174,8 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
         String userPath = StorageManager.getFromPreference(AppPreferences.ID, 0) + "/";
         String opponentPath = oponentId + "/";
         App.getAppPreferences();
-        String fromPreference = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
-        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + userPath + opponentPath + "?t=" + fromPreference,
+        String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
+        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + userPath + opponentPath + "?t=" + accessToken,
                 Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), OverallChatlineJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);
         restClient.setVolleyRequestData(volleyRequestData);
@@ -209,8 +209,8 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
             EventBus.getDefault().post(new ShowProgressEvent(true));
             String deletePath = "/delete/".substring(1);
             App.getAppPreferences();
-            String fromPreference = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
-            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + fromPreference, Request.Method.POST,
+            String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
+            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + accessToken, Request.Method.POST,
                     VolleyRequestData.getDefaultVolleyHeaders(), null);
             for (Integer integer : selectedItems) {
                 volleyRequestData.putAttribute("chatLines[]", String.valueOf(integer));

@@ -283,12 +283,12 @@ public class EditProfileActivity extends IcebergFragmentActivity
                         String myDir = dateForDirName.format(new Date());
                         final File sdPath = Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                        final File sdPath1 = new File(sdPath, myDir);
-                        sdPath1.mkdirs();
+                        final File dayDir = new File(sdPath, myDir);
+                        dayDir.mkdirs();
 
                         Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                        avatarFile = new File(sdPath1, System.currentTimeMillis() + ".png");
+                        avatarFile = new File(dayDir, System.currentTimeMillis() + ".png");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));

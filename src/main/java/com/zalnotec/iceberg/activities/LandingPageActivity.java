@@ -99,9 +99,9 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
         if (gcmHelper.checkPlayServices()) {
             gcmHelper.setOnRegisterIdListener(new GCMHelper.OnRegisterIdListener() {
                 @Override
-                public void onSetRegisterIdSuccessful(String s) {
+                public void onSetRegisterIdSuccessful(String registerId) {
 
-                    Log.d("GCM", "onSetRegisterIdSuccessful registerId: " + s);
+                    Log.d("GCM", "onSetRegisterIdSuccessful registerId: " + registerId);
                 }
 
                 @Override
@@ -148,13 +148,13 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
     private void initListeners() {
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                switch (i) {
+            public void onPageSelected(int position) {
+                switch (position) {
                     case 0:
                         llArrowRight.setVisibility(View.VISIBLE);
                         break;
@@ -172,7 +172,7 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -233,8 +233,8 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
     }
 
     @Override
-    public void onFragmentInteraction(int i) {
-        switch (i) {
+    public void onFragmentInteraction(int viewId) {
+        switch (viewId) {
             case R.id.btn_sign_up_landing_page_fragment:
                 mViewPager.setCurrentItem(0);
                 break;
@@ -297,9 +297,9 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
-        Log.d(TAG, "onConnectionSuspend " + i);
+        Log.d(TAG, "onConnectionSuspend " + cause);
         getProfileInformation();
     }
 
@@ -448,10 +448,10 @@ public class LandingPageActivity extends IcebergFragmentActivity implements
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
-            switch (i) {
+            switch (position) {
                 case 0:
                     if (signUpFragment == null)
                         signUpFragment = new SignUpFragment();

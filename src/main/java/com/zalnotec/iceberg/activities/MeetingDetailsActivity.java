@@ -289,7 +289,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     }
 
     private void startUploadGallery() {
-        pickAvatar();
+        pickPhoto();
     }
 
     private void initToolbar() {
@@ -1410,7 +1410,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     }
 
 
-    public void pickAvatar() {
+    public void pickPhoto() {
         final String[] items = new String[2];
         items[0] = "From Gallery";
         items[1] = "From Camera";

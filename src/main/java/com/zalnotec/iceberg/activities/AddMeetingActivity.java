@@ -24,6 +24,9 @@ import com.android.camera.CropImageIntentBuilder;
 import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ProposeEventObject;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.DistouchMapFragment;
@@ -68,7 +71,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
     private final int REQUEST_CODE_GOOLE_SEARCH = 9729;
     private final int REQUEST_CODE_GALLERY = 9721;
     private final int REQUEST_CROP_PICTURE = 9723;
-    private final long THIRTY_MIN = 3 * 60 * 1000;
+    private final long THREE_MINUTES = 3 * 60 * 1000;
 
     private TextView tvCahractersLeftAddMeetingActivity, tvDateAddMeetingActivity,
             tvTimeAddMeetingActivity, tvLocationAddMeetingActivity,
@@ -120,7 +123,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
 
     @Override
     protected void onResume() {
-        Analytics.trackPageView("Propose Event Screen");
+        Analytics.trackPageView(Pages.PROPOSE_EVENT);
         super.onResume();
     }
 
@@ -145,8 +148,8 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_add_meeting);
 
-        cityId = getIntent().getExtras().getString("EXTRA_CITY_ID");
-        cityLabel = getIntent().getExtras().getString("EXTRA_CITY_NAME");
+        cityId = getIntent().getExtras().getString(Extras.EXTRA_CITY_ID);
+        cityLabel = getIntent().getExtras().getString(Extras.EXTRA_CITY_NAME);
 
         initColorAnimation();
         initToolbar();
@@ -204,9 +207,9 @@ public class AddMeetingActivity extends IcebergFragmentActivity
             public void onClick(View view) {
                 DatePicker datePicker = new DatePicker();
                 Bundle extra = new Bundle();
-                extra.putInt("EXTRA_ENDDAY", 61);
+                extra.putInt(DatePicker.EXTRA_ENDDAY, 61);
                 if (!tvDateAddMeetingActivity.getText().toString().isEmpty())
-                    extra.putLong("EXTRA_SELECTED", Converter.getDate("MMM dd, yyyy", tvDateAddMeetingActivity.getText().toString()).getTime());
+                    extra.putLong(DatePicker.EXTRA_SELECTED_DAY, Converter.getDate("MMM dd, yyyy", tvDateAddMeetingActivity.getText().toString()).getTime());
                 datePicker.setArguments(extra);
 
                 datePicker.setOnDatePickedListener(new DatePicker.OnDatePickedListener() {
@@ -244,7 +247,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), SearchAddressActivity.class);
                 intent.putExtra("def_text", tvLocationAddMeetingActivity.getText().toString());
-                intent.putExtra("LOCATION", currentLocation);
+                intent.putExtra(Extras.EXTRA_LOCATION, currentLocation);
                 startActivityForResult(intent, REQ_SEARCH_ADDRESS_ACTIVITY);
 
             }
@@ -364,7 +367,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         } else {
             IcebergDialog.getSimpleInstance(
                     R.string.dialog_title_oops,
-                    meetingDate != null && meetingDate.getTime() < System.currentTimeMillis() + THIRTY_MIN
+                    meetingDate != null && meetingDate.getTime() < System.currentTimeMillis() + THREE_MINUTES
                             ? R.string.dialog_message_invalid_time : R.string.dialog_message_event_detail_left,
                     R.string.dialog_button_gotit)
                     .show(getSupportFragmentManager());
@@ -435,7 +438,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
                     onAddMeetingActivityListener.onCreateMeetingSuccessful(eventByIdJsonObject);
 
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
-                Analytics.trackEvent("Event Feed", "Event Created", eventByIdJsonObject.data.city.label);
+                Analytics.trackEvent(Events.EVENT_FEED, Events.EVENT_CREATED, eventByIdJsonObject.data.city.label);
 
                 closeActivity();
             }
@@ -456,7 +459,7 @@ public class AddMeetingActivity extends IcebergFragmentActivity
     @Override
     public void onDialogFinished(Intent data) {
         if (data != null) {
-            eventVisibilityStatus = data.getExtras().getInt("status");
+            eventVisibilityStatus = data.getExtras().getInt(Extras.EXTRA_STATUS);
             switch (eventVisibilityStatus) {
                 case PUBLIC_EVENT_VISIBILITY:
                     tvEventVisibilityActivityAddMeeting.setText(R.string.status_visibility_PUBLIC);
@@ -599,9 +602,9 @@ public class AddMeetingActivity extends IcebergFragmentActivity
         startActivityForResult(cropImage.getIntent(this), REQUEST_CROP_PICTURE);
     }
 
-    private void setImageIntoHolder(File imageUri) {
+    private void setImageIntoHolder(File imageFile) {
         Picasso.with(this)
-                .load(imageUri)
+                .load(imageFile)
                 .fit()
                 .centerCrop()
                 .into(mEventImage, new Callback() {

@@ -23,6 +23,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.fragments.utils.GeoAddressator;
 import com.zalnotec.iceberg.fragments.view.IcebergDetailMapView;
@@ -47,7 +49,7 @@ public class BookingDetails extends IcebergFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_details);
         Intent inIntent = getIntent();
-        bookingDetails = new Gson().fromJson(inIntent.getStringExtra("BOOKING_DETAILS"), BookingDetailsJsonObject.class);
+        bookingDetails = new Gson().fromJson(inIntent.getStringExtra(Extras.BOOKING_DETAILS), BookingDetailsJsonObject.class);
         initUI(savedInstanceState);
         playAnimation();
     }
@@ -65,12 +67,12 @@ public class BookingDetails extends IcebergFragmentActivity {
         va.setDuration(1500);
         va.setStartDelay(250);
         va.setInterpolator(new BounceInterpolator());
-        va.addListener(new set());
-        va.addUpdateListener(new update(v));
+        va.addListener(new HeaderRevealListener());
+        va.addUpdateListener(new HeaderHeightUpdater(v));
         va.start();
     }
 
-    private class set implements Animator.AnimatorListener {
+    private class HeaderRevealListener implements Animator.AnimatorListener {
         @Override
         public void onAnimationCancel(Animator animation) {
         }
@@ -81,8 +83,8 @@ public class BookingDetails extends IcebergFragmentActivity {
 
         @Override
         public void onAnimationStart(Animator animation) {
-           View viewById = findViewById(R.id.rl_booking_details_confirmed_header);
-           viewById.setVisibility(View.VISIBLE);
+           View header = findViewById(R.id.rl_booking_details_confirmed_header);
+           header.setVisibility(View.VISIBLE);
         }
         @Override
         public void onAnimationEnd(Animator animation) {
@@ -90,9 +92,9 @@ public class BookingDetails extends IcebergFragmentActivity {
         }
     }
     
-    private class update implements ValueAnimator.AnimatorUpdateListener {
+    private class HeaderHeightUpdater implements ValueAnimator.AnimatorUpdateListener {
         private View view;
-        public update(View view) {
+        public HeaderHeightUpdater(View view) {
             super();
             this.view = view;
         }
@@ -119,7 +121,7 @@ public class BookingDetails extends IcebergFragmentActivity {
             }
         }, 100);
         super.onResume();
-        Analytics.trackPageView("Booking Details Screen");
+        Analytics.trackPageView(Pages.BOOKING_DETAILS);
     }
 
     @Override

@@ -27,8 +27,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatAdapter;
+import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.ShowUserInfoDialogEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -113,7 +117,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
 
                 Intent historyIntent = new Intent(ChatLineActivity.this,
                         ChatLineHistoryActivity.class);
-                historyIntent.putExtra("CHATLINE_OPONENT_ID", opponentId);
+                historyIntent.putExtra(Extras.EXTRA_CHATLINE_OPONENT_ID, opponentId);
                 startActivityForResult(historyIntent, REQUEST_CHATLINE_HISTORY);
                 break;
 
@@ -140,7 +144,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         actionBar.setIcon(R.drawable.ic_profile);
         Bundle bundle;
         if (savedInstanceState != null) {
-            if (savedInstanceState.getString("CHATLINE_OPONENT_AVATAR") != null) {
+            if (savedInstanceState.getString(Extras.EXTRA_CHATLINE_OPONENT_AVATAR) != null) {
                 bundle = savedInstanceState;
             } else {
                 bundle = getIntent().getExtras();
@@ -148,11 +152,11 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         } else {
             bundle = getIntent().getExtras();
         }
-        opponentId = bundle.getInt("CHATLINE_OPONENT_ID");
-        opponentAvatar = bundle.getString("CHATLINE_OPONENT_AVATAR");
-        opponentName = bundle.getString("CHATLINE_OPONENT_NAME");
-        currentChatLineId = bundle.getInt("CHATLINE_ID");
-        mShowBadge = bundle.getBoolean("CHATLINE_SHOW_BADGE", false);
+        opponentId = bundle.getInt(Extras.EXTRA_CHATLINE_OPONENT_ID);
+        opponentAvatar = bundle.getString(Extras.EXTRA_CHATLINE_OPONENT_AVATAR);
+        opponentName = bundle.getString(Extras.EXTRA_CHATLINE_OPONENT_NAME);
+        currentChatLineId = bundle.getInt(Extras.EXTRA_CHATLINE_ID);
+        mShowBadge = bundle.getBoolean(Extras.EXTRA_CHATLINE_SHOW_BADGE, false);
 
         openChatLine(opponentId);
         baseScroll = (ScrollView) findViewById(R.id.sv_chatline);
@@ -239,11 +243,11 @@ public class ChatLineActivity extends IcebergFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("CHATLINE_ID", currentChatLineId);
-        outState.putInt("CHATLINE_OPONENT_ID", opponentId);
-        outState.putString("CHATLINE_OPONENT_AVATAR", opponentAvatar);
-        outState.putString("CHATLINE_OPONENT_NAME", opponentName);
-        outState.putBoolean("CHATLINE_SHOW_BADGE", mShowBadge);
+        outState.putInt(Extras.EXTRA_CHATLINE_ID, currentChatLineId);
+        outState.putInt(Extras.EXTRA_CHATLINE_OPONENT_ID, opponentId);
+        outState.putString(Extras.EXTRA_CHATLINE_OPONENT_AVATAR, opponentAvatar);
+        outState.putString(Extras.EXTRA_CHATLINE_OPONENT_NAME, opponentName);
+        outState.putBoolean(Extras.EXTRA_CHATLINE_SHOW_BADGE, mShowBadge);
         super.onSaveInstanceState(outState);
     }
 
@@ -265,7 +269,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                 }
             }
         }
-        Analytics.trackPageView("Chat Line Screen");
+        Analytics.trackPageView(Pages.CHATLINE);
     }
 
     @Override
@@ -278,7 +282,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                     }
                     Bundle bundle = data == null ? null : data.getExtras();
                     if (bundle != null) {
-                        currentChatLineId = bundle.getInt("CHATLINE_ID", currentChatLineId);
+                        currentChatLineId = bundle.getInt(Extras.EXTRA_CHATLINE_ID, currentChatLineId);
                     }
                     openChatLine(opponentId);
                     break;
@@ -303,7 +307,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .toString();
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 OverallChatlineJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);
@@ -389,7 +393,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""))
                         .toString();
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 ConcreteChatlineJsonObject.class);
         if (lastMessageId != -1) {
@@ -437,7 +441,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""))
                         .toString();
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 PeriodicChatlineJsonObject.class);
         if (lastMessageId != -1) {
@@ -500,7 +504,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                         .append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""))
                         .toString();
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/api", requestUrl,
-                1,
+                Request.Method.POST,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 null);
         UniversalRestClient restClient = new UniversalRestClient(this);
@@ -511,7 +515,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
                 App.getAppPreferences();
                 closeChatLine(StorageManager.getFromPreference(AppPreferences.NICKNAME, "You"));
-                Analytics.trackEvent("Chatline", "Closed", null);
+                Analytics.trackEvent(Events.CHATLINE, Events.CHATLINE_CLOSED, null);
             }
 
             @Override
@@ -530,7 +534,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         App.getAppPreferences();
         String url = functionName + "?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/mobile-api", url,
-                0,
+                Request.Method.GET,
                 VolleyRequestData.getDefaultVolleyHeaders(),
                 UserProfileJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);

@@ -12,8 +12,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.ChatlineHistoryAdapter;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.net.requestor.beans.OverallChatlineJsonObject;
@@ -120,14 +123,14 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
                     updateSelectedQuantity();
                 }else {
                     Intent chatIntent = new Intent();
-                    chatIntent.putExtra("CHATLINE_ID", chat.id);
+                    chatIntent.putExtra(Extras.EXTRA_CHATLINE_ID, chat.id);
                     setResult(RESULT_OK, chatIntent);
                     finish();
                 }
             }
         });
         lvHistory.setAdapter(adapter);
-        opponentId = getIntent().getExtras().getInt("CHATLINE_OPONENT_ID");
+        opponentId = getIntent().getExtras().getInt(Extras.EXTRA_CHATLINE_OPONENT_ID);
         openChatLine(opponentId);
     }
     
@@ -171,9 +174,9 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
         String userPath = StorageManager.getFromPreference(AppPreferences.ID, 0) + "/";
         String opponentPath = oponentId + "/";
         App.getAppPreferences();
-        String fromPreference = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
-        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + userPath + opponentPath + "?t=" + fromPreference,
-                0, VolleyRequestData.getDefaultVolleyHeaders(), OverallChatlineJsonObject.class);
+        String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
+        VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + userPath + opponentPath + "?t=" + accessToken,
+                Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), OverallChatlineJsonObject.class);
         UniversalRestClient restClient = new UniversalRestClient(this);
         restClient.setVolleyRequestData(volleyRequestData);
         restClient.setVolleyResponseListener(new VolleyResponseListener() {
@@ -206,8 +209,8 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
             EventBus.getDefault().post(new ShowProgressEvent(true));
             String deletePath = "/delete/".substring(1);
             App.getAppPreferences();
-            String fromPreference = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
-            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + fromPreference, 1,
+            String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
+            VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + accessToken, Request.Method.POST,
                     VolleyRequestData.getDefaultVolleyHeaders(), null);
             for (Integer integer : selectedItems) {
                 volleyRequestData.putAttribute("chatLines[]", String.valueOf(integer));
@@ -239,6 +242,6 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackPageView("Chat Line History Screen");
+        Analytics.trackPageView(Pages.CHATLINE_HISTORY);
     }
 }

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.android.camera.CropImageIntentBuilder;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.events.UpdateUserStatusEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
@@ -164,7 +166,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
     public void fillUserData() {
         Picasso.with(this)
                 .load(Uri.parse(StorageManager
-                        .getFromPreference("avatar", null)))
+                        .getFromPreference(AppPreferences.AVATAR, null)))
                 .fit()
                 .centerCrop()
                 .placeholder(R.drawable.default_avatar_on_fail_load)
@@ -178,7 +180,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
                 .getFromPreference("lastName", null));
 
         user_nick_name.setText(StorageManager
-                .getFromPreference("nickname", null));
+                .getFromPreference(AppPreferences.NICKNAME, null));
 
         user_nationality_name.setText(StorageManager
                 .getFromPreference("nationality", null));
@@ -281,12 +283,12 @@ public class EditProfileActivity extends IcebergFragmentActivity
                         String myDir = dateForDirName.format(new Date());
                         final File sdPath = Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                        final File sdPath1 = new File(sdPath, myDir);
-                        sdPath1.mkdirs();
+                        final File dayDir = new File(sdPath, myDir);
+                        dayDir.mkdirs();
 
                         Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                        avatarFile = new File(sdPath1, System.currentTimeMillis() + ".png");
+                        avatarFile = new File(dayDir, System.currentTimeMillis() + ".png");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
@@ -458,7 +460,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
     @Override
     public void onDialogFinished(Intent data) {
 
-        if(data != null) {  int privacyIndex = data.getExtras().getInt("status") - 1;
+        if(data != null) {  int privacyIndex = data.getExtras().getInt(Extras.EXTRA_STATUS) - 1;
             if (changingLocationPrivacy) {
                 locationPrivacy = getPrivacyOptionByIndex(privacyIndex, locationPrivacyResponses);
                 tvLocationPrivacy.setText(getPrivacyOptionCaption(locationPrivacy, locationPrivacyResponses));
@@ -481,7 +483,7 @@ public class EditProfileActivity extends IcebergFragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackPageView("Profile Edit Screen");
+        Analytics.trackPageView(Pages.PROFILE_EDIT);
     }
 
 }

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.ResizeTransformation;
@@ -77,7 +79,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		super.onCreate(savedInstanceState);
 		mCapturedPhoto = getResizedPhoto();
 		moments = App.lastCard.getEvent().keyMoments;
-		mUserId = StorageManager.getFromPreference("id", -9999);
+		mUserId = StorageManager.getFromPreference(AppPreferences.ID, -9999);
 		if (mCapturedPhoto != null) {
 			setContentView(R.layout.activity_edit_upload_photo);
 			initToolbar();
@@ -103,8 +105,8 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 			finish();
 			return null;
 		}
-		boolean s = ImageUtils.saveBitmapToJPEGFile(ImageUtils.getBitmapFromFileWithMaxSideSize(App.mCapturedPhoto, 1280, false, true), mFileToUpdate, 100);
-		Log.d(LOG_TAG, "" + s + mFileToUpdate.length() + " " + App.mCapturedPhoto.length());
+		boolean saved = ImageUtils.saveBitmapToJPEGFile(ImageUtils.getBitmapFromFileWithMaxSideSize(App.mCapturedPhoto, 1280, false, true), mFileToUpdate, 100);
+		Log.d(LOG_TAG, "" + saved + mFileToUpdate.length() + " " + App.mCapturedPhoto.length());
 		return mFileToUpdate;
 	}
 
@@ -118,7 +120,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 
 			}
 		});
-		mIcebergToolbar.setTitle(R.string.key_moments_title, 16);
+		mIcebergToolbar.setTitle(R.string.key_moments_title, Gravity.CENTER_VERTICAL);
 
 	}
 
@@ -137,7 +139,7 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				mUploadPhoto.setEnabled(false);
-				updateUserData();
+				uploadKeyMoment();
 			}
 		});
 
@@ -172,13 +174,13 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 		mPublic.setChecked(true);
 	}
 
-	private void updateUserData() {
+	private void uploadKeyMoment() {
 		String mDescription = String.valueOf(mComment.getText());
 		int mEventId = App.lastCard.getEvent().id;
 		App.getAppPreferences();
-		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, (String) null);
+		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
-		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, 1,
+		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, Request.Method.POST,
 				VolleyRequestData.getEmptyVolleyHeaders(), UploadedKeyMomentsJsonObject.class);
 
 		volleyRequestData.putAttribute("name", mDescription);

@@ -44,8 +44,13 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
+import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.MoreMenuAdapter;
+import com.zalnotec.iceberg.constants.Consts;
+import com.zalnotec.iceberg.constants.Events;
+import com.zalnotec.iceberg.constants.Extras;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.GoToGalleryEvent;
 import com.zalnotec.iceberg.events.GoToUploadPhotoEvent;
 import com.zalnotec.iceberg.events.ShowAprooveAlertDialog;
@@ -196,9 +201,9 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         isBlockedUser = false;
         blockedUserId = new ArrayList<>();
         blockedUserAvatar = new ArrayList<>();
-        enableEventRemovedAnimationOnUnjoin = getIntent().getBooleanExtra("ENABLE_EVENT_REMOVED_ANIMATION_ON_UNJOIN", false);
-        shouldRemoveEventOnUnjon = getIntent().getBooleanExtra("SHOULD_REMOVE_ON_UNJOIN", false);
-        shouldRemoveEventOnCancelRequest = getIntent().getBooleanExtra("SHOULD_REMOVE_ON_CANCEL_REQUEST", false);
+        enableEventRemovedAnimationOnUnjoin = getIntent().getBooleanExtra(Extras.ENABLE_EVENT_REMOVED_ANIMATION_ON_UNJOIN, false);
+        shouldRemoveEventOnUnjon = getIntent().getBooleanExtra(Extras.SHOULD_REMOVE_ON_UNJOIN, false);
+        shouldRemoveEventOnCancelRequest = getIntent().getBooleanExtra(Extras.SHOULD_REMOVE_ON_CANCEL_REQUEST, false);
 
         Bundle curBundle = getIntent().getExtras();
 
@@ -231,7 +236,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         });
 
         if (curBundle != null) {
-            showDefaultAnimations = curBundle.getBoolean("EVENT_CUSTOM", true);
+            showDefaultAnimations = curBundle.getBoolean(Extras.EXTRA_EVENT_SHOW_ANIMS, true);
         } else {
             showDefaultAnimations = true;
         }
@@ -263,7 +268,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             };
             handler.postDelayed(runnable, 0);
 
-            bodyOffset = getIntent().getIntExtra("body_offset", 0);
+            bodyOffset = getIntent().getIntExtra(Extras.EVENT_DETAILS_BODY_OFFSET, 0);
 
             App.lastCard.setupInnerViewElements(body, true, false);
             App.lastCard.setDetailedMode(true);
@@ -272,7 +277,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             showAnimatedContent();
             mSliderView.setKeyMoments(App.lastCard.getEvent());
 
-            if (getIntent().getBooleanExtra("SHOW_KEY_MOMENTS", false)) {
+            if (getIntent().getBooleanExtra(Extras.EXTRA_SHOW_KEY_MOMENTS, false)) {
                 startGallery();
             }
         }
@@ -284,7 +289,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     }
 
     private void startUploadGallery() {
-        pickAvatar();
+        pickPhoto();
     }
 
     private void initToolbar() {
@@ -349,7 +354,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                             @Override
                             public void onActionClick() {
                                 cancelEvent();
-                                Analytics.trackEvent("Event", "Canceled Event", event.city.label);
+                                Analytics.trackEvent(Events.EVENT, Events.CANCELED_EVENT, event.city.label);
                             }
                         });
                         dialog.setNegativeButton(R.string.dialog_button_nevermind);
@@ -429,7 +434,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData(
                 "https://www.meetup-api.example/mobile-api", "/events/" + eventId + "/?t=" + userToken,
-                3, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.DELETE, VolleyRequestData.getDefaultVolleyHeaders(),
                 CancelEventJsonObject.class);
 
         UniversalRestClient restClient = new UniversalRestClient(this);
@@ -472,8 +477,8 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             case 200: {
-                int userId = intent.getIntExtra("USER_ID", -1);
-                double newSQ = intent.getDoubleExtra("USER_SQ", -1);
+                int userId = intent.getIntExtra(Extras.USER_ID, -1);
+                double newSQ = intent.getDoubleExtra(Extras.USER_SQ, -1);
 
                 boolean updated = false;
                 for (int i = 0; i < App.lastCard.getEvent().participants.length; i++) {
@@ -502,7 +507,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             }
             case REQUEST_CODE_CAMERA:
 
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         Bitmap bmp = (Bitmap) intent.getExtras().get("data");
                         FileOutputStream outputStream = new FileOutputStream(App.mCapturedPhoto);
@@ -612,7 +617,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             public void onActionClick() {
                 if (!TextUtils.isEmpty(violationMessage.getText().toString())) {
                     reportViolation(violationMessageType, violationMessage.getText().toString());
-                    Analytics.trackEvent("Event", "Reported Event", event.city.label);
+                    Analytics.trackEvent(Events.EVENT, Events.REPORTED_EVENT, event.city.label);
                 } else {
                     IcebergDialog dialog = new IcebergDialog();
                     dialog.setTitle(R.string.dialog_title_notice);
@@ -637,7 +642,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         Map<String, String> headers = VolleyRequestData.getDefaultVolleyHeaders();
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
-                url, 1, headers, SignOutJsonObject.class
+                url, Request.Method.POST, headers, SignOutJsonObject.class
         );
 
         volleyRequestData.putAttribute("type", "event");
@@ -672,7 +677,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     @Override
     public void onResume() {
 
-        Analytics.trackPageView("Event Details Screen");
+        Analytics.trackPageView(Pages.EVENT_DETAILS);
         handler = new Handler();
         runnable = new Runnable() {
             @Override
@@ -847,7 +852,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
                     boolean is_tapped = false;
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         postComment(etCommentInput.getText().toString().trim());
-                        Analytics.trackEvent("Event", "Added Comment", null);
+                        Analytics.trackEvent(Events.EVENT, Events.ADDED_COMMENT, null);
                         is_tapped = true;
                     }
                     return is_tapped;
@@ -918,7 +923,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
                 "/events/" + eventId + "/comments/?t=" + usersAccessToken,
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 CommentCreateJsonObject.class);
         VolleyRequestDataFactory.fillCommentCreateData(volleyRequestData, usersAccessToken, message);
 
@@ -958,7 +963,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         int zoom = 16;
         boolean hideLocation = event.approval == 1 && !App.lastCard.isJoined() && !App.lastCard.amIAuthor();
         if (hideLocation) {
-            final double DISTANCE = 1609.34;
+            final double DISTANCE = Consts.MILE;
             final double DISTANCE_COEFFICIENT_LAT = 0.00000904649900488511;             // degrees of latitude per metre
             Random random = new Random((long) (event.lat * 10000.0));                   // extract seed from event.lat
             double meterLat = random.nextDouble() * (DISTANCE) / 2 * ((random.nextBoolean()) ? 1 : -1);
@@ -1185,10 +1190,10 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         Gson gson = new Gson();
         if (isBlockedEventHost) {
             Intent i = new Intent();
-            i.putExtra("should_update", true);
-            i.putExtra("USER_BLOCKED", true);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, true);
+            i.putExtra(Extras.USER_BLOCKED, true);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             setResult(RESULT_OK, i);
@@ -1198,12 +1203,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             isBlockedUser = false;
         } else if (enableEventRemovedAnimationOnUnjoin && hasUnjoined) {
             Intent i = new Intent();
-            i.putExtra("should_update", true);
-            i.putExtra("if_goined", App.lastCard.isJoined());
-            i.putExtra("event_index", getIntent().getIntExtra("event_index", 0));
-            i.putExtra("USER_BLOCKED", isBlockedUser);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, true);
+            i.putExtra(Extras.IS_JOINED, App.lastCard.isJoined());
+            i.putExtra(Extras.EVENT_INDEX, getIntent().getIntExtra(Extras.EVENT_INDEX, 0));
+            i.putExtra(Extras.USER_BLOCKED, isBlockedUser);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             isBlockedUser = false;
@@ -1214,12 +1219,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         } else if (isEventCanceled ||
                 (shouldRemoveEventOnCancelRequest && hasCanceledRequest) || (shouldRemoveEventOnUnjon && hasUnjoined)) {
             Intent i = new Intent();
-            i.putExtra("should_update", true);
-            i.putExtra("SHOULD_REMOVE", true);
-            i.putExtra("event_index", getIntent().getIntExtra("event_index", 0));
-            i.putExtra("USER_BLOCKED", isBlockedUser);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, true);
+            i.putExtra(Extras.SHOULD_REMOVE, true);
+            i.putExtra(Extras.EVENT_INDEX, getIntent().getIntExtra(Extras.EVENT_INDEX, 0));
+            i.putExtra(Extras.USER_BLOCKED, isBlockedUser);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             isBlockedUser = false;
@@ -1228,12 +1233,12 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
             overridePendingTransition(0, R.anim.right_swipe_out);
         } else {
             Intent i = new Intent();
-            i.putExtra("should_update", updateListItemOrResult | isBlockedUser); // one or another - one is enough
-            i.putExtra("if_goined", App.lastCard.isJoined());
-            i.putExtra("event_index", getIntent().getIntExtra("event_index", 0));
-            i.putExtra("USER_BLOCKED", isBlockedUser);
-            i.putExtra("BLOCKED_USER_ID", gson.toJson(blockedUserId));
-            i.putExtra("BLOCKED_USER_AVATAR", gson.toJson(blockedUserAvatar));
+            i.putExtra(Extras.SHOULD_UPDATE, updateListItemOrResult | isBlockedUser); // one or another - one is enough
+            i.putExtra(Extras.IS_JOINED, App.lastCard.isJoined());
+            i.putExtra(Extras.EVENT_INDEX, getIntent().getIntExtra(Extras.EVENT_INDEX, 0));
+            i.putExtra(Extras.USER_BLOCKED, isBlockedUser);
+            i.putExtra(Extras.BLOCKED_USER_ID, gson.toJson(blockedUserId));
+            i.putExtra(Extras.BLOCKED_USER_AVATAR, gson.toJson(blockedUserAvatar));
             blockedUserId = new ArrayList<>();
             blockedUserAvatar = new ArrayList<>();
             setResult(RESULT_OK, i);
@@ -1263,7 +1268,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
                 "/events/" + eventId + "/participant/" + participantId + "/reject/?t=" + userToken,
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 AcceptRejectParticipantJsonObject.class);
 
         UniversalRestClient restClient = new UniversalRestClient(MeetingDetailsActivity.this);
@@ -1300,7 +1305,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
                 "/events/" + eventId + "/participant/" + participantId + "/accept/?t=" + userToken,
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 AcceptRejectParticipantJsonObject.class);
 
         UniversalRestClient restClient = new UniversalRestClient(MeetingDetailsActivity.this);
@@ -1368,7 +1373,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         builder.append("/?t=").append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""));
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api", builder.toString(),
-                1, VolleyRequestData.getDefaultVolleyHeaders(),
+                Request.Method.POST, VolleyRequestData.getDefaultVolleyHeaders(),
                 null);
         if (privacyEvent)
             volleyRequestData.putAttribute("approval", String.valueOf((App.lastCard.getEvent().approval == 1) ? false : true));
@@ -1405,7 +1410,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     }
 
 
-    public void pickAvatar() {
+    public void pickPhoto() {
         final String[] items = new String[2];
         items[0] = "From Gallery";
         items[1] = "From Camera";
@@ -1431,7 +1436,7 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
                         Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         App.mCapturedPhoto = new File(folder, System.currentTimeMillis() + ".png");
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(App.mCapturedPhoto));
                         }
                         startActivityForResult(intentPhoto, REQUEST_CODE_CAMERA);

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import com.android.volley.Request;
 import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.adapters.NotificationsSettingsAdapter;
+import com.zalnotec.iceberg.constants.Pages;
 import com.zalnotec.iceberg.events.ShowProgressEvent;
 import com.zalnotec.iceberg.fragments.utils.Analytics;
 import com.zalnotec.iceberg.net.requestor.beans.NotificationSettingsJsonObject;
@@ -49,7 +50,7 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
     private void getNotificationsSettings() {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
-        int userId = StorageManager.getFromPreference("id", 0);
+        int userId = StorageManager.getFromPreference(AppPreferences.ID, 0);
         App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
@@ -96,7 +97,7 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
         }
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
-        int userId = StorageManager.getFromPreference("id", 0);
+        int userId = StorageManager.getFromPreference(AppPreferences.ID, 0);
         App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
@@ -133,7 +134,7 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
 
     @Override
     protected void onResume() {
-        Analytics.trackPageView("Notification Settings Screen");
+        Analytics.trackPageView(Pages.NOTIFICATION_SETTING);
         super.onResume();
     }
 }

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-// The third-layer screens a job opens start with their layout (the jobs themselves are tested elsewhere)
+// Each of these screens starts with its layout and shows no error (what they do is tested elsewhere)
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStartTest {
 
@@ -38,7 +38,7 @@ public class ScreensStartTest {
     public final AppDriver app = new AppDriver();
 
     @Test
-    public void thirdLayerScreensOpenWithTheirLayout() throws Exception {
+    public void screensOpenWithTheirLayout() throws Exception {
         app.signIn("anna@iceberg.example", "anna1234");
         BackendServer.Account anna = app.server.signIn("anna@iceberg.example", "anna1234");
         int marco = app.server.signIn("marco@iceberg.example", "marco1234").id;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J01: the start, signed out and signed in
+// The start, signed out and signed in
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

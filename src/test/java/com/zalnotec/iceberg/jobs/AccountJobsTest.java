@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-// J01-J08: the start, accounts and sign-in, driven from the landing screen and the Profile menu
+// The start, accounts and sign-in, driven from the landing screen and the Profile menu
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -62,7 +62,7 @@ public class AccountJobsTest {
         Plus.setAccount(null, null, null, null);
     }
 
-    // J01: the first start registers with GCM; a sign-in after it survives the next start
+    // The first start registers with GCM; a sign-in after it survives the next start
     @Test
     public void firstStartRegistersGcmAndKeepsTheSessionOfALaterSignIn() throws Exception {
         Activity landing = AppDriver.follow(startFromSplash(1));
@@ -77,7 +77,7 @@ public class AccountJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_main_tab_list_view_fragment) instanceof MeetingFragment);
     }
 
-    // J02 + the validation path: bad fields show their message and send nothing; a good form signs up
+    // Sign-up by e-mail and its validation: bad fields show their message and send nothing; a good form signs up
     @Test
     public void signUpWithEmailChecksTheFormThenCreatesTheAccount() throws Exception {
         LandingPageActivity landing = landing();
@@ -96,7 +96,7 @@ public class AccountJobsTest {
         assertEquals("Nina", App.getAppPreferences().getString("firstName", null));
     }
 
-    // J03: a wrong password shows the server's message; the right one opens the main screen
+    // A wrong password shows the server's message; the right one opens the main screen
     @Test
     public void signInWithEmailShowsTheServersMessageThenOpensMain() throws Exception {
         LandingPageActivity landing = landing();
@@ -110,7 +110,7 @@ public class AccountJobsTest {
         assertEquals(app.server.signIn("anna@iceberg.example", "anna1234").id, App.getAppPreferences().getInt("id", -1));
     }
 
-    // J04: Facebook on the sign-up page creates the user; a cancelled login stays on the landing screen
+    // Facebook on the sign-up page creates the user; a cancelled login stays on the landing screen
     @Test
     public void facebookSignUpCreatesTheUserAndACancelledLoginStays() throws Exception {
         LandingPageActivity landing = landing();
@@ -128,7 +128,7 @@ public class AccountJobsTest {
         assertEquals("nina@fb.example", App.getAppPreferences().getString("email", null));
     }
 
-    // J05: Google+ on the sign-in page finds the user; a cancelled login stays on the landing screen
+    // Google+ on the sign-in page finds the user; a cancelled login stays on the landing screen
     @Test
     public void googleSignInFindsTheUserAndACancelledLoginStays() throws Exception {
         LandingPageActivity landing = landing();
@@ -143,7 +143,7 @@ public class AccountJobsTest {
         assertEquals(app.server.signIn("anna@iceberg.example", "anna1234").id, App.getAppPreferences().getInt("id", -1));
     }
 
-    // J06: a known e-mail gets the success dialog, an unknown one the failure dialog
+    // Password recovery: a known e-mail gets the success dialog, an unknown one the failure dialog
     @Test
     public void recoverPasswordAnswersForKnownAndUnknownEmails() throws Exception {
         LandingPageActivity landing = landing();
@@ -156,7 +156,7 @@ public class AccountJobsTest {
         waitForDialog(landing, landing.getString(R.string.dialog_password_recovery_failure));
     }
 
-    // J02, J03: a sign-up or sign-in whose reply comes back after the landing screen was turned (and made anew)
+    // A sign-up or sign-in whose reply comes back after the landing screen was turned (and made anew)
     // still opens the main screen
     @Test
     public void signUpOrSignInRepliedAfterTheScreenTurnedOpensMain() throws Exception {
@@ -184,7 +184,7 @@ public class AccountJobsTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J07: the two links of the sign-up page open the terms and the privacy policy
+    // The two links of the sign-up page open the terms and the privacy policy
     @Test
     public void signUpLinksOpenTermsAndPrivacyPolicy() throws Exception {
         LandingPageActivity landing = landing();
@@ -203,7 +203,7 @@ public class AccountJobsTest {
                 && text.contains(landing.getString(R.string.policy_privacy_text)));
     }
 
-    // J08: Profile menu "Log out" ends the token, clears the preferences and shows the landing screen
+    // Profile menu "Log out" ends the token, clears the preferences and shows the landing screen
     @Test
     public void signOutFromProfileEndsTheSessionAndShowsLanding() throws Exception {
         app.signIn("anna@iceberg.example", "anna1234");

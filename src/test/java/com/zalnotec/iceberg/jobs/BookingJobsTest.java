@@ -70,7 +70,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import hirondelle.date4j.DateTime;
 
-// J33-J37: booking stays, from the Book and Bookings drawer items; then the price and guest-check rules
+// Booking stays, from the Book and Bookings drawer items; then the price and guest-check rules
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingJobsTest.ShadowPlaces.class)
 public class BookingJobsTest {
@@ -272,7 +272,7 @@ public class BookingJobsTest {
     }
 
     // Dorm beds are paid per guest, rooms per room, night by night (Friday and Saturday cost more); 10% and the
-    // service charge are paid now, the rest on arrival (the server books only at its own price: J36).
+    // service charge are paid now, the rest on arrival (the server books only at its own price).
     @Test
     public void priceRules() throws Exception {
         Activity details = details(1, THU, THU.plusDays(3), 2);

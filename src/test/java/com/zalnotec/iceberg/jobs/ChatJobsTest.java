@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import backend.BackendServer.Account;
 
-// J25, J26: chatting in a chat line, opened from my profile, and its history with that person
+// Chatting in a chat line, opened from my profile, and its history with that person
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class ChatJobsTest {
@@ -48,7 +48,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j25MessagesLoadSendArriveAndTheChatLineEnds() throws Exception {
+    public void messagesLoadSendArriveAndTheChatLineEnds() throws Exception {
         int line = p.openChatLine(marco, anna);
         say(marco, line, "Ciao Anna");
         final ChatLineActivity chat = openFromProfile();
@@ -80,7 +80,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j26HistoryListsEndedChatLinesDeletesAndReopensOne() throws Exception {
+    public void historyListsEndedChatLinesDeletesAndReopensOne() throws Exception {
         int first = p.openChatLine(marco, anna);
         say(marco, first, "first talk");
         p.call(anna, "POST", "/api/chatlines/" + first + "/end/");

@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-// J20-J21: the key moments of a past event: browse, delete mine, report another's, upload (and its quota)
+// The key moments of a past event: browse, delete mine, report another's, upload (and its quota)
 @RunWith(RobolectricTestRunner.class)
 public class KeyMomentsJobsTest {
 
@@ -222,7 +222,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j20BrowseAndDeleteMyKeyMoment() throws Exception {
+    public void browseAndDeleteMyKeyMoment() throws Exception {
         MeetingDetailsActivity details = openPastEvent("anna@iceberg.example", "anna1234");
         final KeyMomentsActivity moments = openKeyMoments(details);
         assertEquals("Public photo", grid(moments));
@@ -246,7 +246,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j20ReportSomeoneElsesKeyMoment() throws Exception {
+    public void reportSomeoneElsesKeyMoment() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         KeyMomentsActivity moments = openKeyMoments(details);
         moments.findViewById(R.id.iv_gallery_item).performClick();
@@ -276,7 +276,7 @@ public class KeyMomentsJobsTest {
 
     // a report whose reply comes after the user went back to the grid still thanks them
     @Test
-    public void j20AReportRepliedAfterGoingBackThanks() throws Exception {
+    public void aReportRepliedAfterGoingBackThanks() throws Exception {
         final KeyMomentsActivity moments = openKeyMoments(openPastEvent("marco@iceberg.example", "marco1234"));
         moments.findViewById(R.id.iv_gallery_item).performClick();
         AppDriver.idle();
@@ -291,7 +291,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j21UploadAKeyMomentToAPastEventIJoined() throws Exception {
+    public void uploadAKeyMomentToAPastEventIJoined() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         EditUploadPhotoActivity screen = pickPhoto(details, false);
         assertEquals("Public (3 left)", ((TextView) screen.findViewById(R.id.rb_public)).getText().toString());
@@ -316,7 +316,7 @@ public class KeyMomentsJobsTest {
 
     // With two public key moments the event's header slides from one to the other; leaving the event stops it.
     @Test
-    public void j21LeavingTheEventStopsItsSlideShow() throws Exception {
+    public void leavingTheEventStopsItsSlideShow() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         upload(details, pickPhoto(details, false), "Golden hour", false);
         details = openPastEvent("marco@iceberg.example", "marco1234");
@@ -328,7 +328,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j21PrivateUsedUpStillLeavesPublic() throws Exception {
+    public void privateUsedUpStillLeavesPublic() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         for (int i = 0; i < 3; i++) {
             upload(details, pickPhoto(details, false), "Private " + i, true);
@@ -341,7 +341,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j21QuotaOfThreePublicAndThreePrivate() throws Exception {
+    public void quotaOfThreePublicAndThreePrivate() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         for (int i = 0; i < 3; i++) {

@@ -44,7 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-// J38 links into the app, J39 first-run tips
+// Links into the app, and the first-run tips
 @RunWith(RobolectricTestRunner.class)
 public class LinkAndTipJobsTest {
 

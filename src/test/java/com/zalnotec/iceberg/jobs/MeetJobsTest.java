@@ -87,7 +87,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer.Account;
 
-// J09-J19: the Meet jobs, signed in, from the Meet feed
+// Meet, signed in, from the Meet feed
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeetJobsTest.ShadowPlaces.class)
 public class MeetJobsTest {
@@ -265,7 +265,7 @@ public class MeetJobsTest {
         throw new AssertionError("no " + description);
     }
 
-    // ---- J09, J10 and the feed's rules ----
+    // ---- the feed and its rules ----
 
     @Test
     public void feedShowsTheEventsOfAllCitiesPageByPage() throws Exception {
@@ -330,7 +330,7 @@ public class MeetJobsTest {
         assertEquals("Passport brunch", cards().get(0));
     }
 
-    // ---- J11 ----
+    // ---- proposing an event ----
 
     private AddMeetingActivity openProposal() throws Exception {
         StorageManager.putInPreference("EXTRA_CITY_ID", "1");
@@ -497,7 +497,7 @@ public class MeetJobsTest {
         waitFor("the addresses", () -> found.getCount() == 1);
     }
 
-    // ---- J12 - J19: an event's details ----
+    // ---- an event's details ----
 
     @Test
     public void detailsShowHostPeopleCommentsAndMap() throws Exception {

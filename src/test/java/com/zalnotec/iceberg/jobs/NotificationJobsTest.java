@@ -61,7 +61,7 @@ import java.util.List;
 import backend.BackendServer.Account;
 import de.greenrobot.event.EventBus;
 
-// J30-J32: the notifications inbox, its settings and the service that tells of new items in the background
+// The notifications inbox, its settings and the service that tells of new items in the background
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
@@ -244,7 +244,7 @@ public class NotificationJobsTest {
         assertEquals(marco.id, chat.getIntExtra("CHATLINE_OPONENT_ID", 0));
     }
 
-    // ---- J31 ----
+    // ---- the settings ----
 
     private static YesNoSwitcher switcher(Activity settings, int i) {
         ViewGroup rows = (ViewGroup) settings.findViewById(R.id.lv_notifications_settings);
@@ -298,7 +298,7 @@ public class NotificationJobsTest {
         assertFalse(settings.isFinishing());
     }
 
-    // ---- J32 ----
+    // ---- the background service ----
 
     private void startService() {
         service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);

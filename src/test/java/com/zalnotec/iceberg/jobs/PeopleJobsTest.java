@@ -70,7 +70,7 @@ import backend.BackendServer;
 import backend.BackendServer.Account;
 import galdabex.LoadingDialog;
 
-// J22-J24, J27-J29: someone's profile card, chat-line requests, block / ignore / report, my profile and my events.
+// Someone's profile card, chat-line requests, block / ignore / report, my profile and my events.
 // A tall screen, so lists lay out every item.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
@@ -97,7 +97,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j22AnAvatarOnAnEventOpensThePersonsCard() throws Exception {
+    public void anAvatarOnAnEventOpensThePersonsCard() throws Exception {
         int past = new JSONObject(users(anna, "GET", "/events/")).getJSONObject("data").getJSONObject("result")
                 .getJSONObject("events").getJSONArray("previous").getJSONObject(0).getInt("id");
         call(anna, "POST", "/mobile-api/events/" + past + "/ratings/" + marco.id + "/", "attended", "3",
@@ -116,7 +116,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j23AskingForAChatLineReachesTheOtherUser() throws Exception {
+    public void askingForAChatLineReachesTheOtherUser() throws Exception {
         startAsAnna();
         final View card = cardOfHost(detailsOf("Board games night"));
         tap(card.findViewById(R.id.btn_open_line));
@@ -138,7 +138,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j24IgnoreReportAndBlockSomeoneFromTheirCard() throws Exception {
+    public void ignoreReportAndBlockSomeoneFromTheirCard() throws Exception {
         startAsAnna();
         final MeetingDetailsActivity details = detailsOf("Picnic by the Seine");
         tap(participant(details, "Lena"));
@@ -237,7 +237,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j27MyProfileListsMyChatLinesAndActsOnThem() throws Exception {
+    public void myProfileListsMyChatLinesAndActsOnThem() throws Exception {
         Account tom = user("tom"), eva = user("eva"), zoe = user("zoe"), ivo = user("ivo");
         openChatLine(marco, anna);
         request(lena, anna, "Hallo from Berlin");
@@ -288,7 +288,7 @@ public class PeopleJobsTest {
 
     // leaving my profile before its reply comes leaves the app running; the reply still keeps my data
     @Test
-    public void j27LeavingMyProfileBeforeItsReplyComes() throws Exception {
+    public void leavingMyProfileBeforeItsReplyComes() throws Exception {
         startAsAnna();
         users(anna, "POST", "/", "about", "Back from Lisbon.");
         drawer(6);
@@ -313,7 +313,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j28EditMyProfile() throws Exception {
+    public void editMyProfile() throws Exception {
         startAsAnna();
         final View profile = drawer(6).getView();
         Spinner menu = (Spinner) profile.findViewById(R.id.sp_more_menu);
@@ -407,7 +407,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j29MyEventsInFourTabs() throws Exception {
+    public void myEventsInFourTabs() throws Exception {
         call(anna, "POST", "/mobile-api/events/" + eventId("Sunday flea market") + "/join/" + anna.id + "/");
         call(anna, "POST", "/mobile-api/events/" + eventId("Board games night") + "/join/" + anna.id + "/");
         startAsAnna();

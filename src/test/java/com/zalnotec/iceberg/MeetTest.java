@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static com.zalnotec.iceberg.AppDriver.follow;
 import static com.zalnotec.iceberg.AppDriver.idle;
@@ -43,8 +43,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rey.material.widget.Switch;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.AddMeetingActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.activities.SearchAddressActivity;
@@ -89,8 +87,8 @@ import backend.BackendServer.Account;
 
 // Meet, signed in, from the Meet feed
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeetJobsTest.ShadowPlaces.class)
-public class MeetJobsTest {
+@Config(shadows = MeetTest.ShadowPlaces.class)
+public class MeetTest {
 
     /** The place every Geocoder of the app finds, by name or by point. */
     @Implements(Geocoder.class)

@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import com.calsatec.newsstand.MainActivity;
 import com.google.android.gms.maps.model.LatLng;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.BookDetailsActivity;
 import com.zalnotec.iceberg.activities.BookPolicyActivity;
 import com.zalnotec.iceberg.activities.BookReviewActivity;
@@ -72,8 +70,8 @@ import hirondelle.date4j.DateTime;
 
 // Booking stays, from the Book and Bookings drawer items; then the price and guest-check rules
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookingJobsTest.ShadowPlaces.class)
-public class BookingJobsTest {
+@Config(shadows = BookingTest.ShadowPlaces.class)
+public class BookingTest {
 
     /** Every address the app looks up is found at one point. */
     @Implements(Geocoder.class)

@@ -1,6 +1,6 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
-import static com.zalnotec.iceberg.jobs.PeopleJobsTest.*;
+import static com.zalnotec.iceberg.PeopleTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.ChatLineActivity;
 import com.zalnotec.iceberg.activities.ChatLineHistoryActivity;
 
@@ -28,9 +26,9 @@ import backend.BackendServer.Account;
 // Chatting in a chat line, opened from my profile, and its history with that person
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
-public class ChatJobsTest {
+public class ChatTest {
 
-    final PeopleJobsTest p = new PeopleJobsTest();
+    final PeopleTest p = new PeopleTest();
     Account anna, marco;
 
     @Before

@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calsatec.newsstand.MainActivity;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.BookDetailsActivity;
 import com.zalnotec.iceberg.activities.KeyMomentsActivity;
 import com.zalnotec.iceberg.activities.LandingPageActivity;
@@ -46,7 +44,7 @@ import java.util.Locale;
 
 // Links into the app, and the first-run tips
 @RunWith(RobolectricTestRunner.class)
-public class LinkAndTipJobsTest {
+public class LinkAndTipTest {
 
     private static final int PICNIC = 1004, MONTMARTRE = 1008; // seed ids: users 1001-1003, then events
 

@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.calsatec.newsstand.MainActivity;
 import com.google.gson.JsonParser;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.ChatLineActivity;
 import com.zalnotec.iceberg.activities.LandingPageActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
@@ -63,7 +61,7 @@ import de.greenrobot.event.EventBus;
 
 // The notifications inbox, its settings and the service that tells of new items in the background
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class NotificationTest {
 
     // seed ids count from 1001: users Anna, Marco, Lena, then the events
     private static final int PICNIC = 1004, LENAS_WALK = 1006;

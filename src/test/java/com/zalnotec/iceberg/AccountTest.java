@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.calsatec.newsstand.MainActivity;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.plus.Plus;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.LandingPageActivity;
 import com.zalnotec.iceberg.activities.PrivacyAndPolicyActivity;
 import com.zalnotec.iceberg.activities.SplashScreenActivity;
@@ -51,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 // The start, accounts and sign-in, driven from the landing screen and the Profile menu
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     @Rule
     public final AppDriver app = new AppDriver();

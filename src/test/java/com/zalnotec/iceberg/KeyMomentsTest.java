@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,8 +28,6 @@ import com.calsatec.newsstand.MainActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.EditUploadPhotoActivity;
 import com.zalnotec.iceberg.activities.KeyMomentsActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
@@ -55,7 +53,7 @@ import backend.BackendServer;
 
 // The key moments of a past event: browse, delete mine, report another's, upload (and its quota)
 @RunWith(RobolectricTestRunner.class)
-public class KeyMomentsJobsTest {
+public class KeyMomentsTest {
 
     private static final byte[] PHOTO = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");

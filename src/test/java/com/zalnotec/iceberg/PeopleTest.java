@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calsatec.newsstand.MainActivity;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.activities.EditProfileActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
@@ -74,7 +72,7 @@ import galdabex.LoadingDialog;
 // A tall screen, so lists lay out every item.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
-public class PeopleJobsTest {
+public class PeopleTest {
 
     @Rule
     public final AppDriver app = new AppDriver();
@@ -382,7 +380,7 @@ public class PeopleJobsTest {
         Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{4});
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
         // the screen is recreated while the camera is open: its photo is still cropped
-        Robolectric.setupContentProvider(KeyMomentsJobsTest.MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(KeyMomentsTest.MediaProvider.class, MediaStore.AUTHORITY);
         tap(edit.get().findViewById(R.id.iv_edit_profile_user_avatar));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult camera = shadowOf(edit.get()).getNextStartedActivityForResult();

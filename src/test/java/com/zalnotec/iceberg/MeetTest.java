@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static com.zalnotec.iceberg.AppDriver.follow;
 import static com.zalnotec.iceberg.AppDriver.idle;
@@ -43,8 +43,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rey.material.widget.Switch;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.AddMeetingActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
 import com.zalnotec.iceberg.activities.SearchAddressActivity;
@@ -87,10 +85,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer.Account;
 
-// J09-J19: the Meet jobs, signed in, from the Meet feed
+// Meet, signed in, from the Meet feed
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeetJobsTest.ShadowPlaces.class)
-public class MeetJobsTest {
+@Config(shadows = MeetTest.ShadowPlaces.class)
+public class MeetTest {
 
     /** The place every Geocoder of the app finds, by name or by point. */
     @Implements(Geocoder.class)
@@ -265,7 +263,7 @@ public class MeetJobsTest {
         throw new AssertionError("no " + description);
     }
 
-    // ---- J09, J10 and the feed's rules ----
+    // ---- the feed and its rules ----
 
     @Test
     public void feedShowsTheEventsOfAllCitiesPageByPage() throws Exception {
@@ -330,7 +328,7 @@ public class MeetJobsTest {
         assertEquals("Passport brunch", cards().get(0));
     }
 
-    // ---- J11 ----
+    // ---- proposing an event ----
 
     private AddMeetingActivity openProposal() throws Exception {
         StorageManager.putInPreference("EXTRA_CITY_ID", "1");
@@ -497,7 +495,7 @@ public class MeetJobsTest {
         waitFor("the addresses", () -> found.getCount() == 1);
     }
 
-    // ---- J12 - J19: an event's details ----
+    // ---- an event's details ----
 
     @Test
     public void detailsShowHostPeopleCommentsAndMap() throws Exception {

@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import com.calsatec.newsstand.MainActivity;
 import com.google.android.gms.maps.model.LatLng;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.BookDetailsActivity;
 import com.zalnotec.iceberg.activities.BookPolicyActivity;
 import com.zalnotec.iceberg.activities.BookReviewActivity;
@@ -70,10 +68,10 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import hirondelle.date4j.DateTime;
 
-// J33-J37: booking stays, from the Book and Bookings drawer items; then the price and guest-check rules
+// Booking stays, from the Book and Bookings drawer items; then the price and guest-check rules
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookingJobsTest.ShadowPlaces.class)
-public class BookingJobsTest {
+@Config(shadows = BookingTest.ShadowPlaces.class)
+public class BookingTest {
 
     /** Every address the app looks up is found at one point. */
     @Implements(Geocoder.class)
@@ -272,7 +270,7 @@ public class BookingJobsTest {
     }
 
     // Dorm beds are paid per guest, rooms per room, night by night (Friday and Saturday cost more); 10% and the
-    // service charge are paid now, the rest on arrival (the server books only at its own price: J36).
+    // service charge are paid now, the rest on arrival (the server books only at its own price).
     @Test
     public void priceRules() throws Exception {
         Activity details = details(1, THU, THU.plusDays(3), 2);

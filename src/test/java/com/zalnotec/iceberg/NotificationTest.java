@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.calsatec.newsstand.MainActivity;
 import com.google.gson.JsonParser;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.ChatLineActivity;
 import com.zalnotec.iceberg.activities.LandingPageActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
@@ -61,9 +59,9 @@ import java.util.List;
 import backend.BackendServer.Account;
 import de.greenrobot.event.EventBus;
 
-// J30-J32: the notifications inbox, its settings and the service that tells of new items in the background
+// The notifications inbox, its settings and the service that tells of new items in the background
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class NotificationTest {
 
     // seed ids count from 1001: users Anna, Marco, Lena, then the events
     private static final int PICNIC = 1004, LENAS_WALK = 1006;
@@ -244,7 +242,7 @@ public class NotificationJobsTest {
         assertEquals(marco.id, chat.getIntExtra("CHATLINE_OPONENT_ID", 0));
     }
 
-    // ---- J31 ----
+    // ---- the settings ----
 
     private static YesNoSwitcher switcher(Activity settings, int i) {
         ViewGroup rows = (ViewGroup) settings.findViewById(R.id.lv_notifications_settings);
@@ -298,7 +296,7 @@ public class NotificationJobsTest {
         assertFalse(settings.isFinishing());
     }
 
-    // ---- J32 ----
+    // ---- the background service ----
 
     private void startService() {
         service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);

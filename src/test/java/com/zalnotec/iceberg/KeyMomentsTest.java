@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,8 +28,6 @@ import com.calsatec.newsstand.MainActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.activities.EditUploadPhotoActivity;
 import com.zalnotec.iceberg.activities.KeyMomentsActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
@@ -53,9 +51,9 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-// J20-J21: the key moments of a past event: browse, delete mine, report another's, upload (and its quota)
+// The key moments of a past event: browse, delete mine, report another's, upload (and its quota)
 @RunWith(RobolectricTestRunner.class)
-public class KeyMomentsJobsTest {
+public class KeyMomentsTest {
 
     private static final byte[] PHOTO = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
@@ -222,7 +220,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j20BrowseAndDeleteMyKeyMoment() throws Exception {
+    public void browseAndDeleteMyKeyMoment() throws Exception {
         MeetingDetailsActivity details = openPastEvent("anna@iceberg.example", "anna1234");
         final KeyMomentsActivity moments = openKeyMoments(details);
         assertEquals("Public photo", grid(moments));
@@ -246,7 +244,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j20ReportSomeoneElsesKeyMoment() throws Exception {
+    public void reportSomeoneElsesKeyMoment() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         KeyMomentsActivity moments = openKeyMoments(details);
         moments.findViewById(R.id.iv_gallery_item).performClick();
@@ -276,7 +274,7 @@ public class KeyMomentsJobsTest {
 
     // a report whose reply comes after the user went back to the grid still thanks them
     @Test
-    public void j20AReportRepliedAfterGoingBackThanks() throws Exception {
+    public void aReportRepliedAfterGoingBackThanks() throws Exception {
         final KeyMomentsActivity moments = openKeyMoments(openPastEvent("marco@iceberg.example", "marco1234"));
         moments.findViewById(R.id.iv_gallery_item).performClick();
         AppDriver.idle();
@@ -291,7 +289,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j21UploadAKeyMomentToAPastEventIJoined() throws Exception {
+    public void uploadAKeyMomentToAPastEventIJoined() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         EditUploadPhotoActivity screen = pickPhoto(details, false);
         assertEquals("Public (3 left)", ((TextView) screen.findViewById(R.id.rb_public)).getText().toString());
@@ -316,7 +314,7 @@ public class KeyMomentsJobsTest {
 
     // With two public key moments the event's header slides from one to the other; leaving the event stops it.
     @Test
-    public void j21LeavingTheEventStopsItsSlideShow() throws Exception {
+    public void leavingTheEventStopsItsSlideShow() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         upload(details, pickPhoto(details, false), "Golden hour", false);
         details = openPastEvent("marco@iceberg.example", "marco1234");
@@ -328,7 +326,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j21PrivateUsedUpStillLeavesPublic() throws Exception {
+    public void privateUsedUpStillLeavesPublic() throws Exception {
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         for (int i = 0; i < 3; i++) {
             upload(details, pickPhoto(details, false), "Private " + i, true);
@@ -341,7 +339,7 @@ public class KeyMomentsJobsTest {
     }
 
     @Test
-    public void j21QuotaOfThreePublicAndThreePrivate() throws Exception {
+    public void quotaOfThreePublicAndThreePrivate() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         MeetingDetailsActivity details = openPastEvent("marco@iceberg.example", "marco1234");
         for (int i = 0; i < 3; i++) {

@@ -1,4 +1,4 @@
-package com.zalnotec.iceberg.jobs;
+package com.zalnotec.iceberg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calsatec.newsstand.MainActivity;
-import com.zalnotec.iceberg.AppDriver;
-import com.zalnotec.iceberg.R;
 import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.activities.EditProfileActivity;
 import com.zalnotec.iceberg.activities.MeetingDetailsActivity;
@@ -70,11 +68,11 @@ import backend.BackendServer;
 import backend.BackendServer.Account;
 import galdabex.LoadingDialog;
 
-// J22-J24, J27-J29: someone's profile card, chat-line requests, block / ignore / report, my profile and my events.
+// Someone's profile card, chat-line requests, block / ignore / report, my profile and my events.
 // A tall screen, so lists lay out every item.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
-public class PeopleJobsTest {
+public class PeopleTest {
 
     @Rule
     public final AppDriver app = new AppDriver();
@@ -97,7 +95,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j22AnAvatarOnAnEventOpensThePersonsCard() throws Exception {
+    public void anAvatarOnAnEventOpensThePersonsCard() throws Exception {
         int past = new JSONObject(users(anna, "GET", "/events/")).getJSONObject("data").getJSONObject("result")
                 .getJSONObject("events").getJSONArray("previous").getJSONObject(0).getInt("id");
         call(anna, "POST", "/mobile-api/events/" + past + "/ratings/" + marco.id + "/", "attended", "3",
@@ -116,7 +114,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j23AskingForAChatLineReachesTheOtherUser() throws Exception {
+    public void askingForAChatLineReachesTheOtherUser() throws Exception {
         startAsAnna();
         final View card = cardOfHost(detailsOf("Board games night"));
         tap(card.findViewById(R.id.btn_open_line));
@@ -138,7 +136,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j24IgnoreReportAndBlockSomeoneFromTheirCard() throws Exception {
+    public void ignoreReportAndBlockSomeoneFromTheirCard() throws Exception {
         startAsAnna();
         final MeetingDetailsActivity details = detailsOf("Picnic by the Seine");
         tap(participant(details, "Lena"));
@@ -237,7 +235,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j27MyProfileListsMyChatLinesAndActsOnThem() throws Exception {
+    public void myProfileListsMyChatLinesAndActsOnThem() throws Exception {
         Account tom = user("tom"), eva = user("eva"), zoe = user("zoe"), ivo = user("ivo");
         openChatLine(marco, anna);
         request(lena, anna, "Hallo from Berlin");
@@ -288,7 +286,7 @@ public class PeopleJobsTest {
 
     // leaving my profile before its reply comes leaves the app running; the reply still keeps my data
     @Test
-    public void j27LeavingMyProfileBeforeItsReplyComes() throws Exception {
+    public void leavingMyProfileBeforeItsReplyComes() throws Exception {
         startAsAnna();
         users(anna, "POST", "/", "about", "Back from Lisbon.");
         drawer(6);
@@ -313,7 +311,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j28EditMyProfile() throws Exception {
+    public void editMyProfile() throws Exception {
         startAsAnna();
         final View profile = drawer(6).getView();
         Spinner menu = (Spinner) profile.findViewById(R.id.sp_more_menu);
@@ -382,7 +380,7 @@ public class PeopleJobsTest {
         Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{4});
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
         // the screen is recreated while the camera is open: its photo is still cropped
-        Robolectric.setupContentProvider(KeyMomentsJobsTest.MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(KeyMomentsTest.MediaProvider.class, MediaStore.AUTHORITY);
         tap(edit.get().findViewById(R.id.iv_edit_profile_user_avatar));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult camera = shadowOf(edit.get()).getNextStartedActivityForResult();
@@ -407,7 +405,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j29MyEventsInFourTabs() throws Exception {
+    public void myEventsInFourTabs() throws Exception {
         call(anna, "POST", "/mobile-api/events/" + eventId("Sunday flea market") + "/join/" + anna.id + "/");
         call(anna, "POST", "/mobile-api/events/" + eventId("Board games night") + "/join/" + anna.id + "/");
         startAsAnna();

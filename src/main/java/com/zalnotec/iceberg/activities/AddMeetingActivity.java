@@ -376,7 +376,6 @@ public class AddMeetingActivity extends IcebergFragmentActivity
 
     private void createRequest(ProposeEventObject eventObject) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        App.getAppPreferences();
         String usersAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-backend.example/mobile-api", "/events/?t=" + usersAccessToken, Request.Method.POST, VolleyRequestData.getEmptyVolleyHeaders(), CreateEventJsonObject.class);
@@ -419,7 +418,6 @@ public class AddMeetingActivity extends IcebergFragmentActivity
 
     private void getEventById(String eventId) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        App.getAppPreferences();
         String usersAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-backend.example/mobile-api", "/events/" + eventId + "/?t=" + usersAccessToken, Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), GetEventByIdJsonObject.class);

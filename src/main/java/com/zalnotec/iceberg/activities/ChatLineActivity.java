@@ -48,7 +48,6 @@ import com.zalnotec.iceberg.net.requestor.beans.VolleyRequestData;
 import com.zalnotec.iceberg.net.requestor.restclient.UniversalRestClient;
 import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.TypeFaceSpan;
 import com.zalnotec.iceberg.utils.Utils;
@@ -162,7 +161,6 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         baseScroll = (ScrollView) findViewById(R.id.sv_chatline);
         ImageView ivAvatar = (ImageView) findViewById(R.id.iv_chatline_avatar_you);
         ivAvatarOpponent = (ImageView) findViewById(R.id.iv_chatline_avatar_oponent);
-        App.getAppPreferences();
         Picasso.with(this)
                 .load(Uri.parse(StorageManager.getFromPreference(AppPreferences.AVATAR, "")))
                 .fit()
@@ -293,10 +291,8 @@ public class ChatLineActivity extends IcebergFragmentActivity {
 
     private void openChatLine(int oponentId) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        App.getAppPreferences();
         String userIdPart = String.valueOf(StorageManager.getFromPreference(AppPreferences.ID, 0)) + "/";
         String oponentIdPart = String.valueOf(oponentId) + "/";
-        App.getAppPreferences();
         String requestUrl =
                 new StringBuilder()
                         .append("/chatlines/")
@@ -382,7 +378,6 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         if (showProgress)
             EventBus.getDefault().post(new ShowProgressEvent(true));
         int currentChatLineId = this.currentChatLineId;
-        App.getAppPreferences();
         String requestUrl =
                 new StringBuilder()
                         .append("/chatlines/")
@@ -430,7 +425,6 @@ public class ChatLineActivity extends IcebergFragmentActivity {
         EventBus.getDefault().post(new ShowProgressEvent(true));
         stopCheck();
         int currentChatLineId = this.currentChatLineId;
-        App.getAppPreferences();
         String requestUrl =
                 new StringBuilder()
                         .append("/chatlines/")
@@ -493,7 +487,6 @@ public class ChatLineActivity extends IcebergFragmentActivity {
     private void endChatLine() {
         EventBus.getDefault().post(new ShowProgressEvent(true));
         int currentChatLineId = this.currentChatLineId;
-        App.getAppPreferences();
         String requestUrl =
                 new StringBuilder()
                         .append("/chatlines/")
@@ -513,7 +506,6 @@ public class ChatLineActivity extends IcebergFragmentActivity {
             @Override
             public <T extends ResponseObject> void onResponseListener(T response) {
                 EventBus.getDefault().postSticky(new ShowProgressEvent(false));
-                App.getAppPreferences();
                 closeChatLine(StorageManager.getFromPreference(AppPreferences.NICKNAME, "You"));
                 Analytics.trackEvent(Events.CHATLINE, Events.CHATLINE_CLOSED, null);
             }
@@ -531,7 +523,6 @@ public class ChatLineActivity extends IcebergFragmentActivity {
     private void getUserInfo(int id) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
         final String functionName = "/profiles/" + id + "/";
-        App.getAppPreferences();
         String url = functionName + "?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.service.example/mobile-api", url,
                 Request.Method.GET,
@@ -649,9 +640,7 @@ public class ChatLineActivity extends IcebergFragmentActivity {
     private void closeExpired(OverallChatlineJsonObject.Data.Chatline currentChat) {
         String reason = null;
         if (currentChat.endedBy != 0) {
-            App.getAppPreferences();
             if (currentChat.endedBy == StorageManager.getFromPreference(AppPreferences.ID, -1)) {
-                App.getAppPreferences();
                 reason = StorageManager.getFromPreference(AppPreferences.NICKNAME, "You");
             } else {
                 reason = opponentName;

@@ -24,7 +24,6 @@ import com.zalnotec.iceberg.net.requestor.beans.VolleyRequestData;
 import com.zalnotec.iceberg.net.requestor.restclient.UniversalRestClient;
 import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.TypeFaceSpan;
 import com.zalnotec.iceberg.utils.Utils;
@@ -170,10 +169,8 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
     
     private void openChatLine(int oponentId){
         EventBus.getDefault().post(new ShowProgressEvent(true));
-        App.getAppPreferences();
         String userPath = StorageManager.getFromPreference(AppPreferences.ID, 0) + "/";
         String opponentPath = oponentId + "/";
-        App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + userPath + opponentPath + "?t=" + accessToken,
                 Request.Method.GET, VolleyRequestData.getDefaultVolleyHeaders(), OverallChatlineJsonObject.class);
@@ -208,7 +205,6 @@ public class ChatLineHistoryActivity extends IcebergFragmentActivity {
         if(!selectedItems.isEmpty()) {
             EventBus.getDefault().post(new ShowProgressEvent(true));
             String deletePath = "/delete/".substring(1);
-            App.getAppPreferences();
             String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
             VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.booking-service.example/api", "/chatlines/" + deletePath + "?t=" + accessToken, Request.Method.POST,
                     VolleyRequestData.getDefaultVolleyHeaders(), null);

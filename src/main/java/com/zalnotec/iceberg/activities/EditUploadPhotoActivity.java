@@ -177,7 +177,6 @@ public class EditUploadPhotoActivity extends IcebergFragmentActivity {
 	private void uploadKeyMoment() {
 		String mDescription = String.valueOf(mComment.getText());
 		int mEventId = App.lastCard.getEvent().id;
-		App.getAppPreferences();
 		String mAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
 
 		VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.app-host.example/mobile-api", "/events/" + mEventId + "/key-moments/?t=" + mAccessToken, Request.Method.POST,

@@ -429,7 +429,6 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         String eventId = String.valueOf(App.lastCard.getEvent().id);
-        App.getAppPreferences();
         String userToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData(
@@ -636,7 +635,6 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         String eventId = String.valueOf(event.id);
-        App.getAppPreferences();
         String userToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
         String url = "/user-reports/?t=" + userToken;
         Map<String, String> headers = VolleyRequestData.getDefaultVolleyHeaders();
@@ -917,7 +915,6 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
     public void postComment(final String message) {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
-        App.getAppPreferences();
         String usersAccessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, null);
         String eventId = String.valueOf(event.id);
 
@@ -1263,7 +1260,6 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         String eventId = String.valueOf(App.lastCard.getEvent().id);
         int participantId = showUserInfoEvent.getUserProfileJsonObject().data.id;
-        App.getAppPreferences();
         String userToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
@@ -1300,7 +1296,6 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
 
         String eventId = String.valueOf(App.lastCard.getEvent().id);
         int participantId = showUserInfoEvent.getUserProfileJsonObject().data.id;
-        App.getAppPreferences();
         String userToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api",
@@ -1369,7 +1364,6 @@ public class MeetingDetailsActivity extends IcebergFragmentActivity {
         else {
             builder.append("commenting");
         }
-        App.getAppPreferences();
         builder.append("/?t=").append(StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, ""));
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://www.meetup-api.example/mobile-api", builder.toString(),

@@ -15,7 +15,6 @@ import com.zalnotec.iceberg.net.requestor.beans.VolleyRequestData;
 import com.zalnotec.iceberg.net.requestor.restclient.UniversalRestClient;
 import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.Utils;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
@@ -51,7 +50,6 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         int userId = StorageManager.getFromPreference(AppPreferences.ID, 0);
-        App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData(
@@ -98,7 +96,6 @@ public class NotificationsSettingsActivity extends IcebergFragmentActivity {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         int userId = StorageManager.getFromPreference(AppPreferences.ID, 0);
-        App.getAppPreferences();
         String accessToken = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData(

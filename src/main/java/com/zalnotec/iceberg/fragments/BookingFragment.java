@@ -67,7 +67,6 @@ public class BookingFragment extends BaseFragment {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         int user_id = StorageManager.getFromPreference("id", 0);
-        App.getAppPreferences();
         String token = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",

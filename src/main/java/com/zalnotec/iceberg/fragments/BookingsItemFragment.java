@@ -93,7 +93,6 @@ public class BookingsItemFragment extends BaseFragment {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         int user_id = StorageManager.getFromPreference("id", 0);
-        App.getAppPreferences();
         String token = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",

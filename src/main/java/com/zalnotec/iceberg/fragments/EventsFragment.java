@@ -19,7 +19,6 @@ import com.zalnotec.iceberg.net.requestor.beans.VolleyRequestData;
 import com.zalnotec.iceberg.net.requestor.restclient.UniversalRestClient;
 import com.zalnotec.iceberg.net.requestor.restclient.VolleyResponseListener;
 import com.zalnotec.iceberg.net.requestor.restclient.responseobjects.ResponseObject;
-import com.zalnotec.iceberg.singleton.App;
 import com.zalnotec.iceberg.utils.AppPreferences;
 import com.zalnotec.iceberg.utils.Utils;
 import com.zalnotec.iceberg.utils.storagemanager.StorageManager;
@@ -72,7 +71,6 @@ public class EventsFragment extends BaseFragment {
         EventBus.getDefault().post(new ShowProgressEvent(true));
 
         int user_id = StorageManager.getFromPreference("id", 0);
-        App.getAppPreferences();
         String token = StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData("https://api.host.example/mobile-api",

@@ -378,7 +378,6 @@ public class GalleryDetailFragment extends Fragment {
 
         String eventId = String.valueOf(mKeyMomentsActivity.getEvent().id);
 
-        App.getAppPreferences();
 
         String tokenUrl = "/user-reports/?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
@@ -430,7 +429,6 @@ public class GalleryDetailFragment extends Fragment {
 
         String eventId = String.valueOf(App.lastCard.getEvent().id);
         String photoIdUrl = photoId;
-        App.getAppPreferences();
         String tokenUrl = "/?t=" + StorageManager.getFromPreference(AppPreferences.ACCESS_TOKEN, "");
 
         VolleyRequestData volleyRequestData = new VolleyRequestData(

@@ -637,7 +637,6 @@ public class EventHeader
 		String eventId = String.valueOf(event.id);
 		String userId = String.valueOf(this.userId);
 
-		App.getAppPreferences();
 		String usersAccessToken = StorageManager.getFromPreference(
 				AppPreferences.ACCESS_TOKEN, null);
 
@@ -743,7 +742,6 @@ public class EventHeader
 		String eventId = String.valueOf(event.id);
 		String userId = String.valueOf(this.userId);
 
-		App.getAppPreferences();
 		String usersAccessToken = StorageManager.getFromPreference(
 				AppPreferences.ACCESS_TOKEN, null);
 
@@ -810,7 +808,6 @@ public class EventHeader
 		EventBus.getDefault().post(new ShowProgressEvent(true));
 		String requestUrl = "/profiles/" + userId + "/";
 
-		App.getAppPreferences();
 		String usersAccessToken = StorageManager.getFromPreference(
 				AppPreferences.ACCESS_TOKEN, "");
 		requestUrl += "?t=" + usersAccessToken;

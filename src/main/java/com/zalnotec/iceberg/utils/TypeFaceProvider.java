@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Typefaces by ProximaNova font name; no font files ship, so these are the system sans-serif faces. */
+/** Typefaces by ProximaNova font name: the system sans-serif faces of that weight. */
 public class TypeFaceProvider {
 
     private static final Map<String, Typeface> cache = new HashMap<>();

@@ -60,10 +60,9 @@ public class CaldroidFragment extends DialogFragment {
         rightArrow.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /** The arrows' images; each keeps its word. */
     public void setShowNavigationArrowsResources(int leftRes, int rightRes) {
-        leftArrow.setText(null);
         leftArrow.setBackgroundResource(leftRes);
-        rightArrow.setText(null);
         rightArrow.setBackgroundResource(rightRes);
     }
 
@@ -95,8 +94,8 @@ public class CaldroidFragment extends DialogFragment {
 
         header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        leftArrow = arrow(context, "<", -1);
-        rightArrow = arrow(context, ">", 1);
+        leftArrow = arrow(context, "Prev", -1);
+        rightArrow = arrow(context, "Next", 1);
         if (monthTitleTextView == null) {
             monthTitleTextView = new TextView(context);
         }

@@ -90,10 +90,10 @@ public class IcebergToolbar extends RelativeLayout {
     }
 
     private ImageView createToggler() {
-        ImageView toggler = new ImageView(getContext());
+        ImageView toggler = new IconButton(getContext());
         toggler.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int padding = dp(12);
-        toggler.setPadding(padding, padding, padding, padding);
+        toggler.setPadding(padding, dp(4), padding, dp(16)); // its word goes under the icon
         return toggler;
     }
 

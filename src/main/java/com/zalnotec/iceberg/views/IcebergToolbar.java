@@ -182,7 +182,7 @@ public class IcebergToolbar extends RelativeLayout {
     // over a collapsing header the toolbar is see-through; the screen fades its title in while scrolling
     public void setCollapseToolbarModeFragmentMode(boolean collapseMode) {
         if (collapseMode) {
-            setBackgroundColor(Color.TRANSPARENT);
+            setBackground(null); // setBackgroundColor would turn the kept background itself transparent
         } else {
             setBackground(mBackground);
         }

@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,17 +27,17 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import static backend.Store.o;
 
 public class BackendServer {
 
-    private static final byte[] PIXEL = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private static final List<String> LISTS = Arrays.asList("active-chat-lines", "requested-chat-lines", "chat-lines",
             "requested-chat-lines-by-user", "blocked");
 
@@ -151,7 +154,7 @@ public class BackendServer {
                     out = store.images.get(path);
                 }
                 type = out == null ? "image/png" : URLConnection.guessContentTypeFromName(path);
-                out = out == null ? PIXEL : out;
+                out = out == null ? placeholder(path) : out;
             } else {
                 Request r = new Request(x.getRequestMethod(), path, uri.getRawQuery(),
                         x.getRequestHeaders().getFirst("Content-Type"), body);
@@ -237,6 +240,18 @@ public class BackendServer {
         if (r.is("GET", "cities")) return b.cities(r);
         if (r.is("GET", "image-search")) return b.imageSearch(r);
         return null;
+    }
+
+    /** A photo the seed names but no file holds: a small image of one colour, each path its own. */
+    private static byte[] placeholder(String path) throws IOException {
+        boolean square = path.contains("/avatars/") || path.contains("-thumb");
+        BufferedImage image = new BufferedImage(square ? 96 : 320, square ? 96 : 200, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(Color.getHSBColor(new Random(path.hashCode()).nextFloat(), 0.45f, 0.6f));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** seed.json from the test classpath when it is copied there, else from the source tree (Maven runs in the project root). */

@@ -16,6 +16,13 @@ import com.zalnotec.iceberg.R;
 public class IconButton extends ImageView {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+    // drawing runs on the main thread only: one paint and one label rectangle serve every button
+    private static final Paint PAINT = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final RectF LABEL = new RectF();
+
+    static {
+        PAINT.setTextAlign(Paint.Align.CENTER);
+    }
 
     public IconButton(Context context) {
         super(context);
@@ -78,16 +85,14 @@ public class IconButton extends ImageView {
         if (word == null) {
             return;
         }
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9, view.getResources().getDisplayMetrics()));
-        paint.setTextAlign(Paint.Align.CENTER);
+        PAINT.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9, view.getResources().getDisplayMetrics()));
         float x = view.getWidth() / 2f + view.getScrollX();
         float bottom = view.getHeight() + view.getScrollY() - view.getPaddingBottom() / 4f;
-        float halfWidth = paint.measureText(word.toString()) / 2 + paint.getTextSize() / 3;
-        RectF label = new RectF(x - halfWidth, bottom - paint.getTextSize() * 1.3f, x + halfWidth, bottom);
-        paint.setColor(0xB3000000);
-        canvas.drawRoundRect(label, label.height() / 2, label.height() / 2, paint);
-        paint.setColor(Color.WHITE);
-        canvas.drawText(word.toString(), x, bottom - paint.getTextSize() * 0.35f, paint);
+        float halfWidth = PAINT.measureText(word.toString()) / 2 + PAINT.getTextSize() / 3;
+        LABEL.set(x - halfWidth, bottom - PAINT.getTextSize() * 1.3f, x + halfWidth, bottom);
+        PAINT.setColor(0xB3000000);
+        canvas.drawRoundRect(LABEL, LABEL.height() / 2, LABEL.height() / 2, PAINT);
+        PAINT.setColor(Color.WHITE);
+        canvas.drawText(word.toString(), x, bottom - PAINT.getTextSize() * 0.35f, PAINT);
     }
 }
